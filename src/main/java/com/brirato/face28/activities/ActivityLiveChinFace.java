@@ -1,0 +1,47 @@
+package com.brirato.face28.activities;
+
+import android.os.Bundle;
+
+import com.brirato.face28.R;
+
+/**
+ * Chin-face live effect: face mode 2, with the special mode switched on.
+ */
+public class ActivityLiveChinFace extends BaseFaceActivity
+{
+	private final String logTag;
+	private final int faceMode;
+	private final int layoutId;
+
+	public ActivityLiveChinFace()
+	{
+		logTag = "ActivityLiveChinFace";
+		faceMode = 2;
+		layoutId = R.layout.activity_live_chinface;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Set after the base onCreate, so anything the base class does during creation sees the
+		// default value.
+		specialModeEnabled = true;
+	}
+
+	// UI Related -----------------------------------------------------------------------
+	@Override
+	protected final String getTag()
+	{
+		return logTag;
+	}
+
+	@Override
+	protected final int getLayoutId() { return layoutId; }
+
+	@Override
+	protected final int getFaceMode()
+	{
+		return faceMode;
+	}
+}

@@ -1,0 +1,27 @@
+package com.brirato.face28.activities;
+
+import com.brirato.face28.R;
+
+/**
+ * Binds effect id 15 and the face projection layout to the shared live camera screen; ids must
+ * stay distinct per effect.
+ */
+public class ActivityLiveFaceProjection extends ActivityLiveBase {
+    private final String tag = "ActivityLiveFaceProjection";
+    @Override
+    protected final String getActivityName() {
+        return tag;
+    }
+
+    private final int effectId = 15;
+    @Override
+    protected final int getEffectId() {
+        return effectId;
+    }
+
+    private final int layoutId = R.layout.activity_live_faceprojection;
+    @Override
+    protected final int getLayoutId() {
+        return layoutId;
+    }
+}

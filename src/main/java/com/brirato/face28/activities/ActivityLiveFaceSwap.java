@@ -1,0 +1,31 @@
+package com.brirato.face28.activities;
+
+import android.os.Bundle;
+
+import com.brirato.face28.R;
+
+/**
+ * Live camera activity that swaps detected faces.
+ */
+public class ActivityLiveFaceSwap extends BaseFaceActivity {
+    private final String logTag = "ActivityLiveFaceSwap";
+    /**
+     * Returned as the maximum number of faces to detect.
+     */
+    private final int slotCount = 4;
+    private final int layoutResId = R.layout.activity_live_faceswap;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        needsRebuild = true;
+    }
+
+    @Override
+    protected final String getLogTag(){return logTag;}
+    @Override
+    protected final int getLayoutResId(){return layoutResId;}
+    @Override
+    protected final int getMaxFaces(){return slotCount;}
+}

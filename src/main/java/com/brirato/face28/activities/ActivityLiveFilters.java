@@ -1,0 +1,58 @@
+package com.brirato.face28.activities;
+
+import android.os.Bundle;
+
+import com.brirato.face28.R;
+
+/**
+ * Live filter screen with no extra state. All behaviour comes from BaseLiveActivity and the
+ * layout.
+ */
+public class ActivityLiveFilters extends BaseLiveActivity
+{
+	private final String logTag = "ActivityLiveFilters";
+	private final int activityId = 18;
+	private final int layoutId = R.layout.activity_live_filters;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+	}
+
+	@Override
+	protected final String getLogTag()
+	{
+		return logTag;
+	}
+
+	@Override
+	protected final int getLayoutId()
+	{
+		return layoutId;
+	}
+
+	@Override
+	protected final int getActivityId()
+	{
+		return activityId;
+	}
+
+	@Override
+	public final void onPreviewReady()
+	{
+		super.onPreviewReady();
+	}
+}
