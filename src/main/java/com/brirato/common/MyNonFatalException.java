@@ -1,10 +1,8 @@
 package com.brirato.common;
 
-import com.google.android.gms.internal.ads.df1;
-
 public class MyNonFatalException extends Exception {
     public MyNonFatalException(String cls, String msg) {
-        super(df1.i(cls, ":", msg));
+        super(cls + ":" + msg);
     }
 
     /**

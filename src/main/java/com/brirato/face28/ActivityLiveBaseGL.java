@@ -22,9 +22,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -242,8 +242,8 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
     @Override
     protected void onStop()
     {
-        logValue(TAG, "UserGotValue:Photo", String.valueOf(photoTaken));
-        logValue(TAG, "UserGotValue:Video", String.valueOf(videoTaken));
+        logEvent(TAG, "UserGotValue:Photo", String.valueOf(photoTaken));
+        logEvent(TAG, "UserGotValue:Video", String.valueOf(videoTaken));
         saveCameraPrefs();
         if(sizeDialog !=null)
             sizeDialog.dismiss();

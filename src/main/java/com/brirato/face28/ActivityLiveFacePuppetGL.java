@@ -98,7 +98,7 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         puppetFiles = AssetUtils.listAssetFiles(ASSET_DIR, ".jpg", this);
         int numPuppets = puppetFiles.length;
         if (numPuppets <= 0)
-            logError(TAG2, "NumPuppets:" + numPuppets);
+            reportError(TAG2, "NumPuppets:" + numPuppets);
         int thumbSize = (int)
                 DisplayUtils.dpToPx(72.0f, getResources());
         int mgnLR = (int) DisplayUtils.dpToPx(4.0f, getResources());
@@ -192,12 +192,12 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         int errCode;
         String src = puppetFiles[puppetIndex];
         errCode = AssetUtils.copyAssetToFile(src, dstPuppet.getAbsolutePath(), this);
-        if (errCode != 0) logError(TAG2, "CopyPuppetImage:" + errCode);
+        if (errCode != 0) reportError(TAG2, "CopyPuppetImage:" + errCode);
         // The points file is the image asset with ".jpg" replaced by ".pts"; it has to sit next to
         // the image.
         src = src.replace(".jpg", ".pts");
         errCode = AssetUtils.copyAssetToFile(src, dstPuppetPts.getAbsolutePath(), this);
-        if (errCode != 0) logError(TAG2, "CopyPuppetPts:" + errCode);
+        if (errCode != 0) reportError(TAG2, "CopyPuppetPts:" + errCode);
 
         ArrayList<String> paths = new ArrayList<>();
         paths.add(dstPuppet.getAbsolutePath());
@@ -241,7 +241,7 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
                 done = true;
             }
             catch (Exception ex) {
-                logError(TAG2, "AckFileError:" + ackFile);
+                reportError(TAG2, "AckFileError:" + ackFile);
             }
         }
 

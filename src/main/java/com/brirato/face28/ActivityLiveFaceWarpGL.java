@@ -251,7 +251,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
     public void buttonCameraOnClick(View v){
 
         // analytics
-        logEventNumber(logTag, "FXSaved", warpFx);
+        logEventValue(logTag, "FXSaved", warpFx);
 
         super.buttonCameraOnClick(v);
     }
@@ -262,7 +262,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
         // starting record or stopping it ?
         if (!recording) { // we are starting video record
             // analytics: user starting recording
-            logEventNumber(logTag, "FXRec", warpFx);
+            logEventValue(logTag, "FXRec", warpFx);
         }
 
         super.buttonVideoOnClick(v);

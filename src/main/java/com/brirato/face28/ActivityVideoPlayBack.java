@@ -11,7 +11,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.MediaController;
@@ -195,7 +195,7 @@ public class ActivityVideoPlayBack extends BaseActivity
         if(adView != null)
             adView.resume();
 
-        onResumeTasks();
+        afterResume();
     }
 
     @Override
@@ -216,8 +216,8 @@ public class ActivityVideoPlayBack extends BaseActivity
     {
         // Reports whether the user tapped save or share during this visit. The flags are set on
         // the tap, before the permission check.
-        logEventValue(logTag, "UserSaved", String.valueOf(userSaved));
-        logEventValue(logTag, "UserShared", String.valueOf(userShared));
+        logEvent(logTag, "UserSaved", String.valueOf(userSaved));
+        logEvent(logTag, "UserShared", String.valueOf(userShared));
 
         // Closes the exit dialog so it is not left attached when the activity stops.
         if(exitDialog != null)

@@ -1,7 +1,5 @@
 package com.brirato.common.camera;
 
-import com.google.android.gms.internal.ads.df1;
-
 public class Camera2Exception extends Exception {
     public Camera2Exception(String msg) {
         super(msg);
@@ -11,6 +9,6 @@ public class Camera2Exception extends Exception {
      * Wraps a numeric error code delivered to a camera state callback.
      */
     public Camera2Exception(int error) {
-        super(df1.g("stateCallBack error:", error));
+        super("stateCallBack error:" + error);
     }
 }

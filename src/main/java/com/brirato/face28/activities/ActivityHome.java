@@ -4,10 +4,10 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,14 +44,14 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 	}
 
 	@Override
-	protected final String getTag() { return logTag; }
+	protected final String getLogTag() { return logTag; }
 	private final String logTag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		com.brirato.common.StartupHelper.init(this, analytics);
+		com.brirato.common.StartupHelper.init(this, logger);
 		setContentView(R.layout.activity_home);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -80,7 +80,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		nativeAdHelper.prepare();
 		nativeAdHelper.configure();
 		nativeAdHelper.adEnabled = true;
-		nativeAdHelper.analytics = analytics;
+		nativeAdHelper.logger = logger;
 		nativeAdHelper.placeHolder = nativeAdPlaceHolder;
 		nativeAdHelper.adUnitId = getString(R.string.google_ads_id_nativeadv_home);
 
@@ -91,7 +91,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		unlockAdManager.dialogMessage = getString(R.string.adlock_dialog_message);
 		String interstitialId = getString(R.string.google_ads_id_fullsrc_interstitial_unlock);
 		unlockAdManager.setupAd(UnlockAdManager.AdType.INTERSTITIAL, interstitialId, this);
-		unlockAdManager.setAnalytics(analytics);
+		unlockAdManager.setAnalytics(logger);
 		unlockAdManager.prefsName = "f28prefs";
 		unlockAdManager.loadState();
 	}
@@ -176,7 +176,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 	 */
 	public final void onCardClicked(final int position)
 	{
-		com.brirato.common.AnalyticsLogger analytics = this.analytics;
+		com.brirato.common.AnalyticsLogger analytics = this.logger;
 		String item_id = "CardClicked";
 		String item_name = String.valueOf(position);
 		String logMsg = item_id + ":" + item_name;
@@ -202,12 +202,12 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		boolean adAvailable = uam.adProvider != null && uam.adProvider.isAdReady();
 		if (adAvailable)
 		{
-			analytics.logInfo(logTag, "AdAvailableForUnlock", "Yes");
+			logger.logInfo(logTag, "AdAvailableForUnlock", "Yes");
 			return true;
 		}
 		else
 		{
-			analytics.logInfo(logTag, "AdAvailableForUnlock", "No");
+			logger.logInfo(logTag, "AdAvailableForUnlock", "No");
 			return false;
 		}
 	}
@@ -243,7 +243,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		if (requestId != pendingRequestCode)
 		{
 			String logMsg = requestId + ":" + pendingRequestCode;
-			analytics.logError(logTag, "BadPermissionCB", logMsg);
+			logger.logError(logTag, "BadPermissionCB", logMsg);
 		}
 
 		// An empty grant array is passed to the helper, which decides whether that counts as
@@ -318,7 +318,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 			intent = new Intent(this, ActivityLiveDispersion.class);
 			break;
 		default:
-			analytics.logError("ActivityHome", "goToLiveActivity", "BadID");
+			logger.logError("ActivityHome", "goToLiveActivity", "BadID");
 		}
 
 		if (intent != null)
@@ -341,7 +341,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		{
 			case R.id.action_love:
 			{
-				analytics.logInfo("ActivityHome", "MenuItem", "LoveApp");
+				logger.logInfo("ActivityHome", "MenuItem", "LoveApp");
 				if (loveAppDialog == null)
 					loveAppDialog = com.brirato.common.LoveAppDialog.newInstance(getPackageName());
 				FragmentManager fm = getFragmentManager();
@@ -352,7 +352,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 			}
 			case R.id.action_hate:
 			{
-				analytics.logInfo("ActivityHome", "MenuItem", "HateApp");
+				logger.logInfo("ActivityHome", "MenuItem", "HateApp");
 				if (hateAppDialog == null)
 					hateAppDialog = com.brirato.common.HateAppDialog.newInstance();
 				FragmentManager fm = getFragmentManager();
@@ -365,7 +365,7 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		}
 
 		// For any other non-included menu item
-		analytics.logError("ActivityHome", "MenuItem", "Other");
+		logger.logError("ActivityHome", "MenuItem", "Other");
 		// Other menu items, including system ones, are logged as errors before being passed to the
 		// superclass.
 		return super.onOptionsItemSelected(item);

@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +49,7 @@ public class ActivityImageViewer extends BaseActivity
 	}
 
 	@Override
-	protected final String getTag()
+	protected final String getLogTag()
 	{
 		return logTag;
 	}
@@ -73,7 +73,7 @@ public class ActivityImageViewer extends BaseActivity
 		ViewGroup nativeAdPlaceHolder = (ViewGroup) findViewById(R.id.adPlaceHolder);
 		nativeAdHelper = new NativeAdHelper(this);
 
-		nativeAdHelper.analytics = analytics;
+		nativeAdHelper.logger = logger;
 		nativeAdHelper.prepare();
 		nativeAdHelper.configure();
 		nativeAdHelper.adEnabled = true;
@@ -94,7 +94,7 @@ public class ActivityImageViewer extends BaseActivity
 		zoomController.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		if (imageView == null)
 		{
-			analytics.logError(logTag, "NullImageView");
+			logger.logError(logTag, "NullImageView");
 			return;
 		}
 		// Status 1000 is the only accepted load result; any other status, or a null bitmap, leaves
@@ -103,8 +103,8 @@ public class ActivityImageViewer extends BaseActivity
 		if (bmLoadResult == null || bmLoadResult.bitmap == null || bmLoadResult.status != 1000)
 		{
 			if (bmLoadResult == null)
-				analytics.logError(logTag, "LoadBitmap:NULL");
-			else analytics.logError(logTag, "LoadBitmap:" +
+				logger.logError(logTag, "LoadBitmap:NULL");
+			else logger.logError(logTag, "LoadBitmap:" +
 					bmLoadResult.status);
 			return;
 		}

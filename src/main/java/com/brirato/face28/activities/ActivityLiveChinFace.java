@@ -31,7 +31,7 @@ public class ActivityLiveChinFace extends BaseFaceActivity
 
 	// UI Related -----------------------------------------------------------------------
 	@Override
-	protected final String getTag()
+	protected final String getLogTag()
 	{
 		return logTag;
 	}

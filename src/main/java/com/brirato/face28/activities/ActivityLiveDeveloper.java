@@ -110,7 +110,7 @@ public class ActivityLiveDeveloper extends BaseFaceActivity
 
 	// UI Related -----------------------------------------------------------------------
 	@Override
-	protected final String getTag()
+	protected final String getLogTag()
 	{
 		return logTag;
 	}
@@ -139,13 +139,13 @@ public class ActivityLiveDeveloper extends BaseFaceActivity
 			// 1 selects dual tracking and 0 selects single; the icon and the toast follow the new
 			// flag.
 			int jniResult = JNILib.jniChangeTrackingMode(1); // Dual Mode
-			JNILib.logJniResult(analytics, "ActivityLiveDeveloper", "jniChangeTrackingMode", jniResult);
+			JNILib.checkResult(logger, "ActivityLiveDeveloper", "jniChangeTrackingMode", jniResult);
 		}
 		else
 		{
 			if (modeImageView != null) modeImageView.setImageResource(R.drawable.ic_single);
 			int jniResult = JNILib.jniChangeTrackingMode(0); // Single Mode
-			JNILib.logJniResult(analytics, "ActivityLiveDeveloper", "jniChangeTrackingMode", jniResult);
+			JNILib.checkResult(logger, "ActivityLiveDeveloper", "jniChangeTrackingMode", jniResult);
 		}
 		// Tell the user which tracking mode is now active
 		String trackingMode = dualTrackingMode ? getString(R.string.facetracking_dual) : getString(R.string.facetracking_single);

@@ -107,7 +107,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 		// A null or empty list is only logged here; currentMaskPath would then fail when it
 		// indexes the array.
 		maskAssets = AssetUtils.listAssets(maskAssetDir, imageExt, this);
-		if(maskAssets==null || maskAssets.length <= 0) errorLog.logError(logTag, "NoMaskAssets");
+		if(maskAssets==null || maskAssets.length <= 0) logger.logError(logTag, "NoMaskAssets");
 		SharedPreferences sp = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
 		settings.maskId = sp.getInt(prefMaskIdKey, defaultMaskId);
 		settings.flightSpeed = sp.getFloat(prefFlightSpeedKey, defaultFlightSpeed);
@@ -171,7 +171,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 
 	private void copyAssetToLocal(String assetrelpath, String outputpath) {
 		int res = AssetUtils.copyAssetToFile(assetrelpath, outputpath, this);
-		if(res != 0) errorLog.logError(logTag, "CopyAssetToLocal:" + res);
+		if(res != 0) logger.logError(logTag, "CopyAssetToLocal:" + res);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 
 	private void stopDispersion() {
 		int res = JNILib.jniStopDispersion();
-		JNILib.checkResult(errorLog, logTag, "jniStopDispersion", res);
+		JNILib.checkResult(logger, logTag, "jniStopDispersion", res);
 		TextView bss = (TextView)findViewById(R.id.textViewStartStop);
 		if(bss != null) bss.setText(R.string.start);
 		RelativeLayout bss2 = (RelativeLayout)findViewById(R.id.buttonSettings);
@@ -259,13 +259,13 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 		// All parameters are pushed before jniStartDispersion so the run begins with the current
 		// values.
 		res = JNILib.jniSetDispersionFlightSpeed(settings.flightSpeed);
-		JNILib.checkResult(errorLog, logTag, "jniSetDispersionFlightSpeed", res);
+		JNILib.checkResult(logger, logTag, "jniSetDispersionFlightSpeed", res);
 		res = JNILib.jniSetDispersionMode(settings.mode - 1); // UI enums are one based, JNI interface zero based
-		JNILib.checkResult(errorLog, logTag, "jniSetDispersionMode", res);
+		JNILib.checkResult(logger, logTag, "jniSetDispersionMode", res);
 		res = JNILib.jniSetDispersionDirection(settings.direction - 1);
-		JNILib.checkResult(errorLog, logTag, "jniSetDispersionDirection", res);
+		JNILib.checkResult(logger, logTag, "jniSetDispersionDirection", res);
 		res = JNILib.jniStartDispersion();
-		JNILib.checkResult(errorLog, logTag, "jniStartDispersion", res);
+		JNILib.checkResult(logger, logTag, "jniStartDispersion", res);
 		TextView bts = (TextView)findViewById(R.id.textViewStartStop);
 		if(bts != null) bts.setText(R.string.reset);
 		RelativeLayout bss = (RelativeLayout)findViewById(R.id.buttonSettings);
@@ -317,7 +317,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 		Bitmap mask;
 		BitmapResult maskbmpres = BitmapLoader.loadFile(maskImagePath, -1, true, Bitmap.Config.ARGB_8888);
 		if(maskbmpres.status != 1000) {
-			errorLog.logErrorCode(logTag, "LoadMaskBmpFail", maskbmpres.status);
+			logger.logError(logTag, "LoadMaskBmpFail", maskbmpres.status);
 			mask = null;
 		} else {
 			mask = maskbmpres.bitmap;
@@ -331,7 +331,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 			}
 			if (points != null) {
 				int res = JNILib.jniSetFaceDispersionMaskAsset(mask, points);
-				JNILib.checkResult(errorLog, logTag, "jniSetFaceDispersionMaskAsset", res);
+				JNILib.checkResult(logger, logTag, "jniSetFaceDispersionMaskAsset", res);
 			}
 		}
 	}

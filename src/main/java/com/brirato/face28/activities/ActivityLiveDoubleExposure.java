@@ -80,7 +80,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		super.onCreate(bis);
 		backgroundAssets = AssetUtils.listAssets(assetDirName, imageExt, this);
 		// Unlike the dispersion activity, there is no null check: a null asset list throws here.
-		if(backgroundAssets.length <= 0) errorLog.logError(logTag, "NoBGFiles");
+		if(backgroundAssets.length <= 0) logger.logError(logTag, "NoBGFiles");
 		thumbSize = (int) DisplayUtils.dpToPx(72.0f, getResources());
 		thumbMarginLeft = (int) DisplayUtils.dpToPx(4.0f, getResources());
 		thumbMarginRight = (int) DisplayUtils.dpToPx(4.0f, getResources());
@@ -189,12 +189,12 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 
 	final void applyThreshold() {
 		int res = JNILib.jniSetDoubleExposureThreshold(threshold);
-		JNILib.checkResult(errorLog, logTag, "jniSetDoubleExposureThreshold", res);
+		JNILib.checkResult(logger, logTag, "jniSetDoubleExposureThreshold", res);
 	}
 
 	private void applyInvert() {
 		int res = JNILib.jniSetDoubleExposureInvert(invert ? 1 : 0);
-		JNILib.checkResult(errorLog, logTag, "jniSetDoubleExposureInvert", res);
+		JNILib.checkResult(logger, logTag, "jniSetDoubleExposureInvert", res);
 	}
 
 	@SuppressWarnings("UnusedParameters")
@@ -226,7 +226,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 			reader.close();
 		} catch (Exception e) {
 			ackOK = false;
-			errorLog.logError(logTag, "AckFileError:" + tmpAckPath);
+			logger.logError(logTag, "AckFileError:" + tmpAckPath);
 		}
 		if(ackOK) {
 			String textPCD = "Link: <a href=\"" + ackLink + "\">" + ackLink + "</a><br/>";
@@ -257,11 +257,11 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		// is decoded.
 		backgroundPath = new File(localdir, backgroundFileName).getAbsolutePath();
 		int res = AssetUtils.copyAssetToFile(currentBackgroundAsset(), backgroundPath, this);
-		if(res != 0) errorLog.logError(logTag, "CopyAssetToLocal:" + res);
+		if(res != 0) logger.logError(logTag, "CopyAssetToLocal:" + res);
 		BitmapResult bgbmpres = BitmapLoader.loadFile(backgroundPath, -1, true, Bitmap.Config.ARGB_8888);
 		Bitmap backgroundBitmap;
 		if(bgbmpres.status != 1000) {
-			errorLog.logErrorCode(logTag, "LoadBGBmpFail", bgbmpres.status);
+			logger.logError(logTag, "LoadBGBmpFail", bgbmpres.status);
 			backgroundBitmap = null;
 		} else {
 			backgroundBitmap = bgbmpres.bitmap;
@@ -269,7 +269,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		// On a decode failure, native code keeps whatever background it had before.
 		if(backgroundBitmap!=null) {
 			int jniRes = JNILib.jniSetDoubleExposureBG(backgroundBitmap);
-			JNILib.checkResult(errorLog, logTag, "jniSetDoubleExposureBG", jniRes);
+			JNILib.checkResult(logger, logTag, "jniSetDoubleExposureBG", jniRes);
 		}
 	}
 }

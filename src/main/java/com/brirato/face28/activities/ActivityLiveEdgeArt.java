@@ -223,7 +223,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
         new StringBuilder("Threshold=").append(threshold);
 
         int ret = JNILib.jniSetEdgeArtThreshold(threshold);
-        JNILib.logResult(logger, getLogTag(), "jniSetEdgeArtThreshold", ret);
+        JNILib.checkResult(logger, getLogTag(), "jniSetEdgeArtThreshold", ret);
     }
 
     private void applyInvert() {
@@ -234,7 +234,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
         int arg = 0;
         if (invertEnabled) arg = 1;
         int ret = JNILib.jniSetEdgeArtInvert(arg);
-        JNILib.logResult(logger, getLogTag(), "jniSetEdgeArtInvert", ret);
+        JNILib.checkResult(logger, getLogTag(), "jniSetEdgeArtInvert", ret);
     }
 
     public void buttonInvertOnClick(View view) {
@@ -336,14 +336,14 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
         // Status 1000 is treated as success. Any other status leaves the bitmap null, and the
         // engine keeps its previous background.
         if (bmpResult.status != 1000) {
-            logger.logErrorCode(getLogTag(), "LoadBGBmpFail", bmpResult.status);
+            logger.logError(getLogTag(), "LoadBGBmpFail", bmpResult.status);
         } else {
             bitmap = bmpResult.bitmap;
         }
 
         if (bitmap != null) {
             ret = JNILib.jniSetEdgeArtBG(bitmap);
-            JNILib.logResult(logger, getLogTag(), "jniSetEdgeArtBG", ret);
+            JNILib.checkResult(logger, getLogTag(), "jniSetEdgeArtBG", ret);
         }
     }
 }

@@ -62,6 +62,6 @@ public class ActivityLiveFaceFlip extends com.brirato.face28.activities.BaseFace
 
     private void toggleFaceFlip() {
         int ret = JNILib.jniFaceFlipToggle();
-        JNILib.logResult(logger, getLogTag(), "jniFaceFlipToggle", ret);
+        JNILib.checkResult(logger, getLogTag(), "jniFaceFlipToggle", ret);
     }
 }

@@ -291,7 +291,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFace
         // Any status other than 1000 is treated as a failure. The engine then keeps the mask it
         // had before.
         if (bmpResult.status != 1000) {
-            logger.logErrorCode(getLogTag(), "LoadMaskBmpFail", bmpResult.status);
+            logger.logError(getLogTag(), "LoadMaskBmpFail", bmpResult.status);
         } else {
             bitmap = bmpResult.bitmap;
         }
@@ -302,7 +302,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFace
 
             if (landmarks != null) {
                 int ret = JNILib.jniSetFaceMaskAsset(bitmap, landmarks);
-                JNILib.logResult(logger, getLogTag(), "jniSetFaceMaskAsset", ret);
+                JNILib.checkResult(logger, getLogTag(), "jniSetFaceMaskAsset", ret);
             }
         }
     }

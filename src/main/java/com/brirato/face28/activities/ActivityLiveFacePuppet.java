@@ -69,7 +69,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
         // then indexes an empty array.
         puppetFiles = AssetUtils.listAssets(puppetDirName, puppetImageExt, this);
         if(puppetFiles.length<=0){
-            log.warn(logTag, "NoPuppetFiles");
+            logger.logError(logTag, "NoPuppetFiles");
         }
 
         // Thumbnail sizes are given in dp and turned into pixels once, so they look the same at
@@ -184,7 +184,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
         //copy asset locally
         int copyStatus = AssetUtils.copyAsset(assetPath, localPath, this);
         if(copyStatus != 0) {
-            log.warn(logTag, "CopyAssetToLocal:"+copyStatus);
+            logger.logError(logTag, "CopyAssetToLocal:"+copyStatus);
         }
     }
 
@@ -247,7 +247,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
             credit.close();
             good=true;
         } catch(Exception ex){
-            log.warn(logTag, "AckFileError:"+creditAssetPath );
+            logger.logError(logTag, "AckFileError:"+creditAssetPath );
         }
 
         if(good){
@@ -300,7 +300,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
         // 1000 is the status BitmapLoader returns on success; any other value skips the native
         // update.
         if(bitmapResult.status != 1000){
-            log.warn(logTag, "LoadPuppetBmpFail",bitmapResult.status);
+            logger.logError(logTag, "LoadPuppetBmpFail",bitmapResult.status);
         } else{
             puppetBitmap = bitmapResult.bitmap;
         }
@@ -320,7 +320,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
                 // The engine is updated only when both the bitmap and all 136 points loaded; if
                 // either fails, the previous puppet stays in place.
                 int n = JNILib.jniSetPuppetAsset(puppetBitmap, points);
-                JNILib.logResult(log, logTag, "jniSetPuppetAsset", n);
+                JNILib.checkResult(logger, logTag, "jniSetPuppetAsset", n);
             }
         }
     }

@@ -142,11 +142,11 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
                 pts[i] = Float.parseFloat(reader.readLine());
             }
         } catch(Exception ex){
-            log.warn(logTag, "LoadPtsEx");
+            logger.logError(logTag, "LoadPtsEx");
             return null;
         } finally {
             if(reader!=null){
-                try{ reader.close(); } catch(Exception ex){log.warn(logTag, "LoadPtsCloseEx");}
+                try{ reader.close(); } catch(Exception ex){logger.logError(logTag, "LoadPtsCloseEx");}
             }
         }
 
@@ -162,12 +162,12 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
         if(selectedStickerIds[faceId] == -1){
             //Clear sticker
             int n = JNILib.jniClearFaceSticker(faceId);
-            JNILib.logResult(log, logTag, "jniClearFaceSticker", n);
+            JNILib.checkResult(logger, logTag, "jniClearFaceSticker", n);
         } else {
             // A stale saved id can be past the end of the list if assets were removed. Only the
             // upper bound is checked here; -1 is handled above as "clear".
             if (selectedStickerIds[faceId] >= stickerFilesByCategory[faceId].length) {
-                log.warn(logTag, "BadStickerID:" + faceId + "," + selectedStickerIds[faceId]);
+                logger.logError(logTag, "BadStickerID:" + faceId + "," + selectedStickerIds[faceId]);
                 return;
             }
             String stickerFilePath = stickerFilesByCategory[faceId][selectedStickerIds[faceId]];
@@ -176,20 +176,20 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
             String stickerFilePtsPath = stickerFilePath.replace(".svg", ".pts");
             float[] stickerPoints = loadStickerPoints(stickerFilePtsPath);
             if (stickerPoints == null) {
-                log.warn(logTag, "LoadPtsNull");
+                logger.logError(logTag, "LoadPtsNull");
                 return;
             }
 
             //Load sticker bitmap
             BitmapResult bitmapResult = BitmapLoader.load(Face28App.getInstance(), stickerFilePath, 512);
             if (bitmapResult.status != 1000) {
-                log.warn(logTag, "LoadBmpErr:"+bitmapResult.status);
+                logger.logError(logTag, "LoadBmpErr:"+bitmapResult.status);
                 return; //error
             }
 
             //Set sticker in engine
             int n = JNILib.jniSetFaceSticker(bitmapResult.bitmap, stickerPoints, faceId);
-            JNILib.logResult(log, logTag, "jniSetFaceSticker", n);
+            JNILib.checkResult(logger, logTag, "jniSetFaceSticker", n);
 
             // Drops this reference to the bitmap once it has been passed to the engine.
             bitmapResult.bitmap = null;
@@ -302,7 +302,7 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
         }
 
         if(numStickers <= 0){
-            log.warn(logTag, "NumStickers:"+numStickers);
+            logger.logError(logTag, "NumStickers:"+numStickers);
         }
 
         for(int i=0; i< numStickers; i++){
@@ -322,7 +322,7 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
             // A thumbnail that fails to load is left out, but ids stay tied to positions in
             // stickerFiles, so the clicks on the others still map correctly.
             if(bitmapResult.status != 1000) {
-                log.warn(logTag, "NullThumbBMP:"+stickerFilePath);
+                logger.logError(logTag, "NullThumbBMP:"+stickerFilePath);
             } else{
 
                 thumbView.setImageBitmap(bitmapResult.bitmap);

@@ -163,7 +163,7 @@ public class ActivityLiveFaceWarp extends BaseFaceActivity
         if (numWarps != 16)
         {
             String err = "NWwarps:" + numWarps;
-            this.logger.error(this.logTag, err);
+            this.logger.logError(this.logTag, err);
         }
         int thumbSize = (int) DisplayUtils.dpToPx(68.0f, getResources());
         int thumbMarLeft = (int) DisplayUtils.dpToPx(4.0f, getResources());
@@ -251,7 +251,7 @@ public class ActivityLiveFaceWarp extends BaseFaceActivity
         if (this.warpFx >= 16)
             this.warpFx = 15;
         int result = JNILib.jniFaceWarpSetFX(this.warpFx);
-        JNILib.logResult(this.logger, this.logTag, "jniFaceWarpSetFX", result);
+        JNILib.checkResult(this.logger, this.logTag, "jniFaceWarpSetFX", result);
     }
 
     final void applyWarpRadius()
@@ -259,7 +259,7 @@ public class ActivityLiveFaceWarp extends BaseFaceActivity
         if (!this.nativeReady)
             return;
         int result = JNILib.jniFaceWarpSetSize(this.warpRadius);
-        JNILib.logResult(this.logger, this.logTag, "jniFaceWarpSetSize", result);
+        JNILib.checkResult(this.logger, this.logTag, "jniFaceWarpSetSize", result);
     }
 
     public void buttonHideThumbs(View view)

@@ -257,7 +257,7 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
         // All four effects are sent together on every change, not just the quadrant that was
         // edited.
         int result = JNILib.jniFaceWarpCollageSetFX(this.warpFxs);
-        JNILib.logResult(this.logger, this.logTag, "jniFaceWarpCollageSetFX", result);
+        JNILib.checkResult(this.logger, this.logTag, "jniFaceWarpCollageSetFX", result);
     }
 
     final void applyWarpRadius()
@@ -265,7 +265,7 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
         if (!this.nativeReady)
             return;
         int result = JNILib.jniFaceWarpCollageSetSize(this.warpRadius);
-        JNILib.logResult(this.logger, this.logTag, "jniFaceWarpCollageSetSize", result);
+        JNILib.checkResult(this.logger, this.logTag, "jniFaceWarpCollageSetSize", result);
     }
 
     public final void setThumbsVisible(boolean visible)
@@ -291,7 +291,7 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
         if (numWarps != 16)
         {
             String err = "NWwarps:" + numWarps;
-            this.logger.error(this.logTag, err);
+            this.logger.logError(this.logTag, err);
         }
         int thumbSize = (int) DisplayUtils.dpToPx(68.0f, getResources());
         int thumbMarLeft = (int) DisplayUtils.dpToPx(4.0f, getResources());

@@ -132,7 +132,7 @@ public class ActivityLiveFatBooth extends BaseFaceActivity
         if (numModels != 1)
         {
             String err = "NumModels:" + numModels;
-            this.logger.error(this.logTag, err);
+            this.logger.logError(this.logTag, err);
             return;
         }
         File dirFatModel = FileUtil.getAppDir("fatmodel", this);
@@ -145,12 +145,12 @@ public class ActivityLiveFatBooth extends BaseFaceActivity
         if (result != 0)
         {
             String err = "CopyModelImage:" + result;
-            this.logger.error(this.logTag, err);
+            this.logger.logError(this.logTag, err);
         }
 
         // pass the model file to native code
         result = JNILib.jniFatBoothSetModel(fileFatModel.getAbsolutePath());
-        JNILib.logResult(this.logger, this.logTag, "jniFatBoothSetModel", result);
+        JNILib.checkResult(this.logger, this.logTag, "jniFatBoothSetModel", result);
     }
 
     final void applyFatness()
@@ -158,6 +158,6 @@ public class ActivityLiveFatBooth extends BaseFaceActivity
         if (!this.nativeReady)
             return;
         int result = JNILib.jniFatBoothFatness(this.fatness);
-        JNILib.logResult(this.logger, this.logTag, "jniFatBoothFatness", result);
+        JNILib.checkResult(this.logger, this.logTag, "jniFatBoothFatness", result);
     }
 }

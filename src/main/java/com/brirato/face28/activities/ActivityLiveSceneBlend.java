@@ -241,7 +241,7 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 		// sent to native code.
 		if(bmpResult.errorCode != 1000)
 		{
-			logger.logErrorCode(logTag, "LoadBGBmpFail", bmpResult.errorCode);
+			logger.logError(logTag, "LoadBGBmpFail", bmpResult.errorCode);
 			return null;
 		}
 

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 
 import com.brirato.face28.R;
 
-import baseactivity.AdBaseActivity;
+import com.brirato.face28.activities.BaseActivity;
 
-public class ActivitySelfieArtAd extends AdBaseActivity {
+public class ActivitySelfieArtAd extends BaseActivity {
 
     public void gotoPlayStore(View view) {
         // The referrer parameter is URL-encoded so the store receives utm_source=face28 as one
@@ -41,7 +41,7 @@ public class ActivitySelfieArtAd extends AdBaseActivity {
     public final void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_selfie_art_ad);
-        getToolbarHelper().hideToolbar();
+        getSupportActionBar().hide();
         // API 30 and later hide the status bar via the insets controller; older versions use the
         // fullscreen window flag.
         if (Build.VERSION.SDK_INT >= 30) {

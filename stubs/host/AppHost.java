@@ -1,0 +1,61 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part (a stand-in for the device and the person): starts the screen named by
+ * -Dscreen (default the home screen) with the extras of -Dextra=key=value[,key=value] (whole numbers as ints), grants the
+ * permissions a person would grant, prints the visible texts and writes target/screens/Screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+  @Test public void run() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    Class<? extends Activity> c = Class.forName(System.getProperty("screen", "com.brirato.face28.activities.ActivityHome")).asSubclass(Activity.class);
+    Intent intent = new Intent(app, c);
+    String extras = System.getProperty("extra", "");
+    for (String kv : extras.split(",")) {
+      int eq = kv.indexOf('=');
+      if (eq <= 0) continue;
+      String value = kv.substring(eq + 1);
+      if (value.matches("-?\\d+")) intent.putExtra(kv.substring(0, eq), Integer.parseInt(value));
+      else intent.putExtra(kv.substring(0, eq), value);
+    }
+    Activity a = Robolectric.buildActivity(c, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    View root = a.getWindow().getDecorView();
+    System.out.println("screen " + c.getName() + " " + root.getWidth() + "x" + root.getHeight());
+    printTexts(root);
+    if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(b));
+    new File("target/screens").mkdirs();
+    try (FileOutputStream o = new FileOutputStream("target/screens/" + c.getSimpleName() + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+  }
+
+  private static void printTexts(View v) {
+    if (!v.isShown()) return;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println("text: " + ((TextView) v).getText());
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
+  }
+}

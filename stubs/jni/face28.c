@@ -1,0 +1,1 @@
+/* Native stand-in for the face tracker and GL renderer (see README). */
