@@ -20,7 +20,7 @@ import b.a.a.a.d;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.brirato.vyslib.BitmapResult;
+import com.brirato.common.image.BitmapResult;
 
 import java.io.File;
 
@@ -81,7 +81,7 @@ public class ActivityImageViewer extends BaseActivity
 		{
 			// Decodes at RGB_565 to halve memory per pixel compared with ARGB_8888; a status of
 			// 1000 is the only one treated as success.
-			BitmapResult hr = com.brirato.vyslib.BitmapLoader.loadBitmap(imagePath, -1, false, Bitmap.Config.RGB_565);
+			BitmapResult hr = com.brirato.common.image.BitmapLoader.loadFile(imagePath, -1, false, Bitmap.Config.RGB_565);
 			if((hr != null) && (hr.bitmap != null) && (hr.status == 1000))
 			{
 				if(imageView != null)
@@ -238,10 +238,10 @@ public class ActivityImageViewer extends BaseActivity
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 // Checks for a receiving app first, because starting the chooser with no handler
                 // would leave the user with no feedback.
-                if(com.brirato.vyslib.UiUtils.isIntentAvailable(shareIntent, this))
+                if(com.brirato.common.DisplayUtils.isIntentAvailable(shareIntent, this))
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_imageshare_title)));
                 else
-                    com.brirato.vyslib.UiUtils.showMessage(findViewById(R.id.root), getString(R.string.error_imageshare_nointent));
+                    com.brirato.common.DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.error_imageshare_nointent));
 			break;
 			
 			case android.R.id.home:

@@ -39,11 +39,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
-import com.brirato.vyslib.AssetUtils;
-import com.brirato.vyslib.BitmapLoader;
-import com.brirato.vyslib.BitmapResult;
-import com.brirato.vyslib.FileUtils;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.image.BitmapResult;
+import com.brirato.common.FileUtil;
+import com.brirato.common.DisplayUtils;
 import com.brirato.vyslib.gl.EglCore;
 import com.brirato.vyslib.gl.WindowSurface;
 import com.brirato.vyslib.media.CameraController;
@@ -348,10 +348,10 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
      * the render thread.
      */
     private void loadModelFiles() {
-        File modelPath = FileUtils.getDataDir(modelDirName, this);
+        File modelPath = FileUtil.getLocalDir(modelDirName, this);
         if(modelPath == null || !modelPath.exists())
         {
-            modelPath = FileUtils.getDataDir(modelDirName, this);
+            modelPath = FileUtil.getLocalDir(modelDirName, this);
             if (modelPath != null && modelPath.exists())
                 reportError(TAG,"NoWorkingDataDir1");
             else
@@ -397,7 +397,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         {
             case R.id.action_switchcam:
                 if(recording){
-                    UiUtils.showMessage(getString(R.string.err_notwhilerecording), 1, this);
+                    DisplayUtils.showToast(getString(R.string.err_notwhilerecording), 1, this);
                     return false;
                 }
                 // The activity flag is flipped here and the render thread flips its own copy. If
@@ -409,7 +409,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
 
             case R.id.action_videosize: {
                 if(recording) {
-                    UiUtils.showMessage(getString(R.string.err_notwhilerecording), 1, this);
+                    DisplayUtils.showToast(getString(R.string.err_notwhilerecording), 1, this);
                     return false;
                 }
 
@@ -576,7 +576,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             videoTaken=true;
             logEvent(TAG, "CaptureImageOrVideo", "Video");
             //START the Video File
-            File videodir = FileUtils.getDataDir("videos", this);
+            File videodir = FileUtil.getLocalDir("videos", this);
             if (videodir != null) {
                 // Each recording reuses a single temporary file, deleting the previous one.
                 File vidfile = new File(videodir, "tmp" + ".mp4");
@@ -605,10 +605,10 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
      */
     private void saveCapturedBitmap()
     {
-        File imagefile = FileUtils.createImageFile(ActivityLiveBaseGL.this, getString(R.string.app_name));
+        File imagefile = FileUtil.createImageFile(ActivityLiveBaseGL.this, getString(R.string.app_name));
         if (imagefile == null) {
             reportError(TAG, "CaptureBmp:NullFile");
-            UiUtils.showMessage(getString(R.string.capturefailsd), 2, this);
+            DisplayUtils.showToast(getString(R.string.capturefailsd), 2, this);
             pendingBitmap=null;
             return;
         }
@@ -621,7 +621,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             pendingBitmap=null;
             return;
         }
-        UiUtils.showMessage(getString(R.string.capturesuccess) + " (" + imagefile.getAbsolutePath() + ")", 2, this);
+        DisplayUtils.showToast(getString(R.string.capturesuccess) + " (" + imagefile.getAbsolutePath() + ")", 2, this);
         //Notify the system that we have a new image
         Uri uri = Uri.fromFile(imagefile);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
@@ -647,7 +647,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         }
 
         if (hasResult && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            UiUtils.showSnackbar(findViewById(R.id.root), getString(R.string.needwritepermission_photo));
+            DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.needwritepermission_photo));
         } else {
             saveCapturedBitmap();
         }
@@ -663,8 +663,8 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         {
             // Loading is limited to about a 100dp-by-100dp pixel budget, in RGB_565, to keep the
             // thumbnail small.
-            int thumbsidelength = (int) UiUtils.dpToPx(100f, getResources());
-            BitmapResult ir = BitmapLoader.load(lastImagePath, thumbsidelength * thumbsidelength, false, Bitmap.Config.RGB_565);
+            int thumbsidelength = (int) DisplayUtils.dpToPx(100f, getResources());
+            BitmapResult ir = BitmapLoader.loadFile(lastImagePath, thumbsidelength * thumbsidelength, false, Bitmap.Config.RGB_565);
             if(ir !=null && ir.status == 1000 && ir.bitmap !=null)
             {
                 iv.setImageBitmap(ir.bitmap);
@@ -829,7 +829,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                         rt.uiHandler.logDebug("LoadPts:Null");
                         rt.uiHandler.logDebug("LoadPts:"+pf);
                     }else {
-                        BitmapResult ir = BitmapLoader.load(af, -1, true, Bitmap.Config.ARGB_8888);
+                        BitmapResult ir = BitmapLoader.loadFile(af, -1, true, Bitmap.Config.ARGB_8888);
                         if(ir.status !=1000) {
                             rt.uiHandler.logDebug("LoadAssetBMP:" + ir.status);
                             rt.uiHandler.logDebug("LoadAssetBMP:"+af);
@@ -1604,7 +1604,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                         err=activity.getString(R.string.cameraErrBack);
                         activity.useFrontCamera=true;
                     }
-                    UiUtils.showSnackbar(activity.findViewById(R.id.root), err);
+                    DisplayUtils.showMessage(activity.findViewById(R.id.root), err);
                     break;
                 case MSG_FIRST_FRAME:
                     activity.onFirstFrame();
@@ -1676,7 +1676,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                     Bitmap bitmap = (Bitmap)msg.obj;
                     if(bitmap==null || msg.arg1!=0){
                         activity.reportError(TAG,"CaptureBmp:ERR:"+msg.arg1);
-                        UiUtils.showMessage(activity.getString(R.string.capturefail), 2, activity);
+                        DisplayUtils.showToast(activity.getString(R.string.capturefail), 2, activity);
                     }else{
                         //Save bitmap
                         activity.pendingBitmap=bitmap;

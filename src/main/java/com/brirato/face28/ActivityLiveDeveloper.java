@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brirato.vyslib.UiUtils;
+import com.brirato.common.DisplayUtils;
 
 /**
  * Diagnostic live activity that shows tracking time, measured frame rate and Neon support, and
@@ -87,9 +87,9 @@ public class ActivityLiveDeveloper extends ActivityLiveBase
         faceDetected = !faceDetected;
         switchCamera();
         if(faceDetected)
-            UiUtils.showToast(getString(R.string.facetracking_dual), 1, this);
+            DisplayUtils.showToast(getString(R.string.facetracking_dual), 1, this);
         else
-            UiUtils.showToast(getString(R.string.facetracking_single), 1, this);
+            DisplayUtils.showToast(getString(R.string.facetracking_single), 1, this);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ActivityLiveFaceFlip extends ActivityLiveBaseGL
     {
         super.onCreate(savedInstanceState);
         SurfaceView surfaceViewPreview = (SurfaceView) findViewById(R.id.surfaceViewPreview);
-        surfaceViewPreview.setOnTouchListener(new SwipeListener(this)
+        surfaceViewPreview.setOnTouchListener(new FaceTouchListener(this)
         {
             @Override
             public void onSwipeRight()
@@ -47,13 +47,13 @@ public class ActivityLiveFaceFlip extends ActivityLiveBaseGL
             }
 
             @Override
-            public void onSwipeBottom()
+            public void onSwipeDown()
             {
                 sendParameters(0, new float[]{0});
             }
 
             @Override
-            public void onSwipeTop()
+            public void onSwipeUp()
             {
                 sendParameters(0, new float[]{0});
             }

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brirato.vyslib.StorageUtils;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.common.FileUtil;
+import com.brirato.common.DisplayUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -65,7 +65,7 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
         super.onCreate(savedInstanceState);
 
         SurfaceView surfaceViewPreview = (SurfaceView) findViewById(R.id.surfaceViewPreview);
-        surfaceViewPreview.setOnTouchListener(new SwipeListener(this)
+        surfaceViewPreview.setOnTouchListener(new FaceTouchListener(this)
         {
             @Override
             public void onSwipeRight()
@@ -102,18 +102,18 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
         // to 0 in that case.
         selectedMask = prf.getInt(maskIdKey, 0);
 
-        maskFiles = com.brirato.vyslib.AssetUtils.listAssets(maskFolder, ".jpg", this);
+        maskFiles = com.brirato.common.AssetUtils.listAssets(maskFolder, ".jpg", this);
 
         // With no masks this still continues; only the error is reported and no thumbnails are
         // built.
         int numMasks = maskFiles.length;
         if(numMasks <= 0)
             reportError(logTag, "NumMasks:"+numMasks);
-        int thumbPixels = (int) com.brirato.vyslib.UiUtils.dpToPx(72, getResources());
-        int marginL = (int) com.brirato.vyslib.UiUtils.dpToPx(4, getResources());
-        int marginR = (int) com.brirato.vyslib.UiUtils.dpToPx(4, getResources());
-        int marginU = (int) com.brirato.vyslib.UiUtils.dpToPx(0, getResources());
-        int marginD = (int) com.brirato.vyslib.UiUtils.dpToPx(8, getResources());
+        int thumbPixels = (int) com.brirato.common.DisplayUtils.dpToPx(72, getResources());
+        int marginL = (int) com.brirato.common.DisplayUtils.dpToPx(4, getResources());
+        int marginR = (int) com.brirato.common.DisplayUtils.dpToPx(4, getResources());
+        int marginU = (int) com.brirato.common.DisplayUtils.dpToPx(0, getResources());
+        int marginD = (int) com.brirato.common.DisplayUtils.dpToPx(8, getResources());
         LinearLayout llThumbs = (LinearLayout) findViewById(R.id.layout_maskthumbs);
 
         for(int count = 0; count < numMasks; count ++)
@@ -125,7 +125,7 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
             LinearLayout.LayoutParams linLay = new LinearLayout.LayoutParams(thumbPixels, thumbPixels);
             linLay.setMargins(marginL, marginU, marginR, marginD);
             ivThumb.setLayoutParams(linLay);
-            Bitmap thumbBmp = com.brirato.vyslib.BitmapLoader.loadAssetBitmap(this, maskFiles[count], thumbPixels, thumbPixels, Bitmap.Config.RGB_565);
+            Bitmap thumbBmp = com.brirato.common.image.BitmapLoader.loadAsset(this, maskFiles[count], thumbPixels, thumbPixels, Bitmap.Config.RGB_565);
             ivThumb.setImageBitmap(thumbBmp);
             ivThumb.setScaleType(ImageView.ScaleType.FIT_XY);
             ivThumb.setOnClickListener(new View.OnClickListener()
@@ -162,7 +162,7 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.help_maskswipe), Toast.LENGTH_LONG);
                 int xOffsetdp = 0;
                 int yOffsetdp = 58;
-                toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, xOffsetdp, (int) UiUtils.dpToPx(yOffsetdp, getResources()));
+                toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, xOffsetdp, (int) DisplayUtils.dpToPx(yOffsetdp, getResources()));
                 toast.show();
             }
             // Do not show this message again
@@ -203,20 +203,20 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
 
         logEvent(logTag, "SelectedMask", maskFiles[selectedMask]);
 
-        File tempMaskFolder = StorageUtils.getTempFolder(maskFolder, this);
+        File tempMaskFolder = FileUtil.getLocalDir(maskFolder, this);
         // Fixed temp names mean each selection overwrites the previous mask files in place.
         File tempMaskImage = new File(tempMaskFolder, "mask0.jpg");
         File tempMaskPts = new File(tempMaskFolder, "mask0.pts");
 
         String selectedMaskFile = maskFiles[selectedMask];
         // Copy new mask data to the temporary folder.
-        int result1 = com.brirato.vyslib.AssetUtils.copyAsset(selectedMaskFile, tempMaskImage.getAbsolutePath(), this);
+        int result1 = com.brirato.common.AssetUtils.copyAsset(selectedMaskFile, tempMaskImage.getAbsolutePath(), this);
         if(result1 != 0)
             reportError(logTag, "CopyMaskImage:"+result1);
 
         // The point file must sit beside the image as an asset with the same name ending in .pts
         // instead of .jpg.
-        int result2 = com.brirato.vyslib.AssetUtils.copyAsset(selectedMaskFile.replace(".jpg", ".pts"), tempMaskPts.getAbsolutePath(), this);
+        int result2 = com.brirato.common.AssetUtils.copyAsset(selectedMaskFile.replace(".jpg", ".pts"), tempMaskPts.getAbsolutePath(), this);
         if(result2 != 0)
             reportError(logTag, "CopyMaskPts:"+result2);
 

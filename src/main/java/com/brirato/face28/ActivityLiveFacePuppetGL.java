@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brirato.vyslib.AssetUtils;
-import com.brirato.vyslib.BitmapUtils;
-import com.brirato.vyslib.DisplayUtils;
-import com.brirato.vyslib.FileUtils;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.DisplayUtils;
+import com.brirato.common.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +69,7 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         centerCrop = true;
 
         SurfaceView sv = (SurfaceView) findViewById(R.id.surfaceViewPreview);
-        sv.setOnTouchListener(new SwipeListener(this){
+        sv.setOnTouchListener(new FaceTouchListener(this){
             @Override
             public final void onSwipeLeft() {
                 // With no puppets listed the index is left alone, which also avoids a modulo over
@@ -95,7 +95,7 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         // it to 0 in that case.
         puppetIndex = prefs.getInt(PREF_KEY_PUPPET_ID, 0);
 
-        puppetFiles = AssetUtils.listAssetFiles(ASSET_DIR, ".jpg", this);
+        puppetFiles = AssetUtils.listAssets(ASSET_DIR, ".jpg", this);
         int numPuppets = puppetFiles.length;
         if (numPuppets <= 0)
             reportError(TAG2, "NumPuppets:" + numPuppets);
@@ -116,7 +116,7 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
             params0.setMargins(mgnLR, mgnTop,
                     mgnLR, mgnBottom);
             imgview.setLayoutParams(params0);
-            Bitmap thumb = BitmapUtils.loadAssetBitmap(this, puppetFiles[i],
+            Bitmap thumb = BitmapLoader.loadAsset(this, puppetFiles[i],
                     thumbSize, thumbSize, Bitmap.Config.RGB_565);
             imgview.setImageBitmap(thumb);
             imgview.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -184,19 +184,19 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
 
         logEvent(TAG2, "SelectedPuppet", puppetFiles[puppetIndex]);
 
-        File dirOut = FileUtils.getOutputDir(ASSET_DIR, this);
+        File dirOut = FileUtil.getLocalDir(ASSET_DIR, this);
         // Every puppet is copied to the same two fixed file names, so each selection overwrites
         // the previous copy.
         File dstPuppet = new File(dirOut, "puppet0.jpg");
         File dstPuppetPts = new File(dirOut, "puppet0.pts");
         int errCode;
         String src = puppetFiles[puppetIndex];
-        errCode = AssetUtils.copyAssetToFile(src, dstPuppet.getAbsolutePath(), this);
+        errCode = AssetUtils.copyAsset(src, dstPuppet.getAbsolutePath(), this);
         if (errCode != 0) reportError(TAG2, "CopyPuppetImage:" + errCode);
         // The points file is the image asset with ".jpg" replaced by ".pts"; it has to sit next to
         // the image.
         src = src.replace(".jpg", ".pts");
-        errCode = AssetUtils.copyAssetToFile(src, dstPuppetPts.getAbsolutePath(), this);
+        errCode = AssetUtils.copyAsset(src, dstPuppetPts.getAbsolutePath(), this);
         if (errCode != 0) reportError(TAG2, "CopyPuppetPts:" + errCode);
 
         ArrayList<String> paths = new ArrayList<>();

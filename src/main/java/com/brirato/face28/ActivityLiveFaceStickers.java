@@ -12,8 +12,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.brirato.vyslib.AssetUtils;
-import com.brirato.vyslib.DisplayUtils;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.DisplayUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
      */
     private void switchCamera() {
         for (int i = 0; i < categoryCount; i++) {
-            stickerFiles[i] = AssetUtils.listAssetFiles(ASSET_DIR + "/" +
+            stickerFiles[i] = AssetUtils.listAssets(ASSET_DIR + "/" +
                     categoryNames[i], ".svg", this);
         }
     }

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.brirato.vyslib.AssetUtils;
-import com.brirato.vyslib.BitmapUtils;
-import com.brirato.vyslib.DisplayUtils;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.DisplayUtils;
 
 /**
  * Live face-warp activity that splits the preview into four quadrants, each with its own warp
@@ -362,7 +362,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
             warpView.setLayoutParams(warpParams);
 
             warpThumbPadding = (int)DisplayUtils.dpToPx(2.0f,getResources());
-            Bitmap warpBitmap = BitmapUtils.loadAssetBitmap(this, warpFiles[i], warpThumbSize, warpThumbSize, Bitmap.Config.RGB_565);
+            Bitmap warpBitmap = BitmapLoader.loadAsset(this, warpFiles[i], warpThumbSize, warpThumbSize, Bitmap.Config.RGB_565);
             warpView.setImageBitmap(warpBitmap);
             warpView.setScaleType(ImageView.ScaleType.FIT_XY);
             warpView.setPadding(warpThumbPadding, warpThumbPadding, warpThumbPadding, warpThumbPadding);

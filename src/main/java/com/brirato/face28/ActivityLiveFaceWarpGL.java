@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.brirato.vyslib.AssetUtils;
-import com.brirato.vyslib.BitmapUtils;
-import com.brirato.vyslib.DisplayUtils;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.DisplayUtils;
 
 // app allows you to swipe to change the filer,
 public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
@@ -88,7 +88,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
         SurfaceView previewView = findViewById(R.id.surfaceViewPreview);
         // Swiping cycles through effects with wraparound. Swiping right from 0 goes to warpCount-1
         // (11), and swiping left from 11 goes back to 0.
-        previewView.setOnTouchListener(new SwipeListener(this) {
+        previewView.setOnTouchListener(new FaceTouchListener(this) {
             @Override
             public void onSwipeRight() {
                 swipeUsed = true;
@@ -167,7 +167,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
             warpView.setLayoutParams(warpParams);
 
             warpThumbPadding = (int)DisplayUtils.dpToPx(2.0f,getResources());
-            Bitmap warpBitmap = BitmapUtils.loadAssetBitmap(this, warpFiles[i], warpThumbSize, warpThumbSize, Bitmap.Config.RGB_565);
+            Bitmap warpBitmap = BitmapLoader.loadAsset(this, warpFiles[i], warpThumbSize, warpThumbSize, Bitmap.Config.RGB_565);
             warpView.setImageBitmap(warpBitmap);
             warpView.setScaleType(ImageView.ScaleType.FIT_XY);
             warpView.setPadding(warpThumbPadding, warpThumbPadding, warpThumbPadding, warpThumbPadding);

@@ -21,9 +21,9 @@ import android.widget.VideoView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.brirato.vyslib.AdSettings;
-import com.brirato.vyslib.FileUtils;
-import com.brirato.vyslib.StorageUtils;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.common.FileUtil;
+import com.brirato.common.FileUtil;
+import com.brirato.common.DisplayUtils;
 
 import java.io.File;
 
@@ -338,16 +338,16 @@ public class ActivityVideoPlayBack extends BaseActivity
     {
         videoSaved = true;
 
-        outputFile = StorageUtils.createVideoFile(this, getString(R.string.app_name));
+        outputFile = FileUtil.createVideoFile(this, getString(R.string.app_name));
 
         if(outputFile == null)
         {
             logEvent(logTag, "OnSave_PicSaveFileIsNull");
-            UiUtils.showMessage(getString(R.string.videosaveerr), Toast.LENGTH_LONG, this);
+            DisplayUtils.showToast(getString(R.string.videosaveerr), Toast.LENGTH_LONG, this);
         }
         else if (videoPath == null || videoPath.isEmpty())
         {
-            UiUtils.showMessage(getString(R.string.videosaveerr), Toast.LENGTH_LONG, this);
+            DisplayUtils.showToast(getString(R.string.videosaveerr), Toast.LENGTH_LONG, this);
             logEvent(logTag, "VideoSaveFailNull");
         }
         else
@@ -365,7 +365,7 @@ public class ActivityVideoPlayBack extends BaseActivity
                     {
                         // A copyFile result of 0 means success. Any other value is logged as the
                         // failure code.
-                        int saveResult = FileUtils.copyFile(videoPath, outputFile.getAbsolutePath());
+                        int saveResult = FileUtil.copyFile(videoPath, outputFile.getAbsolutePath());
 
                         if(saveResult == 0)
                         {
@@ -375,11 +375,11 @@ public class ActivityVideoPlayBack extends BaseActivity
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                             sendBroadcast(mediaScanIntent);
 
-                            UiUtils.showMessage(getString(R.string.videosavedto) + " " + outputFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
+                            DisplayUtils.showToast(getString(R.string.videosavedto) + " " + outputFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
                         }
                         else
                         {
-                            UiUtils.showMessage(getString(R.string.videosaveerr), Toast.LENGTH_LONG, ActivityVideoPlayBack.this);
+                            DisplayUtils.showToast(getString(R.string.videosaveerr), Toast.LENGTH_LONG, ActivityVideoPlayBack.this);
                             logEventValue(logTag, "VideoSaveFail", saveResult);
                         }
                         // Runs after either outcome so the spinner closes whether the copy
@@ -402,17 +402,17 @@ public class ActivityVideoPlayBack extends BaseActivity
         // As in saveVideo, any share attempt counts as saved for the back and home exit checks.
         videoSaved = true;
 
-        outputFile = StorageUtils.createVideoFile(this, getString(R.string.app_name));
+        outputFile = FileUtil.createVideoFile(this, getString(R.string.app_name));
 
         if(outputFile == null)
         {
             logEvent(logTag, "OnShare_PicSaveFileIsNull");
-            UiUtils.showMessage(getString(R.string.videoshareerr), Toast.LENGTH_LONG, this);
+            DisplayUtils.showToast(getString(R.string.videoshareerr), Toast.LENGTH_LONG, this);
         }
         else if (videoPath == null || videoPath.isEmpty())
         {
             logEvent(logTag, "VideoShareFailNull");
-            UiUtils.showMessage(getString(R.string.videoshareerr), Toast.LENGTH_LONG, this);
+            DisplayUtils.showToast(getString(R.string.videoshareerr), Toast.LENGTH_LONG, this);
         }
         else
         {
@@ -425,7 +425,7 @@ public class ActivityVideoPlayBack extends BaseActivity
                 {
                     try
                     {
-                        int saveResult = FileUtils.copyFile(videoPath, outputFile.getAbsolutePath());
+                        int saveResult = FileUtil.copyFile(videoPath, outputFile.getAbsolutePath());
 
                         if(saveResult == 0)
                         {
@@ -447,9 +447,9 @@ public class ActivityVideoPlayBack extends BaseActivity
 
                                             // Shows an in-view message instead of starting the
                                             // chooser when no app can take the share intent.
-                                            if( !UiUtils.canHandleIntent(shareIntent, ActivityVideoPlayBack.this) )
+                                            if( !DisplayUtils.isIntentAvailable(shareIntent, ActivityVideoPlayBack.this) )
                                             {
-                                                UiUtils.showViewMessage(findViewById(R.id.root), getString(R.string.error_videoshare_nointent));
+                                                DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.error_videoshare_nointent));
                                             }
                                             else
                                             {
@@ -464,7 +464,7 @@ public class ActivityVideoPlayBack extends BaseActivity
                         else
                         {
                             logEventValue(logTag, "VideoShareFail", saveResult);
-                            UiUtils.showMessage(getString(R.string.videoshareerr), Toast.LENGTH_LONG, ActivityVideoPlayBack.this);
+                            DisplayUtils.showToast(getString(R.string.videoshareerr), Toast.LENGTH_LONG, ActivityVideoPlayBack.this);
                         }
 
                         dismissSaveDialog();
@@ -531,7 +531,7 @@ public class ActivityVideoPlayBack extends BaseActivity
             // A denied grant shows the permission message instead of running the action.
             if(!fail && grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
-                UiUtils.showViewMessage(findViewById(R.id.root), getString(R.string.needwritepermission_video));
+                DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.needwritepermission_video));
             }
             else
             {

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.brirato.common.DisplayUtils;
-import com.brirato.common.bitmap.BitmapResult;
+import com.brirato.common.image.BitmapResult;
 import com.brirato.face28.NativeAdHelper;
 import com.brirato.face28.R;
 
@@ -99,7 +99,7 @@ public class ActivityImageViewer extends BaseActivity
 		}
 		// Status 1000 is the only accepted load result; any other status, or a null bitmap, leaves
 		// the view empty and is logged.
-		BitmapResult bmLoadResult = com.brirato.common.bitmap.BitmapLoader.loadBitmap(imagePath, -1, false, Bitmap.Config.RGB_565);
+		BitmapResult bmLoadResult = com.brirato.common.image.BitmapLoader.loadFile(imagePath, -1, false, Bitmap.Config.RGB_565);
 		if (bmLoadResult == null || bmLoadResult.bitmap == null || bmLoadResult.status != 1000)
 		{
 			if (bmLoadResult == null)

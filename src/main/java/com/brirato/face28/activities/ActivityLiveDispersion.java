@@ -170,7 +170,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 	}
 
 	private void copyAssetToLocal(String assetrelpath, String outputpath) {
-		int res = AssetUtils.copyAssetToFile(assetrelpath, outputpath, this);
+		int res = AssetUtils.copyAsset(assetrelpath, outputpath, this);
 		if(res != 0) logger.logError(logTag, "CopyAssetToLocal:" + res);
 	}
 

@@ -88,7 +88,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		thumbMarginBottom = (int) DisplayUtils.dpToPx(8.0f, getResources());
 		LinearLayout lltn = (LinearLayout)findViewById(R.id.layout_bgthumbs);
 		for(int i=0;i<backgroundAssets.length;i++) {
-			Bitmap bmpTN = BitmapLoader.loadAssetScaled(this, backgroundAssets[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
+			Bitmap bmpTN = BitmapLoader.loadAsset(this, backgroundAssets[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
 			ImageView iv = new ImageView(this);
 			// Each thumbnail's view id is its asset index, so the click handler can read the index
 			// back from getId().
@@ -111,7 +111,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		SurfaceView sv = (SurfaceView)findViewById(R.id.surfaceViewPreview);
 		sv.setOnTouchListener(new FaceTouchListener(this) {
 			@Override
-			public void onSwipeNext() {
+			public void onSwipeLeft() {
 				// Swipes wrap around: next from the last item goes to 0, and previous from 0 goes
 				// to the last item.
 				backgroundIndex++;
@@ -119,7 +119,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 				loadBackground();
 			}
 			@Override
-			public void onSwipePrevious() {
+			public void onSwipeRight() {
 				backgroundIndex--;
 				if(backgroundIndex < 0) backgroundIndex = backgroundAssets.length - 1;
 				loadBackground();
@@ -163,7 +163,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		HelpDialog doubleExpHelp = new HelpDialog(this);
 		// Shown through HelpDialog on every resume, with the preference pair passed to it
 		// governing whether the help is actually shown.
-		doubleExpHelp.setShownPreference("f28prefs", "dexphelpshown");
+		doubleExpHelp.setShownKey("f28prefs", "dexphelpshown");
 		doubleExpHelp.show(helpText);
 	}
 
@@ -256,7 +256,7 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 		// Every background is copied to the same local file, replacing the previous one before it
 		// is decoded.
 		backgroundPath = new File(localdir, backgroundFileName).getAbsolutePath();
-		int res = AssetUtils.copyAssetToFile(currentBackgroundAsset(), backgroundPath, this);
+		int res = AssetUtils.copyAsset(currentBackgroundAsset(), backgroundPath, this);
 		if(res != 0) logger.logError(logTag, "CopyAssetToLocal:" + res);
 		BitmapResult bgbmpres = BitmapLoader.loadFile(backgroundPath, -1, true, Bitmap.Config.ARGB_8888);
 		Bitmap backgroundBitmap;

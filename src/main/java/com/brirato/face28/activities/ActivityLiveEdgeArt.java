@@ -129,7 +129,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
         SurfaceView svPreview = (SurfaceView) findViewById(R.id.surfaceViewPreview);
         svPreview.setOnTouchListener(new com.brirato.face28.FaceTouchListener(this) {
             @Override
-            public final void onNext() {
+            public final void onSwipeLeft() {
                 // Swipes wrap around at both ends of the list.
                 currentBgIndex++;
                 if (currentBgIndex >= bgFiles.length) {
@@ -138,7 +138,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
                 loadBackground();
             }
             @Override
-            public final void onPrevious() {
+            public final void onSwipeRight() {
                 currentBgIndex--;
                 if (currentBgIndex < 0) {
                     currentBgIndex = bgFiles.length - 1;

@@ -41,11 +41,11 @@ public class ActivityLiveFaceFlip extends com.brirato.face28.activities.BaseFace
             }
 
             @Override
-            public final void onNext() {
+            public final void onSwipeLeft() {
                 toggleFaceFlip();
             }
             @Override
-            public final void onPrevious() {
+            public final void onSwipeRight() {
                 toggleFaceFlip();
             }
 

@@ -109,7 +109,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFace
         SurfaceView svPreview = (SurfaceView) findViewById(R.id.surfaceViewPreview);
         svPreview.setOnTouchListener(new com.brirato.face28.FaceTouchListener(ActivityLiveFaceMask.this) {
             @Override
-            public final void onNext() {
+            public final void onSwipeLeft() {
                 // Swipes wrap around at both ends of the list.
                 currentMaskIndex++;
                 if (currentMaskIndex >= maskFiles.length) {
@@ -118,7 +118,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFace
                 loadMask();
             }
             @Override
-            public final void onPrevious() {
+            public final void onSwipeRight() {
                 currentMaskIndex--;
                 if (currentMaskIndex < 0) {
                     currentMaskIndex = maskFiles.length - 1;

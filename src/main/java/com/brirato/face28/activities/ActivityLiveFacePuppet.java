@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brirato.util.image.BitmapLoader;
-import com.brirato.util.image.BitmapResult;
-import com.brirato.util.AssetUtils;
-import com.brirato.util.DisplayUtils;
-import com.brirato.util.HelpDialog;
-import com.brirato.util.FileUtil;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.image.BitmapResult;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.DisplayUtils;
+import com.brirato.common.HelpDialog;
+import com.brirato.common.FileUtil;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -82,7 +82,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_puppetthumbs);
         for(int i=0; i<puppetFiles.length; i++){
-            Bitmap bmp = BitmapLoader.loadThumb(this, puppetFiles[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
+            Bitmap bmp = BitmapLoader.loadAsset(this, puppetFiles[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
 
             ImageView btn = new ImageView(this);
             // The view id is the puppet index, and the click handler reads it back with getId().
@@ -110,7 +110,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceViewPreview);
         surfaceView.setOnTouchListener(new FaceTouchListener(this) {
             @Override
-            public void onNext() {
+            public void onSwipeLeft() {
                 // Wraps around: stepping past the last puppet goes back to index 0.
                 currentPuppetIndex++;
                 if (currentPuppetIndex >= puppetFiles.length) {
@@ -120,7 +120,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
             }
 
             @Override
-            public void onPrevious() {
+            public void onSwipeRight() {
                 // Wraps around: stepping before index 0 goes to the last puppet.
                 currentPuppetIndex--;
                 if (currentPuppetIndex < 0) {
@@ -146,7 +146,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
         HelpDialog helpDialog = new HelpDialog(this);
         // The pref key records that the help dialog has been shown, so it is expected to appear
         // only once rather than on every resume.
-        helpDialog.setPrefKey("f28prefs", "facepuppet_helpshown");
+        helpDialog.setShownKey("f28prefs", "facepuppet_helpshown");
         helpDialog.show(helpText);
     }
 
@@ -286,7 +286,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
     }
 
     final void reloadPuppet(){
-        File puppetDir = FileUtil.getDirectory(puppetDirName, this);
+        File puppetDir = FileUtil.getLocalDir(puppetDirName, this);
         // The asset is copied to local storage first, because loadFile and FileReader read from
         // files, not from assets.
         puppetImagePath = new File(puppetDir, defaultPuppetImageName).getAbsolutePath();

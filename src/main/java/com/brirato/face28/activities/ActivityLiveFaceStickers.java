@@ -8,10 +8,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.brirato.util.image.BitmapLoader;
-import com.brirato.util.image.BitmapResult;
-import com.brirato.util.AssetUtils;
-import com.brirato.util.DisplayUtils;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.image.BitmapResult;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.DisplayUtils;
 import com.brirato.face28.Face28App;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
-import com.brirato.common.imaging.BitmapLoader;
+import com.brirato.common.image.BitmapLoader;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -209,7 +209,7 @@ public class ActivityLiveFaceWarp extends BaseFaceActivity
         int resHelp = R.string.help_warpswipe;
         String sHelp = getString(resHelp);
         HelpDialog helpdlg = new HelpDialog(this);
-        helpdlg.setShownPref("f28prefs", "facewarp_helpshown");
+        helpdlg.setShownKey("f28prefs", "facewarp_helpshown");
         helpdlg.show(sHelp);
     }
 

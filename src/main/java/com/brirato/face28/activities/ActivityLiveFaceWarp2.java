@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.brirato.common.DimensionUtils;
+import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
-import com.brirato.common.SwipeListener;
-import com.brirato.common.graphics.BitmapLoader;
+import com.brirato.face28.FaceTouchListener;
+import com.brirato.common.image.BitmapLoader;
 import com.brirato.face28.FaceWarps;
 import com.brirato.face28.Face28App;
 import com.brirato.face28.JNILib;
@@ -63,7 +63,7 @@ public class ActivityLiveFaceWarp2 extends BaseLiveActivity
 		speedChanged = false;
 
 		SurfaceView surfacePreview = (SurfaceView)findViewById( R.id.surfaceViewPreview );
-		surfacePreview.setOnTouchListener( new SwipeListener(this)
+		surfacePreview.setOnTouchListener( new FaceTouchListener(this)
 		{
 			@Override
 			public void onSwipeLeft()
@@ -123,11 +123,11 @@ public class ActivityLiveFaceWarp2 extends BaseLiveActivity
 			throw new RuntimeException("Bad Number of Warps");
 		}
 
-		int thumbSize = (int) DimensionUtils.dpToPx(68, getResources());
-		int thumbMarginLeft = (int) DimensionUtils.dpToPx(4, getResources());
-		int thumbMarginRight = (int) DimensionUtils.dpToPx(4, getResources());
-		int thumbMarginTop = (int) DimensionUtils.dpToPx(0, getResources());
-		int thumbMarginBottom = (int) DimensionUtils.dpToPx(8, getResources());
+		int thumbSize = (int) DisplayUtils.dpToPx(68, getResources());
+		int thumbMarginLeft = (int) DisplayUtils.dpToPx(4, getResources());
+		int thumbMarginRight = (int) DisplayUtils.dpToPx(4, getResources());
+		int thumbMarginTop = (int) DisplayUtils.dpToPx(0, getResources());
+		int thumbMarginBottom = (int) DisplayUtils.dpToPx(8, getResources());
 
 		LinearLayout thumbContainer = (LinearLayout)findViewById(R.id.layout_thumbs);
 		for(int i = 0; i < numWarps; i++)
@@ -141,7 +141,7 @@ public class ActivityLiveFaceWarp2 extends BaseLiveActivity
 			params.setMargins(thumbMarginLeft,thumbMarginTop,thumbMarginRight,thumbMarginBottom);
 			thumb.setLayoutParams(params);
 
-			int thumbArrange = (int) DimensionUtils.dpToPx(2, getResources());
+			int thumbArrange = (int) DisplayUtils.dpToPx(2, getResources());
 			Bitmap thumbBmp = BitmapLoader.loadAsset(this, warpAssetPaths[i],
 					thumbSize, thumbSize, Bitmap.Config.RGB_565);
 			thumb.setImageBitmap(thumbBmp);
@@ -257,7 +257,7 @@ public class ActivityLiveFaceWarp2 extends BaseLiveActivity
 		String helpText = getString(R.string.help_warpswipe);
 		HelpDialog hDialog = new HelpDialog(this);
 		String prefsName = Face28App.getHelpPrefsName();
-		hDialog.setShownPref(prefsName, "facewarp2_helpshown");
+		hDialog.setShownKey(prefsName, "facewarp2_helpshown");
 		hDialog.show(helpText);
 		super.showControls();
 	}

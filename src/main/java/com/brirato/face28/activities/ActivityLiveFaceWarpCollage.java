@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
-import com.brirato.common.imaging.BitmapLoader;
+import com.brirato.common.image.BitmapLoader;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
 
@@ -341,7 +341,7 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
         String sHelp = getString(resHelp);
         HelpDialog helpdlg = new HelpDialog(this);
         helpdlg.onlyOnce = false;
-        helpdlg.setShownPref("f28prefs", "facewarpcollage_helpshown");
+        helpdlg.setShownKey("f28prefs", "facewarpcollage_helpshown");
         helpdlg.show(sHelp);
     }
 }

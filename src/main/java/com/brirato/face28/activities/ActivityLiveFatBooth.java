@@ -135,7 +135,7 @@ public class ActivityLiveFatBooth extends BaseFaceActivity
             this.logger.logError(this.logTag, err);
             return;
         }
-        File dirFatModel = FileUtil.getAppDir("fatmodel", this);
+        File dirFatModel = FileUtil.getLocalDir("fatmodel", this);
         File fileFatModel = new File(dirFatModel, "model.bin");
         // Native code receives a file path, so the asset is first copied into an app directory as
         // model.bin.

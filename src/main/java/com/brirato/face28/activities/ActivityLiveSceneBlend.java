@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brirato.common.AssetCopier;
-import com.brirato.common.DimensionUtils;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
-import com.brirato.common.StorageUtils;
-import com.brirato.common.SwipeListener;
-import com.brirato.common.graphics.BitmapLoader;
-import com.brirato.common.graphics.BitmapResult;
+import com.brirato.common.FileUtil;
+import com.brirato.face28.FaceTouchListener;
+import com.brirato.common.image.BitmapLoader;
+import com.brirato.common.image.BitmapResult;
 import com.brirato.face28.Face28App;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -66,17 +66,17 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		bgAssets = AssetCopier.listAssets(assetFolder,imageExtension, this);
+		bgAssets = AssetUtils.listAssets(assetFolder,imageExtension, this);
 		// An empty list is only logged. Swipes and currentBgAsset would then index an empty array.
 		if( bgAssets.length <= 0 )
 			logger.logError(logTag, "NoBGFiles");
 
 		// BUILD THUMBNAILS
-		thumbSize = (int) DimensionUtils.dpToPx(72, getResources());
-		thumbMarginLeft = (int) DimensionUtils.dpToPx(4, getResources());
-		thumbMarginRight = (int) DimensionUtils.dpToPx(4, getResources());
-		thumbMarginTop = (int) DimensionUtils.dpToPx(0, getResources());
-		thumbMarginBottom = (int) DimensionUtils.dpToPx(8, getResources());
+		thumbSize = (int) DisplayUtils.dpToPx(72, getResources());
+		thumbMarginLeft = (int) DisplayUtils.dpToPx(4, getResources());
+		thumbMarginRight = (int) DisplayUtils.dpToPx(4, getResources());
+		thumbMarginTop = (int) DisplayUtils.dpToPx(0, getResources());
+		thumbMarginBottom = (int) DisplayUtils.dpToPx(8, getResources());
 
 		LinearLayout thumbContainer = (LinearLayout)findViewById(R.id.layout_bgthumbs);
 		for(int i = 0; i < bgAssets.length; i++)
@@ -106,7 +106,7 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 
 		// SWIPE
 		SurfaceView surfacePreview = (SurfaceView)findViewById(R.id.surfaceViewPreview);
-		surfacePreview.setOnTouchListener( new SwipeListener(this)
+		surfacePreview.setOnTouchListener( new FaceTouchListener(this)
 		{
 			@Override
 			public void onSwipeLeft()
@@ -197,7 +197,7 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 
 	private void resolveBgFilePath()
 	{
-		File assetFolder = StorageUtils.getLocalDir(this.assetFolder, this);
+		File assetFolder = FileUtil.getLocalDir(this.assetFolder, this);
 		// Every selection overwrites the same local file, so only one background copy exists on
 		// disk.
 		File bgFile = new File(assetFolder, bgFileName);
@@ -226,7 +226,7 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 
 	private void copyAssetToLocal(String assetFilePath, String localFilePath)
 	{
-		int errno = AssetCopier.copyAssetToFile(assetFilePath, localFilePath, this);
+		int errno = AssetUtils.copyAsset(assetFilePath, localFilePath, this);
 		// A copy failure is only logged. The later decode then reads whatever file is already
 		// present, or fails.
 		if( errno != 0)
@@ -239,9 +239,9 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 				-1, true, Bitmap.Config.ARGB_8888);
 		// 1000 is treated as the loader's success code. Anything else yields null, and nothing is
 		// sent to native code.
-		if(bmpResult.errorCode != 1000)
+		if(bmpResult.status != 1000)
 		{
-			logger.logError(logTag, "LoadBGBmpFail", bmpResult.errorCode);
+			logger.logError(logTag, "LoadBGBmpFail", bmpResult.status);
 			return null;
 		}
 
@@ -350,7 +350,7 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 		String helpText = getString(R.string.help_swipetochangebg);
 		HelpDialog hDialog = new HelpDialog(this);
 		String prefsName = Face28App.getHelpPrefsName();
-		hDialog.setShownPref(prefsName, "sblendhelpshown");
+		hDialog.setShownKey(prefsName, "sblendhelpshown");
 		hDialog.show(helpText);
 	}
 

@@ -29,9 +29,9 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.brirato.util.AssetUtils;
-import com.brirato.util.DisplayUtils;
-import com.brirato.util.FileUtil;
+import com.brirato.common.AssetUtils;
+import com.brirato.common.DisplayUtils;
+import com.brirato.common.FileUtil;
 import com.brirato.face28.MediaPipeline;
 import com.brirato.face28.NativeAdHelper;
 import com.brirato.face28.R;
@@ -356,7 +356,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
         Thread saveThread = new Thread() {
             public final void run() {
                 try {
-                    int retval = AssetUtils.copyFile(finalSourceVideoPath, savedVideoFile.getAbsolutePath());
+                    int retval = FileUtil.copyFile(finalSourceVideoPath, savedVideoFile.getAbsolutePath());
                     if (retval == 0) {
                         // Let the media scanner pick up the saved file
                         Uri std = Uri.fromFile(savedVideoFile);
@@ -406,7 +406,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
         Thread saveThread = new Thread() {
             public final void run() {
                 try {
-                    int retval = AssetUtils.copyFile(finalSourceVideoPath, savedVideoFile.getAbsolutePath());
+                    int retval = FileUtil.copyFile(finalSourceVideoPath, savedVideoFile.getAbsolutePath());
                     if (retval == 0) {
                         // Sharing waits for the media scan, because the share intent needs the
                         // content Uri that the scan returns.
@@ -421,7 +421,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                         if (!DisplayUtils.isIntentAvailable(shareIntent, ActivityVideoPlayBack.this)) {
-                                            DisplayUtils.showSnackbar(findViewById(R.id.root), getString(R.string.error_videoshare_nointent));
+                                            DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.error_videoshare_nointent));
                                             return;
                                         }
                                         ActivityVideoPlayBack.this.startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_videoshare_title)));
@@ -481,7 +481,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
             }
         }
         else {
-            DisplayUtils.showSnackbar(findViewById(R.id.root), getString(R.string.need_storage_permission_video));
+            DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.need_storage_permission_video));
         }
     }
 

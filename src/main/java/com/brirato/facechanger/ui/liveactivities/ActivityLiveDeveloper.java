@@ -23,7 +23,7 @@ import java.util.Objects;
 import liveactivity.FrameUpdateTask;
 import liveactivity.LiveActivityBase;
 
-import displayutil.DisplayUtils;
+import com.brirato.common.DisplayUtils;
 
 public class ActivityLiveDeveloper extends LiveActivityBase
 {
