@@ -24,11 +24,13 @@ public class BitmapLoader {
      * mutable: the engine's images are decoded mutable, the ones only shown are not.
      */
     public static BitmapResult loadFile(String path, int maxPixels, boolean mutable, Bitmap.Config config) {
+        if (!new File(path).isFile())
+            return new BitmapResult(ERR_NO_FILE, null);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0)
-            return new BitmapResult(new File(path).isFile() ? ERR_DECODE : ERR_NO_FILE, null);
+            return new BitmapResult(ERR_DECODE, null);
         options.inJustDecodeBounds = false;
         options.inSampleSize = 1;
         if (maxPixels > 0)
