@@ -87,7 +87,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
         // Set after super.onCreate, so it is in place before any camera work that follows this
         // point reads it.
-        cameraWantCrop = true;
+        centerCrop = true;
 
         // load prefs
         SharedPreferences prefs = this.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);

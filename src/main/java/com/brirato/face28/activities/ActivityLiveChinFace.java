@@ -2,12 +2,13 @@ package com.brirato.face28.activities;
 
 import android.os.Bundle;
 
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.R;
 
 /**
  * Chin-face live effect: face mode 2, with the special mode switched on.
  */
-public class ActivityLiveChinFace extends BaseFaceActivity
+public class ActivityLiveChinFace extends ActivityLiveBaseGL
 {
 	private final String logTag;
 	private final int faceMode;
@@ -26,7 +27,7 @@ public class ActivityLiveChinFace extends BaseFaceActivity
 		super.onCreate(savedInstanceState);
 		// Set after the base onCreate, so anything the base class does during creation sees the
 		// default value.
-		specialModeEnabled = true;
+		centerCrop = true;
 	}
 
 	// UI Related -----------------------------------------------------------------------
@@ -37,10 +38,10 @@ public class ActivityLiveChinFace extends BaseFaceActivity
 	}
 
 	@Override
-	protected final int getLayoutId() { return layoutId; }
+	protected final int getLayoutResId() { return layoutId; }
 
 	@Override
-	protected final int getFaceMode()
+	protected final int getEffectType()
 	{
 		return faceMode;
 	}

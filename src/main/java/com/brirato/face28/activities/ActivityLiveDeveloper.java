@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirato.common.DisplayUtils;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
 
@@ -19,7 +20,7 @@ import java.util.TimerTask;
  * Diagnostic screen that shows face tracking and overall frame rates, the NEON type, and a
  * single/dual tracking toggle.
  */
-public class ActivityLiveDeveloper extends BaseFaceActivity
+public class ActivityLiveDeveloper extends ActivityLiveBaseGL
 {
 	private final String logTag;
 	private final int updateIntervalMs;
@@ -116,10 +117,10 @@ public class ActivityLiveDeveloper extends BaseFaceActivity
 	}
 
 	@Override
-	protected final int getLayoutId() { return layoutId; }
+	protected final int getLayoutResId() { return layoutId; }
 
 	@Override
-	protected final int getFaceMode()
+	protected final int getEffectType()
 	{
 		return 100;
 	}
@@ -128,12 +129,12 @@ public class ActivityLiveDeveloper extends BaseFaceActivity
 	{
 		// Ignored until the tracker is ready, so the native mode is never changed before tracking
 		// starts.
-		if (!trackerReady)
+		if (!nativeReady)
 			return;
-		dualTrackingMode = (dualTrackingMode ? false : true);
+		dualMode = (dualMode ? false : true);
 		ImageView modeImageView = (ImageView)findViewById(R.id.ivTrackingMode);
 		// Set new mode
-		if (dualTrackingMode)
+		if (dualMode)
 		{
 			if (modeImageView != null) modeImageView.setImageResource(R.drawable.ic_dual);
 			// 1 selects dual tracking and 0 selects single; the icon and the toast follow the new
@@ -148,7 +149,7 @@ public class ActivityLiveDeveloper extends BaseFaceActivity
 			JNILib.checkResult(logger, "ActivityLiveDeveloper", "jniChangeTrackingMode", jniResult);
 		}
 		// Tell the user which tracking mode is now active
-		String trackingMode = dualTrackingMode ? getString(R.string.facetracking_dual) : getString(R.string.facetracking_single);
+		String trackingMode = dualMode ? getString(R.string.facetracking_dual) : getString(R.string.facetracking_single);
 		Toast toastTrackingMode = Toast.makeText(getApplicationContext(), trackingMode, Toast.LENGTH_LONG);
 		toastTrackingMode.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 									0, (int)DisplayUtils.dpToPx(58, getResources()));

@@ -21,6 +21,7 @@ import com.brirato.common.ImagePickerDialog;
 import com.brirato.common.ImagePickerListener;
 import com.brirato.common.image.BitmapLoader;
 import com.brirato.common.image.BitmapResult;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
 
@@ -32,7 +33,7 @@ import java.io.FileReader;
  * Live face dispersion effect. Settings are kept one-based for the UI and saved zero-based to
  * preferences; the native layer also takes zero-based values, so every hand-off subtracts one.
  */
-public class ActivityLiveDispersion extends BaseFaceActivity
+public class ActivityLiveDispersion extends ActivityLiveBaseGL
 		implements AdapterView.OnItemSelectedListener, ImagePickerListener {
 	private final String logTag = "ActivityLiveDispersion";
 	private final int layoutId = R.layout.activity_live_dispersion;
@@ -96,8 +97,8 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 	private ImagePickerDialog imagePicker = null;
 
 	@Override
-	protected final void onJniReady() {
-		super.onJniReady();
+	protected final void onFirstFrame() {
+		super.onFirstFrame();
 		loadMaskAndPoints();
 	}
 
@@ -126,9 +127,9 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 	@Override
 	protected final String getLogTag() { return logTag; }
 	@Override
-	protected final int getLayoutId() { return layoutId; }
+	protected final int getLayoutResId() { return layoutId; }
 	@Override
-	protected final int getEffectId() { return 12; }
+	protected final int getEffectType() { return 12; }
 
 
 	@Override
@@ -210,7 +211,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 	public void buttonSettingsOnClick(View v) {
 		// Settings only open once a face is tracked; the running effect is stopped first so the
 		// changes take effect on the next start.
-		if(!faceDetected) return;
+		if(!facesDetected) return;
 		stopDispersion();
 		setSettingsPanelVisibility(View.VISIBLE);
 		setButtonPanelVisibility(View.GONE);
@@ -230,7 +231,7 @@ public class ActivityLiveDispersion extends BaseFaceActivity
 	public void buttonStartStopOnClick(View v) {
 		// Works as a start/reset toggle: while running, the button label reads "reset" and a press
 		// stops the effect.
-		if(!faceDetected) return;
+		if(!facesDetected) return;
 		if(running) stopDispersion();
 		else startDispersion();
 	}

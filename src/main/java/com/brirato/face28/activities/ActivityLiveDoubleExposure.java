@@ -23,6 +23,7 @@ import com.brirato.common.FileUtil;
 import com.brirato.common.HelpDialog;
 import com.brirato.common.image.BitmapLoader;
 import com.brirato.common.image.BitmapResult;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -35,7 +36,7 @@ import java.io.InputStreamReader;
  * Live double-exposure effect. It blends the camera face with a chosen background, under a
  * threshold and an invert flag.
  */
-public class ActivityLiveDoubleExposure extends BaseFaceActivity {
+public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 	private final String logTag = "ActivityLiveDoubleExposure";
 	/**
 	 * This value is returned as the effect id from getEffectId.
@@ -68,8 +69,8 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 	private boolean invert = false;
 
 	@Override
-	protected final void onJniReady() {
-		super.onJniReady();
+	protected final void onFirstFrame() {
+		super.onFirstFrame();
 		loadBackground();
 		applyThreshold();
 		applyInvert();
@@ -152,9 +153,9 @@ public class ActivityLiveDoubleExposure extends BaseFaceActivity {
 	@Override
 	protected final String getLogTag() { return logTag; }
 	@Override
-	protected final int getLayoutId() { return layoutId; }
+	protected final int getLayoutResId() { return layoutId; }
 	@Override
-	protected final int getEffectId() { return pageLimit; }
+	protected final int getEffectType() { return pageLimit; }
 
 	@Override
 	protected void onResume() {

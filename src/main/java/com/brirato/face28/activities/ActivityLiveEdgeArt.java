@@ -34,7 +34,7 @@ import java.io.InputStreamReader;
  * slider sets an edge threshold. Both are kept in preferences and pushed to the native engine once
  * it is ready.
  */
-public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceActivity {
+public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
 
     private String currentBgPath;                     // BG Path
 
@@ -77,7 +77,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
     protected final int getLayoutResId() { return R.layout.activity_live_edgeart; }
 
     @Override
-    protected final int getToolId() {
+    protected final int getEffectType() {
         return 11;
     }
 
@@ -198,11 +198,11 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.activities.BaseFaceA
     }
 
     @Override
-    protected final void onEngineReady() {
+    protected final void onFirstFrame() {
 
         // The native setters are only called from here on. Before this point, changes stay in the
         // fields and are applied here in one batch.
-        super.onEngineReady();
+        super.onFirstFrame();
 
         loadBackground();
         applyThreshold();

@@ -1,27 +1,28 @@
 package com.brirato.face28.activities;
 
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.R;
 
 /**
  * Binds effect id 14 and the eyebrow dance layout to the shared live camera screen; both values
  * are fixed per subclass.
  */
-public class ActivityLiveEyeBrowDance extends ActivityLiveBase {
+public class ActivityLiveEyeBrowDance extends ActivityLiveBaseGL {
     private final String tag = "ActivityLiveEyeBrowDance";
     @Override
-    protected final String getActivityName() {
+    protected final String getLogTag() {
         return tag;
     }
 
     private final int effectId = 14;
     @Override
-    protected final int getEffectId() {
+    protected final int getEffectType() {
         return effectId;
     }
 
     private final int layoutId = R.layout.activity_live_eyebrowdance;
     @Override
-    protected final int getLayoutId() {
+    protected final int getLayoutResId() {
         return layoutId;
     }
 }

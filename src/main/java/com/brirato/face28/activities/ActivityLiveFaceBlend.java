@@ -7,7 +7,7 @@ import com.brirato.face28.R;
 /**
  * Face blend tool. It only sets the base-class flags and adds no controls of its own.
  */
-public class ActivityLiveFaceBlend extends com.brirato.face28.activities.BaseFaceActivity {
+public class ActivityLiveFaceBlend extends com.brirato.face28.ActivityLiveBaseGL {
 
     /* **************************** Activity Lifecycle **********************************************/
 
@@ -26,11 +26,11 @@ public class ActivityLiveFaceBlend extends com.brirato.face28.activities.BaseFac
         // These flags are set after super.onCreate, so the base class must read them later than
         // its own onCreate.
         initEngineAtStart = true;
-        faceBlendEnabled = true;
+        dualMode = true;
     }
 
     @Override
-    protected final int getToolId() {
+    protected final int getEffectType() {
         return 5;
     }
 }

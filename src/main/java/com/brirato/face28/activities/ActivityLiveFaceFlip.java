@@ -10,7 +10,7 @@ import com.brirato.face28.R;
 /**
  * Activity that runs the live face flip.
  */
-public class ActivityLiveFaceFlip extends com.brirato.face28.activities.BaseFaceActivity {
+public class ActivityLiveFaceFlip extends com.brirato.face28.ActivityLiveBaseGL {
 
     @Override
     protected final String getLogTag() {
@@ -21,7 +21,7 @@ public class ActivityLiveFaceFlip extends com.brirato.face28.activities.BaseFace
     protected final int getLayoutResId() { return R.layout.activity_live_faceflip; }
 
     @Override
-    protected final int getToolId() {
+    protected final int getEffectType() {
         return 3;
     }
 

@@ -33,7 +33,7 @@ import java.io.InputStreamReader;
  * Live face mask tool. Each mask is a .jpg asset with a matching .pts file of landmarks, chosen by
  * index and restored from preferences.
  */
-public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFaceActivity {
+public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL {
 
     private String currentMaskImagePath, currentMaskPointsPath;
     private final String defaultMaskJpg = "mask0.jpg", defaultMaskPts = "mask0.pts";
@@ -58,7 +58,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFace
     protected final int getLayoutResId() { return R.layout.activity_live_facemask; }
 
     @Override
-    protected final int getToolId() {
+    protected final int getEffectType() {
         return 7;
     }
 
@@ -153,9 +153,9 @@ public class ActivityLiveFaceMask extends com.brirato.face28.activities.BaseFace
     }
 
     @Override
-    protected final void onEngineReady() {
+    protected final void onFirstFrame() {
 
-        super.onEngineReady();
+        super.onFirstFrame();
 
         loadMask();
     }

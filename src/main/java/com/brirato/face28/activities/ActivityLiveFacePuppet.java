@@ -21,6 +21,7 @@ import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
 import com.brirato.common.FileUtil;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -33,7 +34,7 @@ import java.io.InputStreamReader;
 /**
  * Live camera activity that maps a selectable puppet image onto detected faces.
  */
-public class ActivityLiveFacePuppet extends BaseFaceActivity {
+public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
     /**
      * Absolute file paths that reloadPuppet rewrites on every switch; the current puppet is always
      * copied to the same two local file names.
@@ -63,7 +64,7 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        needsRefresh = true;
+        centerCrop = true;
 
         // An empty list still lets the activity start, but every path through currentPuppetFile()
         // then indexes an empty array.
@@ -164,8 +165,8 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
 
 
     @Override
-    protected final void onEngineReady(){
-        super.onEngineReady();
+    protected final void onFirstFrame(){
+        super.onFirstFrame();
 
         // The puppet is handed to the native engine only after the engine reports it is ready.
         reloadPuppet();
@@ -331,5 +332,5 @@ public class ActivityLiveFacePuppet extends BaseFaceActivity {
     @Override
     protected final int getLayoutResId(){return layoutResId;}
     @Override
-    protected final int getMaxFaces(){return maxFaces;}
+    protected final int getEffectType(){return maxFaces;}
 }

@@ -12,6 +12,7 @@ import com.brirato.common.image.BitmapLoader;
 import com.brirato.common.image.BitmapResult;
 import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.Face28App;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -22,7 +23,7 @@ import java.io.InputStreamReader;
 /**
  * Live camera activity that places stickers from several categories on detected faces.
  */
-public class ActivityLiveFaceStickers extends BaseFaceActivity {
+public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
     private final String logTag = "ActivityLiveFaceStickers";
     private final int maxFaces = 6; //Max number of faces to detect
     private final int layoutResId = R.layout.activity_live_facestickers;
@@ -104,8 +105,8 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
 
 
     @Override
-    protected final void onEngineReady(){
-        super.onEngineReady();
+    protected final void onFirstFrame(){
+        super.onFirstFrame();
 
         //Apply the selected sticker of every category
         for(int i=0; i<stickerCategoryCount; i++){
@@ -358,5 +359,5 @@ public class ActivityLiveFaceStickers extends BaseFaceActivity {
     @Override
     protected final int getLayoutResId(){return layoutResId;}
     @Override
-    protected final int getMaxFaces(){return maxFaces;}
+    protected final int getEffectType(){return maxFaces;}
 }

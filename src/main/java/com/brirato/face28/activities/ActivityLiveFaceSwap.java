@@ -2,12 +2,13 @@ package com.brirato.face28.activities;
 
 import android.os.Bundle;
 
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.R;
 
 /**
  * Live camera activity that swaps detected faces.
  */
-public class ActivityLiveFaceSwap extends BaseFaceActivity {
+public class ActivityLiveFaceSwap extends ActivityLiveBaseGL {
     private final String logTag = "ActivityLiveFaceSwap";
     /**
      * Returned as the maximum number of faces to detect.
@@ -19,7 +20,7 @@ public class ActivityLiveFaceSwap extends BaseFaceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        needsRebuild = true;
+        dualMode = true;
     }
 
     @Override
@@ -27,5 +28,5 @@ public class ActivityLiveFaceSwap extends BaseFaceActivity {
     @Override
     protected final int getLayoutResId(){return layoutResId;}
     @Override
-    protected final int getMaxFaces(){return slotCount;}
+    protected final int getEffectType(){return slotCount;}
 }

@@ -15,6 +15,7 @@ import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
 import com.brirato.common.image.BitmapLoader;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
@@ -23,7 +24,7 @@ import com.brirato.face28.R;
  * Live face-warp mode: one of 16 warp effects is applied to the preview, picked by swiping or by
  * tapping a thumbnail, with a radius set by a seekbar.
  */
-public class ActivityLiveFaceWarp extends BaseFaceActivity
+public class ActivityLiveFaceWarp extends ActivityLiveBaseGL
 {
     private final String logTag = "ActivityLiveFaceWarp";
     @Override
@@ -34,14 +35,14 @@ public class ActivityLiveFaceWarp extends BaseFaceActivity
 
     private final int modeId = 0;
     @Override
-    protected final int getModeId()
+    protected final int getEffectType()
     {
         return this.modeId;
     }
 
     private final int layoutRes = R.layout.activity_live_facewarp;
     @Override
-    protected final int getLayoutRes()
+    protected final int getLayoutResId()
     {
         return this.layoutRes;
     }
@@ -229,11 +230,11 @@ public class ActivityLiveFaceWarp extends BaseFaceActivity
     }
 
     @Override
-    protected final void onSetup()
+    protected final void onFirstFrame()
     {
         // Native state is pushed only once setup runs; earlier calls to the apply methods return
         // without effect while nativeReady is false.
-        super.onSetup();
+        super.onFirstFrame();
         applyWarpFx();
         applyWarpRadius();
     }

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.common.image.BitmapLoader;
 import com.brirato.face28.FaceWarps;
@@ -24,7 +25,7 @@ import com.brirato.face28.R;
  * Live face-warp screen: swipes or thumbnail taps pick a warp, and a seek bar sets its speed. Both
  * values are kept in preferences across stops.
  */
-public class ActivityLiveFaceWarp2 extends BaseLiveActivity
+public class ActivityLiveFaceWarp2 extends ActivityLiveBaseGL
 {
 	private final String logTag = "ActivityLiveFaceWarp2";
 	private final int activityId = 16;
@@ -191,21 +192,21 @@ public class ActivityLiveFaceWarp2 extends BaseLiveActivity
 	}
 
 	@Override
-	protected final int getLayoutId()
+	protected final int getLayoutResId()
 	{
 		return layoutId;
 	}
 
 	@Override
-	protected final int getActivityId()
+	protected final int getEffectType()
 	{
 		return activityId;
 	}
 
 	@Override
-	public final void onPreviewReady()
+	public final void onFirstFrame()
 	{
-		super.onPreviewReady();
+		super.onFirstFrame();
 		// Native warp state is only pushed once the preview is ready. Both the effect and the
 		// speed are re-sent so the restored preferences take effect.
 		applyWarpEffect();

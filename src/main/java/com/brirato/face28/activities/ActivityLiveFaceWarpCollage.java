@@ -18,6 +18,7 @@ import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
 import com.brirato.common.image.BitmapLoader;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
 
@@ -25,7 +26,7 @@ import com.brirato.face28.R;
  * Collage mode: the preview is split into four screen quadrants, each with its own warp effect
  * chosen from a thumbnail strip, plus one shared radius.
  */
-public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
+public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
 {
     private final String logTag = "ActivityLiveFaceWarpCollage";
     @Override
@@ -36,14 +37,14 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
 
     private final int modeId = 1;
     @Override
-    protected final int getModeId()
+    protected final int getEffectType()
     {
         return this.modeId;
     }
 
     private final int layoutRes = R.layout.activity_live_facewarpcollage;
     @Override
-    protected final int getLayoutRes()
+    protected final int getLayoutResId()
     {
         return this.layoutRes;
     }
@@ -84,7 +85,7 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
         super.onCreate(savedInstanceState);
 
         // load settings
-        this.initialized = true;
+        this.centerCrop = true;
         SharedPreferences prefs = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         this.warpRadius = prefs.getFloat(this.radiusPrefKey, this.defaultRadius);
         // Each quadrant's effect is stored under its own key, the prefix followed by the index,
@@ -160,7 +161,7 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     // ignore surface touches unless thumbs are allowed
-                    if (!ActivityLiveFaceWarpCollage.this.thumbsAllowed)
+                    if (!ActivityLiveFaceWarpCollage.this.facesDetected)
                     {
                         setThumbsVisible(false);
                         return true;
@@ -234,9 +235,9 @@ public class ActivityLiveFaceWarpCollage extends BaseFaceActivity
     }
 
     @Override
-    protected final void onSetup()
+    protected final void onFirstFrame()
     {
-        super.onSetup();
+        super.onFirstFrame();
         applyWarpFxs();
         applyWarpRadius();
     }

@@ -7,6 +7,7 @@ import android.widget.SeekBar;
 
 import com.brirato.common.AssetUtils;
 import com.brirato.common.FileUtil;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.JNILib;
 import com.brirato.face28.R;
 
@@ -16,7 +17,7 @@ import java.io.File;
  * Live fat-booth mode: a seekbar sets a fatness amount and a single model file from assets is
  * handed to native code.
  */
-public class ActivityLiveFatBooth extends BaseFaceActivity
+public class ActivityLiveFatBooth extends ActivityLiveBaseGL
 {
     private final String logTag = "ActivityLiveFatBooth";
     @Override
@@ -27,14 +28,14 @@ public class ActivityLiveFatBooth extends BaseFaceActivity
 
     private final int modeId = 9;
     @Override
-    protected final int getModeId()
+    protected final int getEffectType()
     {
         return this.modeId;
     }
 
     private final int layoutRes = R.layout.activity_live_fatbooth;
     @Override
-    protected final int getLayoutRes()
+    protected final int getLayoutResId()
     {
         return this.layoutRes;
     }
@@ -117,9 +118,9 @@ public class ActivityLiveFatBooth extends BaseFaceActivity
     }
 
     @Override
-    protected final void onSetup()
+    protected final void onFirstFrame()
     {
-        super.onSetup();
+        super.onFirstFrame();
         // Fatness is pushed before the model is loaded, and even when the model step below returns
         // early.
         applyFatness();

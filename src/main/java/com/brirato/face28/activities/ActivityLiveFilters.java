@@ -2,13 +2,14 @@ package com.brirato.face28.activities;
 
 import android.os.Bundle;
 
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.R;
 
 /**
  * Live filter screen with no extra state. All behaviour comes from BaseLiveActivity and the
  * layout.
  */
-public class ActivityLiveFilters extends BaseLiveActivity
+public class ActivityLiveFilters extends ActivityLiveBaseGL
 {
 	private final String logTag = "ActivityLiveFilters";
 	private final int activityId = 18;
@@ -39,20 +40,20 @@ public class ActivityLiveFilters extends BaseLiveActivity
 	}
 
 	@Override
-	protected final int getLayoutId()
+	protected final int getLayoutResId()
 	{
 		return layoutId;
 	}
 
 	@Override
-	protected final int getActivityId()
+	protected final int getEffectType()
 	{
 		return activityId;
 	}
 
 	@Override
-	public final void onPreviewReady()
+	public final void onFirstFrame()
 	{
-		super.onPreviewReady();
+		super.onFirstFrame();
 	}
 }

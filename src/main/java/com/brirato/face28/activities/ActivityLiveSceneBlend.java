@@ -19,6 +19,7 @@ import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
 import com.brirato.common.HelpDialog;
 import com.brirato.common.FileUtil;
+import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.FaceTouchListener;
 import com.brirato.common.image.BitmapLoader;
 import com.brirato.common.image.BitmapResult;
@@ -35,7 +36,7 @@ import java.io.InputStreamReader;
  * Live scene-blend screen: picks a background image from bundled assets by swipe or thumbnail. The
  * chosen asset is copied to a fixed local file, then decoded and passed to the native blender.
  */
-public class ActivityLiveSceneBlend extends BaseLiveActivity
+public class ActivityLiveSceneBlend extends ActivityLiveBaseGL
 {
 	private final String logTag = "ActivityLiveSceneBlend";
 	private final int activityId = 17;
@@ -160,21 +161,21 @@ public class ActivityLiveSceneBlend extends BaseLiveActivity
 	}
 
 	@Override
-	protected final int getLayoutId()
+	protected final int getLayoutResId()
 	{
 		return layoutId;
 	}
 
 	@Override
-	protected final int getActivityId()
+	protected final int getEffectType()
 	{
 		return activityId;
 	}
 
 	@Override
-	public final void onPreviewReady()
+	public final void onFirstFrame()
 	{
-		super.onPreviewReady();
+		super.onFirstFrame();
 		// The background is only applied once the preview exists, so the native side can receive
 		// it.
 		applyBackground();
