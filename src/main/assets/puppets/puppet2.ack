@@ -1,0 +1,4 @@
+CC BY 4.0
+Face28
+Puppet 2
+https://creativecommons.org/licenses/by/4.0/
