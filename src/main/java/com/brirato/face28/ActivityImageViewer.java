@@ -16,8 +16,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import b.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
+import com.brirato.face28.activities.BaseActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.brirato.vyslib.BitmapResult;
@@ -33,7 +34,7 @@ public class ActivityImageViewer extends BaseActivity
     final private String logTag = "ActivityImageViewer";
     String imagePath;
     private ImageView imageView;
-    d imageZoomHelper;
+    PhotoViewAttacher imageZoomHelper;
 	private boolean userShared;
 
     @Override
@@ -43,11 +44,11 @@ public class ActivityImageViewer extends BaseActivity
 		setContentView(R.layout.activity_imageviewer);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        if(com.brirato.vyslib.AdSettings.adsEnabled(this.getApplicationContext()))
+        if(com.brirato.vyslib.AdSettings.showAds(this.getApplicationContext()))
         {
             adView = (NativeExpressAdView) findViewById(R.id.adViewNativeEx);
             AdRequest.Builder adBuilder = new AdRequest.Builder();
-            if(com.brirato.vyslib.AdSettings.isTestMode(this.getApplicationContext()))
+            if(com.brirato.vyslib.AdSettings.useTestAds(this.getApplicationContext()))
             {
                 String mTestDeviceIds[] = getResources().getStringArray(R.array.test_device_ids);
                 for(String deviceId : mTestDeviceIds)
@@ -64,15 +65,11 @@ public class ActivityImageViewer extends BaseActivity
 		imageView = (ImageView) findViewById(R.id.imZoomPan);
 		// The zoom helper wraps the same ImageView, so the bitmap must be set on imageView, not
 		// replaced by another view.
-		imageZoomHelper = new d(this.imageView);
+		imageZoomHelper = new PhotoViewAttacher(this.imageView);
         ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
         // The scale type is applied and the helper refreshed only when it is accepted and differs
         // from the current one.
-        if(d.a(scaleType) && scaleType != imageZoomHelper.h)
-        {
-            imageZoomHelper.h = scaleType;
-            imageZoomHelper.e();
-        }
+        imageZoomHelper.setScaleType(scaleType);
 		userShared = false;
 
 		if(imageView == null)
@@ -89,7 +86,7 @@ public class ActivityImageViewer extends BaseActivity
 				// The zoom helper is refreshed after the bitmap is set so its matrix fits the new
 				// image size.
 				if(imageZoomHelper != null)
-					imageZoomHelper.e();
+					imageZoomHelper.update();
 			}
 			else
 			{
@@ -121,7 +118,7 @@ public class ActivityImageViewer extends BaseActivity
         }
 		// The zoom helper is released before super.onDestroy; it is created unconditionally in
 		// onCreate, so it is never null here.
-		imageZoomHelper.a();
+		imageZoomHelper.cleanup();
 		super.onDestroy();
 	}
 

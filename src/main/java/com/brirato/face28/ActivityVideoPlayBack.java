@@ -18,6 +18,7 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.brirato.face28.activities.BaseActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.brirato.vyslib.AdSettings;
@@ -88,8 +89,8 @@ public class ActivityVideoPlayBack extends BaseActivity
             adView.loadAd(adRequest);
         }
 
-        d().a();
-        d().a().a(true);
+        getDelegate().getSupportActionBar();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The saved flag survives recreation, so a rotation after saving does not bring the exit
         // dialog back.

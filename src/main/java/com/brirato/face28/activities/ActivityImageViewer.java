@@ -68,7 +68,7 @@ public class ActivityImageViewer extends BaseActivity
 		// navigation, handled as android.R.id.home.
 		AppCompatDelegate ab = getDelegate();
 		ab.getSupportActionBar();
-		ab.getSupportActionBar().a(true);
+		ab.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ViewGroup nativeAdPlaceHolder = (ViewGroup) findViewById(R.id.adPlaceHolder);
 		nativeAdHelper = new NativeAdHelper(this);

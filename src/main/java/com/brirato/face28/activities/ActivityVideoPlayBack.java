@@ -108,10 +108,10 @@ public class ActivityVideoPlayBack extends BaseActivity {
         ViewGroup adPlaceHolder = findViewById(R.id.adPlaceHolder);
         adHelper = new NativeAdHelper(this);
         adHelper.logger = logger;
-        adHelper.initialize();
+        adHelper.configure();
         adHelper.prepare();
-        adHelper.useNativeAd = true;
-        adHelper.adContainer = adPlaceHolder;
+        adHelper.adEnabled = true;
+        adHelper.placeHolder = adPlaceHolder;
 
         adHelper.adUnitId = getString(R.string.google_ads_id_nativeadv_videoplayer);
 
@@ -145,7 +145,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
         }
         videoView = null;
         if (adHelper != null) {
-            adHelper.onDestroy();
+            adHelper.destroy();
         }
         super.onDestroy();
     }
@@ -158,7 +158,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (adHelper != null) {
-            adHelper.onResume();
+            adHelper.resume();
         }
         updateVoiceChangeButtons();
 
