@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
@@ -22,10 +24,15 @@ public class DisplayUtils {
         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
-    /** Queues longToasts long toasts of the message, so that it stays that many times as long. */
+    /**
+     * Queues longToasts long toasts of the message, so that it stays that many times as long. Callable
+     * from any thread: the toasts are made on the main thread.
+     */
     public static void showToast(String message, int longToasts, Context context) {
-        for (int i = 0; i < longToasts; i++)
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (int i = 0; i < longToasts; i++)
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        });
     }
 
     public static boolean isIntentAvailable(Intent intent, Context context) {
