@@ -39,6 +39,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
+import com.brirato.face28.activities.ActivityImageViewer;
+import com.brirato.face28.activities.ActivityVideoPlayBack;
+import com.brirato.face28.activities.BaseActivity;
 import com.brirato.vyslib.AssetUtils;
 import com.brirato.vyslib.BitmapLoader;
 import com.brirato.vyslib.BitmapResult;
@@ -145,10 +148,15 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
     protected boolean centerCrop=false;
     protected boolean facesDetected=false;
 
-    abstract int getLayoutResId();
-    abstract String getLogTag();
-    abstract int getFaceModelType();
+    protected abstract int getLayoutResId();
+    protected abstract String getLogTag();
+    protected abstract int getEffectType();
     protected void onFirstFrame(){}
+    /** True from the first camera frame until pause. */
+    protected boolean nativeReady=false;
+    /** Called when tracked faces appear / go. */
+    protected void showControls(){}
+    protected void hideControls(){}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,7 +208,8 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         // The watermark is decoded on every resume and passed to the new render thread, which
         // hands it to native code once a surface exists.
         Bitmap bmWater = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
-        renderThread = new RenderThread(new ActivityHandler(this), bmWater, detectorModelPath, landmarkModelPath, getFaceModelType(), frontWidth, frontHeight, backWidth, backHeight, useFrontCamera, centerCrop);
+        JNILib.jniChangeTrackingMode(dualMode ? 1 : 0); // the engine tracks two faces in dual mode
+        renderThread = new RenderThread(new ActivityHandler(this), bmWater, detectorModelPath, landmarkModelPath, getEffectType(), frontWidth, frontHeight, backWidth, backHeight, useFrontCamera, centerCrop);
         renderThread.setName("GLRender");
         renderThread.start();
         // This blocks until the render thread has built its handler; without the wait,
@@ -223,6 +232,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
     protected void onPause()
     {
         saveCameraPrefs();
+        nativeReady=false;
         if (renderHandler != null)
         {
             // tell the renderer thread to stop
@@ -1607,11 +1617,15 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                     UiUtils.showSnackbar(activity.findViewById(R.id.root), err);
                     break;
                 case MSG_FIRST_FRAME:
+                    activity.nativeReady=true;
                     activity.onFirstFrame();
                     break;
                 case MSG_FACES_DETECTED:
                     int facesDetected=msg.arg1;
+                    boolean hadFaces=activity.facesDetected;
                     activity.facesDetected=facesDetected>0;
+                    if(activity.facesDetected && !hadFaces) activity.showControls();
+                    else if(!activity.facesDetected && hadFaces) activity.hideControls();
                     if(activity.dualMode){
                         if (activity.overlaySingle != null)
                             activity.overlaySingle.setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
     }
 
     @Override
-    protected final int getFaceModelType() {
+    protected final int getEffectType() {
         // Face model type passed to the base class. It differs from the single-warp activity's
         // value, so the renderer can tell the collage mode apart.
         return 12;

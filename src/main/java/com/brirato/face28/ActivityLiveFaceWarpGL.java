@@ -62,7 +62,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
     }
 
     @Override
-    protected final int getFaceModelType() {
+    protected final int getEffectType() {
         // Face model type passed to the base class for the single-warp mode.
         return 10;
     }
