@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,11 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import com.brirato.face28.ActivityLiveBaseGL;
+import com.brirato.face28.CameraHost;
+import com.brirato.face28.R;
 
 /**
  * The host's part (a stand-in for the device and the person): starts the screen named by
  * -Dscreen (default the home screen) with the extras of -Dextra=key=value[,key=value] (whole numbers as ints), grants the
- * permissions a person would grant, prints the visible texts and writes target/screens/Screen.png.
+ * permissions a person would grant, plays the device (a front and a back camera; on a live screen it creates the
+ * preview surface, hands the camera frames whose left half is bright (a face) and takes a photo), prints the visible texts and writes target/screens/Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +46,10 @@ public class AppHost {
       if (value.matches("-?\\d+")) intent.putExtra(kv.substring(0, eq), Integer.parseInt(value));
       else intent.putExtra(kv.substring(0, eq), value);
     }
+    CameraHost.addCameras();
     Activity a = Robolectric.buildActivity(c, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
+    playCamera(a);
     View root = a.getWindow().getDecorView();
     System.out.println("screen " + c.getName() + " " + root.getWidth() + "x" + root.getHeight());
     printTexts(root);
@@ -51,6 +58,16 @@ public class AppHost {
     root.draw(new Canvas(b));
     new File("target/screens").mkdirs();
     try (FileOutputStream o = new FileOutputStream("target/screens/" + c.getSimpleName() + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+  }
+
+  /** On a live screen: creates the preview surface, hands the camera frames whose left half is bright, then takes a photo. */
+  static void playCamera(Activity a) {
+    if (!(a instanceof ActivityLiveBaseGL)) return;
+    ActivityLiveBaseGL live = (ActivityLiveBaseGL) a;
+    CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
+    for (int i = 0; i < 3; i++) CameraHost.handFrame(live, 200, 30);
+    a.findViewById(R.id.imagetileCamera).performClick();
+    CameraHost.handFrame(live, 200, 30);
   }
 
   private static void printTexts(View v) {

@@ -169,7 +169,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveBaseGL_jniCheckGLErro
 }
 
 /* Fills the bitmap with the last frame's luma, turned and mirrored as the renderer shows it
- * (upside down while the flip effect is on). */
+ * (mirrored once more while the flip effect is on). */
 JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveBaseGL_jniCaptureImage(JNIEnv *env, jclass c, jobject bmp, jint left, jint top, jint w, jint h)
 {
     int bw, bh;
@@ -181,8 +181,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveBaseGL_jniCaptureImag
     for (int y = 0; y < h; y++) {
         for (int x = 0; x < w; x++) {
             float u = (x + 0.5f) / w, v = (y + 0.5f) / h, fu, fv;
-            if (s.flipped) v = 1 - v;
-            if (s.mirror) u = 1 - u;
+            if (s.mirror != s.flipped) u = 1 - u;
             switch (s.rotation) {
                 case 90: fu = v; fv = 1 - u; break;
                 case 180: fu = 1 - u; fv = 1 - v; break;

@@ -1,0 +1,80 @@
+package com.brirato.face28;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.brirato.vyslib.media.CameraController;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/**
+ * The host's device for the live screens (test source): its cameras, the preview surface and the
+ * frames the camera delivers, on the thread that opened it.
+ */
+public final class CameraHost {
+
+    public static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** A back (0) and a front (1) camera. */
+    public static void addCameras() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView preview) {
+        return ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
+    }
+
+    /** The preview surface appears (created, then sized), as the window does on a device. */
+    public static void createSurface(SurfaceView preview) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(preview);
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+        idle((ActivityLiveBaseGL) preview.getContext());
+    }
+
+    public static void destroySurface(SurfaceView preview) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(preview);
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder);
+    }
+
+    /** Lets the render thread, then the UI thread, finish what they were given. */
+    public static void idle(ActivityLiveBaseGL a) {
+        if (a.renderHandler != null) shadowOf(a.renderHandler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static CameraController camera(ActivityLiveBaseGL a) {
+        return ReflectionHelpers.getField(a.renderThread, "cameraController");
+    }
+
+    /** Hands the open camera one NV21 frame whose left and right halves have the given luma. */
+    public static void handFrame(ActivityLiveBaseGL a, int left, int right) {
+        idle(a);
+        CameraController cc = camera(a);
+        int w = cc.previewWidth, h = cc.previewHeight;
+        byte[] frame = new byte[w * h * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < h; y++) {
+            Arrays.fill(frame, y * w, y * w + w / 2, (byte) left);
+            Arrays.fill(frame, y * w + w / 2, y * w + w, (byte) right);
+        }
+        Camera cam = ReflectionHelpers.getField(cc, "camera");
+        a.renderHandler.post(() -> shadowOf(cam).invokePreviewCallback(frame));
+        idle(a);
+    }
+}
