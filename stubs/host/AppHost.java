@@ -27,7 +27,7 @@ import com.brirato.face28.R;
 /**
  * The host's part (a stand-in for the device and the person): starts the screen named by
  * -Dscreen (default the home screen) with the extras of -Dextra=key=value[,key=value] (whole numbers as ints), grants the
- * permissions a person would grant, plays the device (a front and a back camera; on a live screen it creates the
+ * permissions a person would grant, plays the device (a front and a back camera, a video encoder; on a live screen it creates the
  * preview surface, hands the camera frames whose left half is bright (a face) and takes a photo), prints the visible texts and writes target/screens/Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +47,7 @@ public class AppHost {
       else intent.putExtra(kv.substring(0, eq), value);
     }
     CameraHost.addCameras();
+    CameraHost.addVideoEncoder();
     Activity a = Robolectric.buildActivity(c, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     playCamera(a);
