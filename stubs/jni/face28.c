@@ -9,8 +9,6 @@
 #include <time.h>
 
 #define FACE_LUMA 128   /* mean luma of a half above this holds a face */
-#define FX_SWAP 4       /* effect ids that track two faces */
-#define FX_BLEND 5
 #define FX_FLIP 3       /* the flip effect: parameter 0 toggles the flip (11 in the older screens' ids) */
 #define FX_FLIP_OLD 11
 
@@ -125,7 +123,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveBaseGL_jniProcessFram
     int l = left > (long long) FACE_LUMA * half * s.frameH;
     int r = right > (long long) FACE_LUMA * (s.frameW - half) * s.frameH;
     if (!s.trackerReady) l = r = 0;
-    if (s.dual || s.effect == FX_SWAP || s.effect == FX_BLEND)
+    if (s.dual)   /* set by jniChangeTrackingMode */
         s.faces = (l && r) ? 4 : l ? 2 : r ? 3 : 0;   /* the codes the base's overlays read */
     else
         s.faces = (l || r) ? 1 : 0;
