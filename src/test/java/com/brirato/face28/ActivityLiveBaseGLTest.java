@@ -193,7 +193,7 @@ public class ActivityLiveBaseGLTest {
         a.findViewById(R.id.imagetileVideo).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.imagetileCamera).getVisibility());
         for (int i = 0; i < 4; i++) CameraHost.handFrame(a, 200, 30);
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_switchcam));
+        menu(R.id.action_switchcam);
         assertEquals(a.getString(R.string.err_notwhilerecording), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.imagetileVideo).performClick();
         CameraHost.idle(a);
