@@ -341,7 +341,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
         // A count other than warpCount is only logged. One thumbnail is still built per file
         // found.
         if (warpFiles.length!= warpCount){
-            logMessage(logTag, "NWwarps:"+ warpFiles.length);
+            reportError(logTag, "NWwarps:"+ warpFiles.length);
         }
 
         int warpThumbSize = (int)DisplayUtils.dpToPx(68.0f,getResources());

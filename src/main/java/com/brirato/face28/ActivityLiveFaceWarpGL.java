@@ -146,7 +146,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
         // - load the filter images in assets folder to gallery
         String[] warpFiles = AssetUtils.listAssets(warpsFolder, ".jpg", this);
         if (warpFiles.length!= warpCount){
-            logMessage(logTag, "NWwarps:"+ warpFiles.length);
+            reportError(logTag, "NWwarps:"+ warpFiles.length);
         }
 
         int warpThumbSize = (int)DisplayUtils.dpToPx(68.0f,getResources());
