@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import com.brirato.face28.R;
  * The host's part (a stand-in for the device and the person): starts the screen named by
  * -Dscreen (default the home screen) with the extras of -Dextra=key=value[,key=value] (whole numbers as ints), grants the
  * permissions a person would grant, plays the device (a front and a back camera, a video encoder; on a live screen it creates the
- * preview surface, hands the camera frames whose left half is bright (a face) and takes a photo), prints the visible texts and writes target/screens/Screen.png.
+ * preview surface, hands the camera frames whose left half is bright (a face) and takes a photo), taps the point of -Dtap=x,y if given, prints the visible texts and writes target/screens/Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,8 @@ public class AppHost {
     shadowOf(Looper.getMainLooper()).idle();
     playCamera(a);
     View root = a.getWindow().getDecorView();
+    String[] tap = System.getProperty("tap", "").split(",");
+    if (tap.length == 2) tap(root, Float.parseFloat(tap[0]), Float.parseFloat(tap[1]));
     System.out.println("screen " + c.getName() + " " + root.getWidth() + "x" + root.getHeight());
     printTexts(root);
     if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -69,6 +72,13 @@ public class AppHost {
     for (int i = 0; i < 3; i++) CameraHost.handFrame(live, 200, 30);
     a.findViewById(R.id.imagetileCamera).performClick();
     CameraHost.handFrame(live, 200, 30);
+  }
+
+  /** -Dtap=x,y: a finger touches the screen there and lifts. */
+  private static void tap(View root, float x, float y) {
+    root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private static void printTexts(View v) {
