@@ -60,8 +60,8 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 		AppCompatDelegate ab = getDelegate();
 		// These calls on the support action bar must run after setSupportActionBar, otherwise
 		// getSupportActionBar returns no bar.
-		ab.getSupportActionBar().b();
-		ab.getSupportActionBar().a();
+		ab.getSupportActionBar();
+		ab.getSupportActionBar();
 		ab.getSupportActionBar().setElevation(0f);
 
 		// Prepare viewpager and adapter
