@@ -3,6 +3,7 @@ package com.brirato.common.ads;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.brirato.common.AnalyticsLogger;
 
@@ -55,8 +56,9 @@ public class UnlockAdManager {
 
     /** Reads which cards were unlocked. */
     public void loadState() {
+        SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         for (int card = 0; card < cardCount; card++)
-            locked[card] = adLocked[card] && !activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(unlockedKey(card), false);
+            locked[card] = adLocked[card] && !prefs.getBoolean(unlockedKey(card), false);
     }
 
     public boolean isLocked(int card) {
