@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import com.brirato.face28.ActivityLiveBase;
 import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.CameraHost;
 import com.brirato.face28.R;
@@ -63,6 +64,10 @@ public class AppHost {
 
   /** On a live screen: creates the preview surface, hands the camera frames whose left half is bright, then takes a photo. */
   static void playCamera(Activity a) {
+    if (a instanceof ActivityLiveBase) {
+      CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
+      for (int i = 0; i < 3; i++) CameraHost.handFrame((ActivityLiveBase) a, 200, 30);
+    }
     if (!(a instanceof ActivityLiveBaseGL)) return;
     ActivityLiveBaseGL live = (ActivityLiveBaseGL) a;
     CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));

@@ -319,3 +319,50 @@ JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniSetEdgeArtThreshold(JNI
 JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniSetSceneBlendBG(JNIEnv *env, jclass c, jobject bmp) { int w, h; return bitmapSize(env, bmp, &w, &h) ? 0 : 1; }
 
 /* The natives of the oldest live screens (root ActivityLiveDeveloper / ActivityLiveFaceStickers) go below. */
+
+/* These screens process and draw each frame in one call; the stand-in draws nothing on the surface.
+ * A frame comes without its size: take the camera shape (4:3, 16:9, 11:9, 5:3) that its luma fills. */
+static int frameWidth(int n)
+{
+    static const int shapes[][2] = {{4, 3}, {16, 9}, {11, 9}, {5, 3}};
+    for (int i = 0; i < 4; i++)
+        for (int k = 1; (long) shapes[i][0] * k * shapes[i][1] * k <= n; k++)
+            if ((long) shapes[i][0] * k * shapes[i][1] * k == n) return shapes[i][0] * k;
+    return 0;
+}
+
+static int processOldFrame(JNIEnv *env, jclass c, jbyteArray frame, jint mirror)
+{
+    int len = frame == NULL ? 0 : (*env)->GetArrayLength(env, frame), n = len / 3 * 2, w = frameWidth(n);
+    if (w == 0 || len != n + n / 2) return 1;
+    s.frameW = w; s.frameH = n / w; s.mirror = mirror;
+    s.trackerReady = 1;   /* the older engine loads its own tracker */
+    return Java_com_brirato_face28_ActivityLiveBaseGL_jniProcessFrame(env, c, frame);
+}
+
+JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveDeveloper_ProcessFrameDeveloper(JNIEnv *env, jclass c, jbyteArray frame, jobject surface, jint mirror)
+{
+    return processOldFrame(env, c, frame, mirror);
+}
+
+JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveDeveloper_ChangeTrackingMode(JNIEnv *env, jclass c, jint mode)
+{
+    return Java_com_brirato_face28_JNILib_jniChangeTrackingMode(env, c, mode);
+}
+
+JNIEXPORT jfloat JNICALL Java_com_brirato_face28_ActivityLiveDeveloper_GetTrackTime(JNIEnv *env, jclass c) { return s.trackMs; }
+
+JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveFaceStickers_SetSticker(JNIEnv *env, jclass c, jobject bmp, jfloatArray pts, jint layer)
+{
+    return Java_com_brirato_face28_JNILib_jniSetFaceSticker(env, c, bmp, pts, layer);
+}
+
+JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveFaceStickers_ClearSticker(JNIEnv *env, jclass c, jint layer)
+{
+    return Java_com_brirato_face28_JNILib_jniClearFaceSticker(env, c, layer);
+}
+
+JNIEXPORT jint JNICALL Java_com_brirato_face28_ActivityLiveFaceStickers_ProcessFrameFaceStickers(JNIEnv *env, jclass c, jbyteArray frame, jobject surface, jint mirror)
+{
+    return processOldFrame(env, c, frame, mirror);
+}

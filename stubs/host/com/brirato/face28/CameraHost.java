@@ -59,7 +59,8 @@ public final class CameraHost {
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(preview);
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
-        idle((ActivityLiveBaseGL) preview.getContext());
+        if (preview.getContext() instanceof ActivityLiveBaseGL) idle((ActivityLiveBaseGL) preview.getContext());
+        else shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void destroySurface(SurfaceView preview) {
@@ -81,6 +82,20 @@ public final class CameraHost {
     public static void handFrame(ActivityLiveBaseGL a, int left, int right) {
         idle(a);
         CameraController cc = camera(a);
+        byte[] frame = frame(cc, left, right);
+        Camera cam = ReflectionHelpers.getField(cc, "camera");
+        a.renderHandler.post(() -> shadowOf(cam).invokePreviewCallback(frame));
+        idle(a);
+    }
+
+    /** The same for the oldest live screens (ActivityLiveBase), whose camera runs on the UI thread. */
+    public static void handFrame(ActivityLiveBase a, int left, int right) {
+        CameraController cc = ReflectionHelpers.getField(a, "cameraController");
+        shadowOf((Camera) ReflectionHelpers.getField(cc, "camera")).invokePreviewCallback(frame(cc, left, right));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] frame(CameraController cc, int left, int right) {
         int w = cc.previewWidth, h = cc.previewHeight;
         byte[] frame = new byte[w * h * 3 / 2];
         Arrays.fill(frame, (byte) 128);
@@ -88,8 +103,6 @@ public final class CameraHost {
             Arrays.fill(frame, y * w, y * w + w / 2, (byte) left);
             Arrays.fill(frame, y * w + w / 2, y * w + w, (byte) right);
         }
-        Camera cam = ReflectionHelpers.getField(cc, "camera");
-        a.renderHandler.post(() -> shadowOf(cam).invokePreviewCallback(frame));
-        idle(a);
+        return frame;
     }
 }

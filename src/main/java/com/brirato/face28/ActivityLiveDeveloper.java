@@ -54,7 +54,7 @@ public class ActivityLiveDeveloper extends ActivityLiveBase
         actualFpsTextView = (TextView) findViewById(R.id.textviewActualFPS);
         if(neonTextView != null)
         {
-            int neonType = ActivityHome.jniNeonType();
+            int neonType = JNILib.jniNeonType();
             neonTextView.setText("Neon Support: "+neonType);
         }
 

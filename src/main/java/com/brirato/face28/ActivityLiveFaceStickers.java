@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.brirato.common.AssetUtils;
 import com.brirato.common.DisplayUtils;
+import com.caverock.androidsvg.SVG;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -343,9 +344,9 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
      * null on failure.
      */
     private Bitmap renderSvg(String svgFile, int desiredWidth){
-        com.a.a.e svg;
+        SVG svg;
         try {
-            svg = com.a.a.e.a(getAssets(), svgFile);
+            svg = SVG.getFromAsset(getAssets(), svgFile);
         }
         catch (Exception ex){
             logError(TAG2, "SVGGetAsset:" + svgFile);
@@ -356,48 +357,18 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             int outWidth = desiredWidth;
             int outHeight = desiredWidth;
             float aspectRatio = -1.0f;
-            if (svg.a == null) {
-                throw new IllegalArgumentException("SVG document is empty");
-            }
-            RectF viewBox = (svg.a.x == null) ?
-                    null : new RectF(svg.a.x.a, svg.a.x.b,
-                            svg.a.x.a() , svg.a.x.b());
+            RectF viewBox = svg.getDocumentViewBox();
             if (viewBox == null) {
                 // No view box in the document: use the document's bounds instead
-                if (svg.a == null) {
-                    throw new IllegalArgumentException("SVG document is empty");
-                }
-                float boundsWidth = svg.a( (svg.e_3) ).c;
-                if (svg.a == null) {
-                    throw new IllegalArgumentException("SVG document is empty");
-                }
-                float boundsHeight = svg.a( (svg.e_3) ).d;
-                if (svg.a == null) {
-                    throw new IllegalArgumentException("SVG document is empty");
-                }
+                float boundsWidth = svg.getDocumentWidth();
+                float boundsHeight = svg.getDocumentHeight();
                 // Adds a view box of the document bounds so the 100% sizing below has something to
                 // scale.
-                svg.a.x = new com.a.a.e.a_2
-                        (0.0f, 0.0f, boundsWidth,
+                svg.setDocumentViewBox(0.0f, 0.0f, boundsWidth,
                                 boundsHeight);
             }
-            if (svg.a == null) {
-                throw new IllegalArgumentException("SVG document is empty");
-            }
-            final com.a.a.e.o widthAttr = svg.a.c;
-            final com.a.a.e.o heightAttr = svg.a.d;
-            if ((widthAttr != null) && (heightAttr != null) &&
-                    (widthAttr.b != com.a.a.e.bc.percent) &&
-                    (heightAttr.b != com.a.a.e.bc.percent)) {
-                if ((widthAttr.a() == false) &&
-                        (heightAttr.a() == false)) {
-                    aspectRatio = widthAttr.a( svg.e_3 )/heightAttr.a( svg.e_3 );
-                }
-            }
-            else if ((svg.a.x != null) && (svg.a.x.c != 0.0f) &&
-                    (svg.a.x.d != 0.0f)) {
-                aspectRatio = svg.a.x.c/svg.a.x.d;
-            }
+            // From width/height when both are set and not percentages, else from the view box
+            aspectRatio = svg.getDocumentAspectRatio();
 
             // Example: with aspect 2.0 and width 512 the bitmap is 512x256. With aspect 0.5 it is
             // 256x512.
@@ -410,15 +381,15 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                 outWidth = (int)(aspectRatio * outWidth);
             }
 
-            svg.a( "100%" );
-            svg.b( "100%" );
+            svg.setDocumentWidth( "100%" );
+            svg.setDocumentHeight( "100%" );
 
             Bitmap bmp = Bitmap.createBitmap(outWidth,
                     outHeight, Bitmap.Config.ARGB_8888);
             Canvas canv = new Canvas(bmp);
             // Alpha 0 fills the bitmap fully transparent, so only the drawn SVG shows.
             canv.drawARGB(0, 255, 255, 255);
-            svg.a(canv);
+            svg.renderToCanvas(canv);
             return bmp;
         }
         catch(Exception ex){
