@@ -62,7 +62,7 @@ public class AppHost {
     try (FileOutputStream o = new FileOutputStream("target/screens/" + c.getSimpleName() + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
   }
 
-  /** On a live screen: creates the preview surface, hands the camera frames whose left half is bright, then takes a photo. */
+  /** On a live screen: creates the preview surface, hands the camera frames whose left half is bright, then takes a photo (not on the oldest, non-GL screens). */
   static void playCamera(Activity a) {
     if (a instanceof ActivityLiveBase) {
       CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));

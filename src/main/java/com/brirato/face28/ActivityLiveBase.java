@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.brirato.common.DisplayUtils;
 import com.brirato.face28.activities.BaseActivity;
 import com.brirato.vyslib.media.CameraController;
 import com.brirato.vyslib.media.CameraController.CameraStatus;
@@ -100,9 +101,12 @@ public abstract class ActivityLiveBase extends BaseActivity implements SurfaceHo
         if (r == CameraStatus.NoFrontCamera) {
             reportError(getLogTag(), "CameraErr:" + r);
             r = cameraController.open(cameraWidth, cameraHeight, false);
+            if (r == CameraStatus.Success)
+                DisplayUtils.showMessage(findViewById(R.id.root), getString(R.string.cameraErrFront));
         }
         if (r != CameraStatus.Success) {
             reportError(getLogTag(), "CameraErr:" + r);
+            DisplayUtils.showMessage(findViewById(R.id.root), getString(r == CameraStatus.CamLocked ? R.string.cameraErrLocked : R.string.cameraErrGeneral));
             cameraController = null;
         }
     }
