@@ -157,6 +157,10 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
     /** Called when tracked faces appear / go. */
     protected void showControls(){}
     protected void hideControls(){}
+    /** Render thread, before each camera frame: false skips the frame (a subclass's tracking is off). */
+    protected boolean onFrameStart(){ return true; }
+    /** Render thread, after each frame is tracked: false keeps it off the screen. */
+    protected boolean onFrameTracked(){ return true; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1316,6 +1320,8 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         @Override
         public final void onPreviewFrame(byte[] NV21video) {
             long tm1;
+            ActivityLiveBaseGL activity = uiHandler.activityRef.get();
+            if (activity != null && !activity.onFrameStart()) return;
             //Called for each camera preview frame
             if (!firstFrame) {
                 firstFrame = true;
@@ -1352,6 +1358,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
 
             // In off-screen mode the encoding pass draws the display itself
             if(offScreen && (!offScreen || encoding)) onscreen=false;
+            if(activity != null && !activity.onFrameTracked()) onscreen=false;
 
             if(onscreen) {
                 GLES20.glViewport(screenRect.left, screenRect.top, screenRect.width(), screenRect.height());

@@ -35,7 +35,6 @@ public class ActivityLiveDeveloper extends LiveActivityBase
 
     public TextView trackingFpsText;
     public TextView overallFpsText;
-    public boolean dualMode = false;
 
     public void buttonModeOnClick(View view) {
         // Each tap flips between single and dual tracking; the overlay state, icon, face count and
@@ -82,7 +81,7 @@ public class ActivityLiveDeveloper extends LiveActivityBase
     }
 
     @Override
-    public final int getLayoutId() {
+    public final int getLayoutResId() {
         return R.layout.activity_live_developer;
     }
 

@@ -1,0 +1,6 @@
+package facetracking;
+
+/** What the face outlines show. */
+public enum FaceState {
+    NO_FACE
+}
