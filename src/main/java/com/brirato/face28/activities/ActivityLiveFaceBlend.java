@@ -25,7 +25,6 @@ public class ActivityLiveFaceBlend extends com.brirato.face28.ActivityLiveBaseGL
 
         // These flags are set after super.onCreate, so the base class must read them later than
         // its own onCreate.
-        initEngineAtStart = true;
         dualMode = true;
     }
 
