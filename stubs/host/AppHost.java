@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import com.brirato.face28.ActivityLiveBase;
 import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.CameraHost;
 import com.brirato.face28.R;
@@ -64,8 +65,12 @@ public class AppHost {
     try (FileOutputStream o = new FileOutputStream("target/screens/" + c.getSimpleName() + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
   }
 
-  /** On a live screen: creates the preview surface, hands the camera frames whose left half is bright, then takes a photo. */
+  /** On a live screen: creates the preview surface, hands the camera frames whose left half is bright, then takes a photo (not on the oldest, non-GL screens). */
   static void playCamera(Activity a) {
+    if (a instanceof ActivityLiveBase) {
+      CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
+      for (int i = 0; i < 3; i++) CameraHost.handFrame((ActivityLiveBase) a, 200, 30);
+    }
     if (!(a instanceof ActivityLiveBaseGL)) return;
     ActivityLiveBaseGL live = (ActivityLiveBaseGL) a;
     CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
