@@ -64,7 +64,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
     @Override
     protected final int getLayoutResId() {
-        return R.layout.activity_live_facewarpcollage;
+        return R.layout.activity_live_facewarpcollagegl;
     }
 
     @Override
