@@ -1,3 +1,4 @@
+// Stand-in for the host program (Android on a device, and the person using it): starts one screen in Robolectric.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

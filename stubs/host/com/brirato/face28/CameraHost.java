@@ -1,3 +1,4 @@
+// Stand-in for the device of the live screens (its cameras, video encoder and preview surface), for the host and the tests.
 package com.brirato.face28;
 
 import static org.robolectric.Shadows.shadowOf;
