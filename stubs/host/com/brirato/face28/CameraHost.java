@@ -3,6 +3,7 @@ package com.brirato.face28;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
@@ -14,6 +15,8 @@ import android.view.SurfaceView;
 import com.brirato.vyslib.media.CameraController;
 import com.brirato.vyslib.media.VideoEncoder;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -62,6 +65,19 @@ public final class CameraHost {
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
         if (preview.getContext() instanceof ActivityLiveBaseGL) idle((ActivityLiveBaseGL) preview.getContext());
         else shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen and gives it its preview surface. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        createSurface(controller.get().findViewById(R.id.surfaceViewPreview));
+        return controller;
+    }
+
+    /** Takes the preview surface away (it outlives the screen otherwise), then ends the screen. */
+    public static void close(ActivityController<? extends Activity> controller) {
+        destroySurface(controller.get().findViewById(R.id.surfaceViewPreview));
+        controller.pause().stop().destroy();
     }
 
     public static void destroySurface(SurfaceView preview) {

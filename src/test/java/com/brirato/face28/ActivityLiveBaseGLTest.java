@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,17 +52,15 @@ public class ActivityLiveBaseGLTest {
     }
 
     private ActivityLiveBaseGL start(Class<? extends ActivityLiveBaseGL> screen) {
-        controller = Robolectric.buildActivity(screen).setup();
+        controller = CameraHost.start(screen);
         a = controller.get();
-        CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
         return a;
     }
 
     @After
     public void close() {
         if (controller == null) return;
-        CameraHost.destroySurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
-        controller.pause().stop().destroy();
+        CameraHost.close(controller);
     }
 
     private SharedPreferences prefs() {

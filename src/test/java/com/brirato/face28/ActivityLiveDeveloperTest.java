@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,9 +38,8 @@ public class ActivityLiveDeveloperTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(ActivityLiveDeveloper.class).setup();
+        controller = CameraHost.start(ActivityLiveDeveloper.class);
         a = controller.get();
-        CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
     }
 
     @After

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,16 +54,14 @@ public class ActivityLiveFaceEffectsGLTest {
     }
 
     private void start(Class<? extends ActivityLiveBaseGL> screen) {
-        controller = Robolectric.buildActivity(screen).setup();
+        controller = CameraHost.start(screen);
         a = controller.get();
-        CameraHost.createSurface(preview());
     }
 
     @After
     public void close() {
         if (controller == null) return;
-        CameraHost.destroySurface(preview());
-        controller.pause().stop().destroy();
+        CameraHost.close(controller);
         controller = null;
     }
 

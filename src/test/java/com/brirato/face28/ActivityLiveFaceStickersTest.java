@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,9 +39,8 @@ public class ActivityLiveFaceStickersTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(ActivityLiveFaceStickers.class).setup();
+        controller = CameraHost.start(ActivityLiveFaceStickers.class);
         a = controller.get();
-        CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
     }
 
     @After

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,17 +60,15 @@ public class LiveScreensTest {
 
     @SuppressWarnings("unchecked")
     private <T extends ActivityLiveBaseGL> T start(Class<T> screen) {
-        controller = Robolectric.buildActivity(screen).setup();
+        controller = CameraHost.start(screen);
         a = controller.get();
-        CameraHost.createSurface(a.findViewById(R.id.surfaceViewPreview));
         return (T) a;
     }
 
     @After
     public void close() {
         if (controller == null) return;
-        CameraHost.destroySurface(a.findViewById(R.id.surfaceViewPreview));
-        controller.pause().stop().destroy();
+        CameraHost.close(controller);
         controller = null;
     }
 

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,16 +59,14 @@ public class PictureScreensTest {
     }
 
     private void start(Class<? extends ActivityLiveBaseGL> screen) {
-        controller = Robolectric.buildActivity(screen).setup();
+        controller = CameraHost.start(screen);
         a = controller.get();
-        CameraHost.createSurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
     }
 
     @After
     public void close() {
         if (controller == null) return;
-        CameraHost.destroySurface((SurfaceView) a.findViewById(R.id.surfaceViewPreview));
-        controller.pause().stop().destroy();
+        CameraHost.close(controller);
         controller = null;
     }
 

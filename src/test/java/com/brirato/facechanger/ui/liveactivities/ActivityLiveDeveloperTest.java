@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,15 +40,13 @@ public class ActivityLiveDeveloperTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.clearCameraInfo();
         CameraHost.addCameras();
-        controller = Robolectric.buildActivity(ActivityLiveDeveloper.class).setup();
+        controller = CameraHost.start(ActivityLiveDeveloper.class);
         a = controller.get();
-        CameraHost.createSurface(preview());
     }
 
     @After
     public void close() {
-        CameraHost.destroySurface(preview());
-        controller.pause().stop().destroy();
+        CameraHost.close(controller);
     }
 
     private SurfaceView preview() {
