@@ -30,7 +30,7 @@ import com.brirato.face28.R;
 /**
  * The host's part (a stand-in for the device and the person): starts the screen named by
  * -Dscreen (default the home screen) with the extras of -Dextra=key=value[,key=value] (whole numbers as ints), grants the
- * permissions a person would grant, plays the device (a front and a back camera, a video encoder; on a live screen it creates the
+ * permissions a person would grant, plays the device (a front and a back camera, a microphone, video and audio encoders; on a live screen it creates the
  * preview surface, hands the camera frames whose left half is bright (a face) and takes a photo), taps the point of -Dtap=x,y if given, prints the visible texts and writes target/screens/Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ import com.brirato.face28.R;
 public class AppHost {
   @Test public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     Class<? extends Activity> c = Class.forName(System.getProperty("screen", "com.brirato.face28.activities.ActivityHome")).asSubclass(Activity.class);
     Intent intent = new Intent(app, c);
     String extras = System.getProperty("extra", "");
@@ -50,7 +50,7 @@ public class AppHost {
       else intent.putExtra(kv.substring(0, eq), value);
     }
     CameraHost.addCameras();
-    CameraHost.addVideoEncoder();
+    CameraHost.addEncoders();
     Activity a = Robolectric.buildActivity(c, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     playCamera(a);

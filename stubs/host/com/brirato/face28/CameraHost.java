@@ -1,4 +1,4 @@
-// Stand-in for the device of the live screens (its cameras, video encoder and preview surface), for the host and the tests.
+// Stand-in for the device of the live screens (its cameras, video and audio encoders and preview surface), for the host and the tests.
 package com.brirato.face28;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 
 import com.brirato.vyslib.media.CameraController;
 import com.brirato.vyslib.media.VideoEncoder;
+import com.brirato.vyslib.media.VideoRecorder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,13 +46,17 @@ public final class CameraHost {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
-    /** An H.264 encoder, listed and working (it copies its input to its output). */
-    public static void addVideoEncoder() {
+    /** An H.264 and an AAC encoder, listed and working (each copies its input to its output). */
+    public static void addEncoders() {
         MediaFormat avc = MediaFormat.createVideoFormat(VideoEncoder.MIME_TYPE, 720, 720);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
                 .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         ShadowMediaCodec.addEncoder(VideoEncoder.MIME_TYPE, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        MediaFormat aac = MediaFormat.createAudioFormat(VideoRecorder.AUDIO_MIME_TYPE, 44100, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
+        ShadowMediaCodec.addEncoder(VideoRecorder.AUDIO_MIME_TYPE, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     }
 
     private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView preview) {

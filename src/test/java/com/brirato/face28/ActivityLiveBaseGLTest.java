@@ -31,11 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,9 +185,17 @@ public class ActivityLiveBaseGLTest {
     }
 
     @Test
-    public void videoIsRecordedToMp4AndStoppingOpensPlayback() {
-        CameraHost.addVideoEncoder();
+    public void videoWithTheMicrophonesSoundIsRecordedToMp4AndStoppingOpensPlayback() throws Exception {
+        CameraHost.addEncoders();
         CameraHost.addCameras();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i < sizeInBytes; i++) buffer.put((byte) 42);
+                return sizeInBytes;
+            }
+        });
         start(ActivityLiveFaceSwap.class);
         a.findViewById(R.id.imagetileVideo).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.imagetileCamera).getVisibility());
@@ -197,6 +208,10 @@ public class ActivityLiveBaseGLTest {
         assertEquals(ActivityVideoPlayBack.class.getName(), play.getComponent().getClassName());
         File video = new File(play.getStringExtra("iin_vidfile"));
         assertTrue(video.getName().endsWith(".mp4") && video.exists());
+        // The host's encoders and muxer copy samples as they are, and its video frames are empty: the file holds the sound
+        byte[] samples = Files.readAllBytes(video.toPath());
+        assertTrue(samples.length > 0);
+        for (byte b : samples) assertEquals(42, b);
         assertEquals(View.VISIBLE, a.findViewById(R.id.imagetileCamera).getVisibility());
     }
 

@@ -212,7 +212,7 @@ public class ActivityLiveFaceEffectsGLTest {
 
     @Test
     public void warpPhotoAndVideoButtonsLogTheEffectAndStillWork() {
-        CameraHost.addVideoEncoder();
+        CameraHost.addEncoders();
         for (Class<? extends ActivityLiveBaseGL> screen : new Class[]{ActivityLiveFaceWarpGL.class, ActivityLiveFaceWarpCollage.class}) {
             start(screen);
             boolean collage = screen == ActivityLiveFaceWarpCollage.class;

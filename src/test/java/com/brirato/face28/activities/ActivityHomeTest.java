@@ -60,7 +60,7 @@ public class ActivityHomeTest {
 
     private ActivityHome start(boolean camera) {
         if (camera)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         return Robolectric.buildActivity(ActivityHome.class).setup().get();
     }
 
@@ -135,13 +135,15 @@ public class ActivityHomeTest {
     }
 
     @Test
-    public void withoutTheCameraItAsksAndARefusalSaysWhy() {
+    public void withoutTheCameraAndMicrophoneItAsksAndARefusalSaysWhy() {
+        // The camera alone is not enough: the recordings need the microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ActivityHome home = start(false);
         card(home, 0).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(9001, asked.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
 
         home.onRequestPermissionsResult(9001, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
