@@ -30,7 +30,7 @@ import com.brirato.face28.R;
 /**
  * The host's part (a stand-in for the device and the person): starts the screen named by
  * -Dscreen (default the home screen) with the extras of -Dextra=key=value[,key=value] (whole numbers as ints), grants the
- * permissions a person would grant, plays the device (a front and a back camera, a microphone, video and audio encoders; on a live screen it creates the
+ * permissions a person would grant, plays the device (a front and a back camera, a microphone, video and audio encoders, storage laid out as on a phone; on a live screen it creates the
  * preview surface, hands the camera frames whose left half is bright (a face) and takes a photo), taps the point of -Dtap=x,y if given, prints the visible texts and writes target/screens/Screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +51,7 @@ public class AppHost {
     }
     CameraHost.addCameras();
     CameraHost.addEncoders();
+    CameraHost.layOutStorage();
     Activity a = Robolectric.buildActivity(c, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     playCamera(a);

@@ -253,9 +253,9 @@ JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpSetFX__Ljava_la
     return s.warpAsset[0] ? 0 : 1;
 }
 
-JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpSetSize(JNIEnv *env, jclass c, jfloat v) { s.warpSize = v; return v > 0 ? 0 : 1; }
+JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpSetSize(JNIEnv *env, jclass c, jfloat v) { s.warpSize = v; return v >= 0 && v <= 1 ? 0 : 1; }
 JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpSetSpeed(JNIEnv *env, jclass c, jfloat v) { s.warpSpeed = v; return 0; }
-JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpCollageSetSize(JNIEnv *env, jclass c, jfloat v) { s.collageSize = v; return v > 0 ? 0 : 1; }
+JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpCollageSetSize(JNIEnv *env, jclass c, jfloat v) { s.collageSize = v; return v >= 0 && v <= 1 ? 0 : 1; }
 
 JNIEXPORT jint JNICALL Java_com_brirato_face28_JNILib_jniFaceWarpCollageSetFX(JNIEnv *env, jclass c, jintArray fx)
 {

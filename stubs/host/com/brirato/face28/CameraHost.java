@@ -1,4 +1,4 @@
-// Stand-in for the device of the live screens (its cameras, video and audio encoders and preview surface), for the host and the tests.
+// Stand-in for the device of the live screens (its cameras, video and audio encoders, storage and preview surface), for the host and the tests.
 package com.brirato.face28;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -57,6 +59,11 @@ public final class CameraHost {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build()).build());
         ShadowMediaCodec.addEncoder(VideoRecorder.AUDIO_MIME_TYPE, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    /** Storage as on a phone: the public Pictures and Movies folders under the external storage root. */
+    public static void layOutStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView preview) {

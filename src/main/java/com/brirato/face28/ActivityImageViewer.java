@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -229,7 +231,7 @@ public class ActivityImageViewer extends BaseActivity
                 userShared = true;
 				// Sharing always advertises image/jpeg, whatever the file format.
 				File imageFileToShare = new File(imagePath);
-				Uri uri = Uri.fromFile(imageFileToShare);
+				Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.brirato.face28.provider", imageFileToShare) : Uri.fromFile(imageFileToShare);
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

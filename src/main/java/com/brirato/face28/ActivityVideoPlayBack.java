@@ -313,7 +313,7 @@ public class ActivityVideoPlayBack extends BaseActivity
                         finish();
                     }
                 })
-                .setNegativeButton(R.string.dialogexit_neg, null)
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .show();
     }
 

@@ -145,9 +145,11 @@ public class ActivityLiveBaseGLTest {
     }
 
     @Test
-    public void switchCameraReopensTheOtherOne() {
+    public void switchCameraReadsLightOnTheBarAndReopensTheOtherOne() {
         CameraHost.addCameras();
         start(ActivityLiveFaceSwap.class);
+        TextView action = a.findViewById(R.id.action_switchcam);
+        assertTrue(Color.luminance(action.getCurrentTextColor()) > 0.5f);
         menu(R.id.action_switchcam);
         assertFalse(a.useFrontCamera);
         assertFalse(CameraHost.camera(a).frontFacing);

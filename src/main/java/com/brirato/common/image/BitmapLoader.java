@@ -24,7 +24,7 @@ public class BitmapLoader {
      * mutable: the engine's images are decoded mutable, the ones only shown are not.
      */
     public static BitmapResult loadFile(String path, int maxPixels, boolean mutable, Bitmap.Config config) {
-        if (!new File(path).isFile())
+        if (path == null || !new File(path).isFile())
             return new BitmapResult(ERR_NO_FILE, null);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

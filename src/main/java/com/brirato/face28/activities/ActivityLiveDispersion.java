@@ -280,6 +280,7 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 		settings.mode = defaultMode;
 		settings.flightSpeed = defaultFlightSpeed;
 		settings.maskId = defaultMaskId;
+		loadMaskAndPoints();
 		setupSpinnersAndSeekBar();
 	}
 

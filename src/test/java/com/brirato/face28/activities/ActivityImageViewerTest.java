@@ -3,6 +3,7 @@ package com.brirato.face28.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.brirato.face28.CameraHost;
 import com.brirato.face28.R;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,11 +64,14 @@ public class ActivityImageViewerTest {
             ImageView iv = open(c, path).findViewById(R.id.imZoomPan);
             assertEquals(64, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
 
-            ShadowLog.clear();
-            Activity a = open(c, path + ".missing");
-            assertNull(((ImageView) a.findViewById(R.id.imZoomPan)).getDrawable());
-            assertFalse(a.isFinishing());
-            assertTrue(ShadowLog.getLogsForTag("ActivityImageViewer").stream().anyMatch(l -> l.msg.contains("LoadBitmap:")));
+            // A missing file and a missing path (no extra) only log
+            for (String missing : new String[]{path + ".missing", null}) {
+                ShadowLog.clear();
+                Activity a = open(c, missing);
+                assertNull(((ImageView) a.findViewById(R.id.imZoomPan)).getDrawable());
+                assertFalse(a.isFinishing());
+                assertTrue(ShadowLog.getLogsForTag("ActivityImageViewer").stream().anyMatch(l -> l.msg.contains("LoadBitmap:")));
+            }
         }
     }
 
@@ -78,24 +84,37 @@ public class ActivityImageViewerTest {
         }
     }
 
+    /** A photo that a live screen took, in storage laid out as on a phone. */
+    private static String livePhoto() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraHost.layOutStorage();
+        CameraHost.addCameras();
+        ActivityController<ActivityLiveFaceSwap> live = CameraHost.start(ActivityLiveFaceSwap.class);
+        live.get().findViewById(R.id.imagetileCamera).performClick();
+        CameraHost.handFrame(live.get(), 200, 30);
+        live.get().findViewById(R.id.capturethumb).performClick();
+        String path = shadowOf(live.get()).getNextStartedActivity().getStringExtra("inimfile");
+        CameraHost.close(live);
+        return path;
+    }
+
     @Test
-    public void shareOffersTheImage() throws Exception {
-        File f = writeImage();
+    public void shareOffersTheImageThroughTheAppsProvider() throws Exception {
+        String photo = livePhoto();
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new android.content.pm.ActivityInfo();
         app.activityInfo.packageName = "some.app";
         app.activityInfo.name = "Share";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), app);
-        String[] schemes = {"content", "file"};
-        for (int i = 0; i < 2; i++) {
-            Activity a = open(VIEWERS[i], f.getPath());
+        for (Class<?> c : VIEWERS) {
+            Activity a = open(c, photo);
             clickMenu(a, R.id.action_shareimage);
             Intent chooser = shadowOf(a).getNextStartedActivity();
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-            assertEquals(schemes[i], uri.getScheme());
-            assertTrue(uri.getPath().endsWith("/shot.jpg"));
+            assertEquals("content", uri.getScheme());
+            assertTrue(uri.getPath().endsWith(new File(photo).getName()));
         }
     }
 

@@ -103,6 +103,8 @@ public class ActivityVideoPlayBackTest {
             a.onBackPressed();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertEquals("Leave the video?", shadowOf(d).getTitle().toString());
+            // The newer screen's second button saves; the older one's only closes the dialog
+            assertEquals(c == ActivityVideoPlayBack.class ? "Save" : "Cancel", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
             assertFalse(a.isFinishing());
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

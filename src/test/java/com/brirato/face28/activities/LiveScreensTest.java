@@ -170,7 +170,7 @@ public class LiveScreensTest {
         thumbs.getChildAt(5).performClick();
         assertEquals(5, warp.warpFx);
         ((SeekBar) a.findViewById(R.id.seekbar_radius)).setProgress(0);
-        assertTrue(errorLogged("jniFaceWarpSetSize"));   // the engine refuses a zero radius
+        assertFalse(errorLogged("jniFaceWarpSetSize"));   // the engine takes the slider's whole range
         warp.buttonHideThumbs(null);
         assertEquals(View.GONE, thumbs.getVisibility());
         SharedPreferences saved = stopAndPrefs();
@@ -197,7 +197,7 @@ public class LiveScreensTest {
         thumbs.getChildAt(7).performClick();
         assertEquals(View.GONE, thumbs.getVisibility());
         ((SeekBar) a.findViewById(R.id.seekbar_radius)).setProgress(0);
-        assertTrue(errorLogged("jniFaceWarpCollageSetSize"));
+        assertFalse(errorLogged("jniFaceWarpCollageSetSize"));
         SharedPreferences saved = stopAndPrefs();
         int[] fxs = new int[4];
         for (int i = 0; i < 4; i++) fxs[i] = saved.getInt("warpfxs" + i, -1);

@@ -261,6 +261,12 @@ public class PictureScreensTest {
         assertFalse(picker.isAdded());
         close();
         assertEquals(2, prefs().getInt("dispmaskid", -1));
+        // The default settings bring back the default mask, in the engine too
+        start(ActivityLiveDispersion.class);
+        face(true);
+        sent(masks[2], "dispersion/dismask0.jpg");
+        ((ActivityLiveDispersion) a).buttonDefaultSettingsOnClick(null);
+        sent(masks[1], "dispersion/dismask0.jpg");
     }
 
     @Test
