@@ -191,14 +191,16 @@ public class ActivityImageViewer extends BaseActivity
 												public void onClick(DialogInterface dialog, int id)
 												{
 													// The media store row is looked up and removed only
-													// when the file existed, and the viewer closes only
-													// in that case; otherwise the dialog just dismisses.
+													// when the file existed and was deleted, and the viewer
+													// closes only in that case; otherwise the dialog just
+													// dismisses.
 													if(imagePath != null)
 													{
 														File f = new File(imagePath);
 														if(f.exists())
 														{
-															f.delete();
+															if(!f.delete())
+																return;
                                                             // Remove the deleted file's entry from the media store.
                                                             String absolutePath = f.getAbsolutePath();
                                                             Context context = ActivityImageViewer.this;

@@ -250,6 +250,11 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             }
         }
         renderThread=null;
+        // The render thread's shutdown ends a recording, so the UI leaves recording mode too.
+        if(recording){
+            recording=false;
+            updateRecordingUi();
+        }
         super.onPause();
     }
 
@@ -630,6 +635,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         try {
             fout = new FileOutputStream(imagefile);
             pendingBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+            fout.close();
         } catch (Exception e) {
             reportError(TAG, "CaptureBmp:SaveEx");
             pendingBitmap=null;
@@ -1249,8 +1255,10 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                 videoRecorder = new VideoRecorder();
                 if(videoRecorder!=null) {
                     int e = videoRecorder.prepare(outputWidth, outputHeight, videoPath);
-                    if (e != 0)
+                    if (e != 0) {
                         reportFailure("VideoRecInitFail:" + e);
+                        return;
+                    }
 
                     String encoder="";
                     if(videoRecorder.encoder !=null)
@@ -1387,12 +1395,13 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                     {
                         x=screenRect.left;y=screenRect.top;w=screenRect.width();h=screenRect.height();
                     }
-                    // The capture bitmap is reused across photos and only reallocated when the
-                    // size changes. The same object is handed to the UI thread on every capture.
+                    // The capture bitmap is handed to the UI thread, which saves it, so the next
+                    // capture allocates a new one.
                     if(captureBitmap ==null || captureBitmap.getWidth()!=w || captureBitmap.getHeight()!=h)
                         captureBitmap = Bitmap.createBitmap(w,h, Bitmap.Config.ARGB_8888);
                     r = jniCaptureImage(captureBitmap, x, y, w, h);
                     uiHandler.sendMessage(uiHandler.obtainMessage(ActivityHandler.MSG_BITMAP_CAPTURED, r, 0, captureBitmap));
+                    captureBitmap = null;
                 }else{
                     r = jniGLDraw(false, 0, 0);
                     if(r!=0) reportWarning("jniGLDraw:"+r);

@@ -354,6 +354,7 @@ public class ActivityVideoPlayBack extends BaseActivity
         else
         {
             showSaveDialog();
+            final File finalOutputFile = outputFile;
 
             // The copy runs off the UI thread so a long file does not block the activity while the
             // save dialog spins.
@@ -366,17 +367,17 @@ public class ActivityVideoPlayBack extends BaseActivity
                     {
                         // A copyFile result of 0 means success. Any other value is logged as the
                         // failure code.
-                        int saveResult = FileUtil.copyFile(videoPath, outputFile.getAbsolutePath());
+                        int saveResult = FileUtil.copyFile(videoPath, finalOutputFile.getAbsolutePath());
 
                         if(saveResult == 0)
                         {
-                            Uri contentUri = Uri.fromFile(outputFile);
+                            Uri contentUri = Uri.fromFile(finalOutputFile);
                             // Broadcasting a media scan makes the new file visible to gallery
                             // apps.
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                             sendBroadcast(mediaScanIntent);
 
-                            DisplayUtils.showToast(getString(R.string.videosavedto) + " " + outputFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
+                            DisplayUtils.showToast(getString(R.string.videosavedto) + " " + finalOutputFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
                         }
                         else
                         {
@@ -418,6 +419,7 @@ public class ActivityVideoPlayBack extends BaseActivity
         else
         {
             showSaveDialog();
+            final File finalOutputFile = outputFile;
 
             Thread videoShareThread = new Thread()
             {
@@ -426,7 +428,7 @@ public class ActivityVideoPlayBack extends BaseActivity
                 {
                     try
                     {
-                        int saveResult = FileUtil.copyFile(videoPath, outputFile.getAbsolutePath());
+                        int saveResult = FileUtil.copyFile(videoPath, finalOutputFile.getAbsolutePath());
 
                         if(saveResult == 0)
                         {
@@ -434,7 +436,7 @@ public class ActivityVideoPlayBack extends BaseActivity
                             // Uri that goes into EXTRA_STREAM. The chooser only opens once
                             // scanning completes.
                             MediaScannerConnection.scanFile(getApplicationContext(),
-                                    new String[]{outputFile.getAbsolutePath()},
+                                    new String[]{finalOutputFile.getAbsolutePath()},
                                     null, new MediaScannerConnection.OnScanCompletedListener()
                                     {
                                         public void onScanCompleted(String path, Uri uri)

@@ -218,6 +218,29 @@ public class ActivityLiveBaseGLTest {
     }
 
     @Test
+    public void recordingEndsWhenTheRecorderCannotStartAndWhenTheScreenIsLeft() throws Exception {
+        CameraHost.addEncoders();
+        CameraHost.addCameras();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        start(ActivityLiveFaceSwap.class);
+        // A file where the videos folder goes: the recording has no path, and the preview goes on
+        File videos = new File(a.getFilesDir(), "videos");
+        assertTrue(videos.createNewFile());
+        a.findViewById(R.id.imagetileVideo).performClick();
+        CameraHost.handFrame(a, 200, 30);
+        assertFalse(a.recording);
+        assertTrue(brightLeft(photo()));
+        videos.delete();
+        a.findViewById(R.id.imagetileVideo).performClick();
+        CameraHost.handFrame(a, 200, 30);
+        assertTrue(a.recording);
+        controller.pause();
+        assertFalse(a.recording);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imagetileCamera).getVisibility());
+        controller.resume();
+    }
+
+    @Test
     public void everySwipeAndTheButtonToggleTheFlip() {
         CameraHost.addCameras();
         start(ActivityLiveFaceFlip.class);

@@ -218,11 +218,12 @@ public class ActivityImageViewer extends BaseActivity
 						if (imagePath == null)
 							return;
 						File sourceImFile = new File(imagePath);
-						// If the file is already missing, nothing is deleted and the viewer stays
-						// open.
+						// If the file is already missing, or cannot be deleted, the gallery entry
+						// is kept and the viewer stays open.
 						if (sourceImFile.exists())
 						{
-							sourceImFile.delete();
+							if (!sourceImFile.delete())
+								return;
 							String sourceImFilePath = sourceImFile.getAbsolutePath();
 							// The gallery index is removed separately so other apps stop listing
 							// the deleted file.

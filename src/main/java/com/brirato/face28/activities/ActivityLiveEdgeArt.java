@@ -149,9 +149,10 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
 
         // Read Preferences
         SharedPreferences prefs = getSharedPreferences(getPrefsName(), 0);
-        // A stored index is not range-checked. If the asset list shrinks between runs,
-        // getCurrentBgFile() can go out of bounds.
+        // A stored index past the end of the asset list (it may shrink between runs) falls back to
+        // the first background.
         currentBgIndex = prefs.getInt(edgeArtPrefKey, 0);
+        if (currentBgIndex >= bgFiles.length) currentBgIndex = 0;
         threshold = prefs.getFloat(thresholdPrefKey, defaultThreshold);
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar_threshold);
         seekBar.setMax(seekBarMax);

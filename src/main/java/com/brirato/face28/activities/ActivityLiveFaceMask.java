@@ -129,8 +129,9 @@ public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL 
 
         // Read Preferences
         SharedPreferences prefs = getSharedPreferences(getPrefsName(), 0);
-        // The stored index is not range-checked against maskFiles.
+        // A stored index past the end of maskFiles (fewer masks now) falls back to the first mask.
         currentMaskIndex = prefs.getInt(maskIdPrefKey, 0);
+        if (currentMaskIndex >= maskFiles.length) currentMaskIndex = 0;
     }
 
     @Override

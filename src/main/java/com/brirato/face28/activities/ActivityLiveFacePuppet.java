@@ -134,9 +134,10 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
 
         //load selected puppet (saved from last time)
         SharedPreferences preferences = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
-        // The stored index is not range checked; if there are now fewer puppet assets, it can
-        // point past the end of puppetFiles.
+        // A stored index past the end of puppetFiles (fewer puppet assets now) falls back to the
+        // first puppet.
         currentPuppetIndex = preferences.getInt(prefKeyPuppetId, 0);
+        if (currentPuppetIndex >= puppetFiles.length) currentPuppetIndex = 0;
     }
 
 

@@ -351,18 +351,19 @@ public class ActivityVideoPlayBack extends BaseActivity {
         }
         showSavingDialog();
         final String finalSourceVideoPath = sourceVideoPath;
+        final File finalSavedVideoFile = savedVideoFile;
         // The copy runs off the main thread; DisplayUtils.showToast and dismissSavingDialog are
         // called from this thread.
         Thread saveThread = new Thread() {
             public final void run() {
                 try {
-                    int retval = FileUtil.copyFile(finalSourceVideoPath, savedVideoFile.getAbsolutePath());
+                    int retval = FileUtil.copyFile(finalSourceVideoPath, finalSavedVideoFile.getAbsolutePath());
                     if (retval == 0) {
                         // Let the media scanner pick up the saved file
-                        Uri std = Uri.fromFile(savedVideoFile);
+                        Uri std = Uri.fromFile(finalSavedVideoFile);
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, std);
                         sendBroadcast(intent);
-                        DisplayUtils.showToast(getString(R.string.videosavedto) + " " + savedVideoFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
+                        DisplayUtils.showToast(getString(R.string.videosavedto) + " " + finalSavedVideoFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
                     }
                     else {
                         DisplayUtils.showToast(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
@@ -403,15 +404,16 @@ public class ActivityVideoPlayBack extends BaseActivity {
         }
         showSavingDialog();
         final String finalSourceVideoPath = sourceVideoPath;
+        final File finalSavedVideoFile = savedVideoFile;
         Thread saveThread = new Thread() {
             public final void run() {
                 try {
-                    int retval = FileUtil.copyFile(finalSourceVideoPath, savedVideoFile.getAbsolutePath());
+                    int retval = FileUtil.copyFile(finalSourceVideoPath, finalSavedVideoFile.getAbsolutePath());
                     if (retval == 0) {
                         // Sharing waits for the media scan, because the share intent needs the
                         // content Uri that the scan returns.
                         MediaScannerConnection.scanFile(getApplicationContext(),
-                                new String[]{savedVideoFile.getAbsolutePath()}, null,
+                                new String[]{finalSavedVideoFile.getAbsolutePath()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -830,6 +832,14 @@ public class ActivityVideoPlayBack extends BaseActivity {
                         voiceProgressDialog.setProgressNumberFormat(null);
                         voiceProgressDialog.setIndeterminate(false);
                         voiceProgressDialog.setCancelable(true);
+                        // Cancelling the dialog cancels the conversion, whose onCancelled deletes
+                        // the partial output and restores the voice level.
+                        voiceProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                VoiceChangeTask.this.cancel(true);
+                            }
+                        });
                         voiceProgressDialog.show();
                     }
                 }

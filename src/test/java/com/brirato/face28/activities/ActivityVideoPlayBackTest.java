@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.AsyncTask;
@@ -20,18 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Both playback screens: the one the live screens open and the root one. */
@@ -112,8 +117,8 @@ public class ActivityVideoPlayBackTest {
         }
     }
 
-    @Test
-    public void voiceChangeWritesTheConvertedFileAndPlaysIt_normalPlaysTheOriginal() throws Exception {
+    /** The clip's video and sound tracks, and an AAC encoder, for the voice changer. */
+    private void clipTracks() {
         DataSource source = DataSource.toDataSource(clip.getPath());
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[3000]);
         MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 2);
@@ -128,7 +133,11 @@ public class ActivityVideoPlayBackTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)).build()).build());
+    }
 
+    @Test
+    public void voiceChangeWritesTheConvertedFileAndPlaysIt_normalPlaysTheOriginal() throws Exception {
+        clipTracks();
         ActivityVideoPlayBack a = (ActivityVideoPlayBack) open(ActivityVideoPlayBack.class, clip.getPath());
         File converted = new File(clip.getPath().replace(".mp4", "_cv.mp4"));
         for (int level : new int[] {0, 1, 3, 4, 2}) {
@@ -145,5 +154,27 @@ public class ActivityVideoPlayBackTest {
             assertTrue(ShadowLog.getLogsForTag("ActivityVideoPlayBackVCThread").isEmpty());
             assertEquals(converted.getPath(), shadowOf(video(a)).getVideoPath());
         }
+    }
+
+    @Test
+    public void cancellingTheVoiceProgressCancelsTheConversion_andTheNextPickConverts() throws Exception {
+        clipTracks();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityVideoPlayBack a = (ActivityVideoPlayBack) open(ActivityVideoPlayBack.class, clip.getPath());
+        File converted = new File(clip.getPath().replace(".mp4", "_cv.mp4"));
+        a.findViewById(R.id.imagebtnVoiceChange_ext).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AsyncTask.Status.FINISHED, a.voiceChangeTask.getStatus());
+        assertEquals(clip.getPath(), shadowOf(video(a)).getVideoPath());
+
+        a.findViewById(R.id.imagebtnVoiceChange_ext).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        background.runAll();
+        waitFor(() -> a.voiceChangeTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(converted.getPath(), shadowOf(video(a)).getVideoPath());
     }
 }

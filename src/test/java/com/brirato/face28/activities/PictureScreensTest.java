@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -135,6 +136,22 @@ public class PictureScreensTest {
         pickFaceImage(ActivityLiveFaceMask.class, R.id.layout_maskthumbs, "masks", "masks/mask0", "maskid", R.string.help_maskswipe);
         close();
         pickFaceImage(ActivityLiveFacePuppet.class, R.id.layout_puppetthumbs, "puppets", "puppets/puppet0", "puppetid", R.string.help_puppetmouth);
+    }
+
+    @Test
+    public void aSavedImageIndexPastTheAssetsFallsBackToTheFirstImage() throws Exception {
+        Object[][] screens = {{ActivityLiveFaceMask.class, "maskid", "masks", "masks/mask0.jpg"},
+                {ActivityLiveFacePuppet.class, "puppetid", "puppets", "puppets/puppet0.jpg"},
+                {ActivityLiveEdgeArt.class, "edgeart", "doubleexpbg", "doubleexpbg/edgeartbg.jpg"}};
+        for (Object[] s : screens) {
+            Class<? extends ActivityLiveBaseGL> screen = (Class<? extends ActivityLiveBaseGL>) s[0];
+            RuntimeEnvironment.getApplication().getSharedPreferences(Face28App.getPrefsName(Robolectric.buildActivity(screen).get()), 0)
+                    .edit().putInt((String) s[1], 99).commit();
+            start(screen);
+            face(true);
+            sent(AssetUtils.listAssets((String) s[2], ".jpg", a)[0], (String) s[3]);
+            close();
+        }
     }
 
     @Test
