@@ -494,12 +494,12 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                             }
                         };
                         CharSequence[] strarray = resList.toArray(new CharSequence[resList.size()]);
-                        AlertDialog.Builder dialogFR = new AlertDialog.Builder(this);
-                        dialogFR.setTitle(R.string.dialog_resolutions_title);
-                        dialogFR.setSingleChoiceItems(strarray, currentSizeIndex, onClick);
-                        dialogFR.setNegativeButton(R.string.dialog_btn_cancel, onClick);
-                        dialogFR.setCancelable(true);
-                        sizeDialog = dialogFR.create();
+                        AlertDialog.Builder sizeDialogBuilder = new AlertDialog.Builder(this);
+                        sizeDialogBuilder.setTitle(R.string.dialog_resolutions_title);
+                        sizeDialogBuilder.setSingleChoiceItems(strarray, currentSizeIndex, onClick);
+                        sizeDialogBuilder.setNegativeButton(R.string.dialog_btn_cancel, onClick);
+                        sizeDialogBuilder.setCancelable(true);
+                        sizeDialog = sizeDialogBuilder.create();
                         sizeDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         sizeDialog.show();
                     }else{
@@ -656,7 +656,6 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             reportError(TAG,"BadPermissionCB");
             return;
         }
-        //Empty results mean the request was interrupted; the image is then saved anyway
         boolean hasResult=true;
         // An empty result array means the request was interrupted; in that case the save goes
         // ahead anyway.
@@ -685,7 +684,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             // thumbnail small.
             int thumbsidelength = (int) DisplayUtils.dpToPx(100f, getResources());
             BitmapResult ir = BitmapLoader.loadFile(lastImagePath, thumbsidelength * thumbsidelength, false, Bitmap.Config.RGB_565);
-            if(ir !=null && ir.status == 1000 && ir.bitmap !=null)
+            if(ir !=null && ir.status == BitmapLoader.OK && ir.bitmap !=null)
             {
                 iv.setImageBitmap(ir.bitmap);
                 iv.setVisibility(View.VISIBLE);
@@ -815,7 +814,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                     rt.shutdown();
                     break;
                 case MSG_SAVE_PHOTO:
-                    rt.SavePhoto();
+                    rt.savePhoto();
                     break;
                 case MSG_START_RECORDING:
                     rt.startRecording((String)msg.obj);
@@ -850,7 +849,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                         rt.uiHandler.logDebug("LoadPts:"+pf);
                     }else {
                         BitmapResult ir = BitmapLoader.loadFile(af, -1, true, Bitmap.Config.ARGB_8888);
-                        if(ir.status !=1000) {
+                        if(ir.status != BitmapLoader.OK) {
                             rt.uiHandler.logDebug("LoadAssetBMP:" + ir.status);
                             rt.uiHandler.logDebug("LoadAssetBMP:"+af);
                         }
@@ -893,7 +892,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
         private int deviceRotation;
         private CameraController cameraController;
         Bitmap watermark;
-        int viewWidth,viewHeight,cameraWidth,cameraHeight,savedCameraWidth,outputWidth,outputHeight, frameRotation, frameFlip, faceType;
+        int viewWidth,viewHeight,cameraWidth,cameraHeight,savedCameraWidth,outputWidth,outputHeight, frameRotation, frameFlip, effectType;
         private Rect screenRect;
 
         String detectorModelPath, landmarkModelPath,videoPath;
@@ -916,12 +915,12 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
          *
          * @param watermark Bitmap of the watermark
          */
-        public RenderThread(ActivityHandler uiHandler, Bitmap watermark, String detectorModelPath, String landmarkModelPath, int faceType, int frontWidth, int frontHeight, int backWidth, int backHeight, boolean useFrontCamera, boolean fitCenter)
+        public RenderThread(ActivityHandler uiHandler, Bitmap watermark, String detectorModelPath, String landmarkModelPath, int effectType, int frontWidth, int frontHeight, int backWidth, int backHeight, boolean useFrontCamera, boolean fitCenter)
         {
             this.uiHandler=uiHandler;
             this.watermark=watermark;
             this.fitCenter=fitCenter;
-            this.faceType=faceType;
+            this.effectType=effectType;
             this.detectorModelPath=detectorModelPath;
             this.landmarkModelPath=landmarkModelPath;
             this.frontWidth=frontWidth;
@@ -993,7 +992,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             windowSurface = new WindowSurface(eglCore, surface, false);
             windowSurface.makeCurrent();
 
-            int r = jniFace28Init(faceType);
+            int r = jniFace28Init(effectType);
             if (r != 0)
                 uiHandler.logError("jniFace28Init:" + r);
             // The next frame counts as first again, which re-arms the one-time GL checks and the
@@ -1263,9 +1262,9 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                     String encoder="";
                     if(videoRecorder.encoder !=null)
                     {
-                        VideoEncoder mean = videoRecorder.encoder;
-                        if(mean.codec !=null)
-                            encoder = mean.codec.getCodecInfo().getName();
+                        VideoEncoder videoEncoder = videoRecorder.encoder;
+                        if(videoEncoder.codec !=null)
+                            encoder = videoEncoder.codec.getCodecInfo().getName();
                     }
                     Crashlytics.setString("VidEnc", encoder);
                     Crashlytics.setInt("VidW", outputWidth);
@@ -1320,7 +1319,7 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
             uiHandler.sendMessage(uiHandler.obtainMessage(ActivityHandler.MSG_RECORDING_FINISHED, 0, 0, videoPath));
         }
 
-        private void SavePhoto()
+        private void savePhoto()
         {
             captureRequested=true;
         }
@@ -1615,18 +1614,18 @@ public abstract class ActivityLiveBaseGL extends BaseActivity implements Surface
                 case MSG_CAMERA_ERROR_MESSAGE:
                     // The camera status travels as its ordinal and is mapped back here, so the
                     // enum order must be the same on both threads.
-                    CameraStatus cz = CameraStatus.values()[msg.arg1];
-                    activity.reportError(TAG,"CameraErr:"+cz);
+                    CameraStatus cameraStatus = CameraStatus.values()[msg.arg1];
+                    activity.reportError(TAG,"CameraErr:"+cameraStatus);
                     String err=activity.getString(R.string.cameraErrGeneral);
-                    if(cz==CameraStatus.CamLocked)
+                    if(cameraStatus==CameraStatus.CamLocked)
                         err=activity.getString(R.string.cameraErrLocked);
-                    else if(cz==CameraStatus.NoFrontCamera) {
+                    else if(cameraStatus==CameraStatus.NoFrontCamera) {
                         err=activity.getString(R.string.cameraErrFront);
                         // The UI's direction flag is brought in line with the render thread's
                         // fallback so the saved preference matches the camera in use.
                         activity.useFrontCamera=false;
                     }
-                    else if(cz==CameraStatus.NoBackCamera) {
+                    else if(cameraStatus==CameraStatus.NoBackCamera) {
                         err=activity.getString(R.string.cameraErrBack);
                         activity.useFrontCamera=true;
                     }

@@ -107,7 +107,7 @@ public class LiveScreensTest {
             @SuppressWarnings("unchecked") Class<? extends ActivityLiveBaseGL> screen = (Class<? extends ActivityLiveBaseGL>) s[0];
             start(screen);
             Object engine = ReflectionHelpers.getField(a, "renderThread");
-            assertEquals(screen.getSimpleName(), s[1], ReflectionHelpers.getField(engine, "faceType"));
+            assertEquals(screen.getSimpleName(), s[1], ReflectionHelpers.getField(engine, "effectType"));
             assertEquals(screen.getSimpleName(), screen == ActivityLiveChinFace.class || screen == ActivityLiveFaceWarpCollage.class,
                     ReflectionHelpers.getField(engine, "fitCenter"));
             CameraHost.handFrame(a, 200, 30);
