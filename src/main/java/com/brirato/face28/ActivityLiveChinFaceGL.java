@@ -8,7 +8,7 @@ import android.os.Bundle;
 public class ActivityLiveChinFaceGL extends ActivityLiveBaseGL
 {
     final private String logTag = "ActivityLiveChinFaceGL";
-    final private int landmarkCount = 8;
+    final private int effectType = 8;
 
     @Override
     protected final String getLogTag()
@@ -19,7 +19,7 @@ public class ActivityLiveChinFaceGL extends ActivityLiveBaseGL
     @Override
     protected final int getEffectType()
     {
-        return(landmarkCount);
+        return(effectType);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 public class ActivityLiveFaceBlend extends ActivityLiveBaseGL
 {
     final private String logTag = "ActivityLiveFaceBlend";
-    final private int landmarkCount = 6;
+    final private int effectType = 6;
 
     @Override
     protected final String getLogTag()
@@ -19,7 +19,7 @@ public class ActivityLiveFaceBlend extends ActivityLiveBaseGL
     @Override
     protected final int getEffectType()
     {
-        return(landmarkCount);
+        return(effectType);
     }
 
     @Override

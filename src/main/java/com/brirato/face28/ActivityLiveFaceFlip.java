@@ -11,7 +11,7 @@ import android.view.View;
 public class ActivityLiveFaceFlip extends ActivityLiveBaseGL
 {
     final private String logTag = "ActivityLiveFaceFlip";
-    final private int landmarkCount = 11;
+    final private int effectType = 11;
 
     @Override
     protected final String getLogTag()
@@ -22,7 +22,7 @@ public class ActivityLiveFaceFlip extends ActivityLiveBaseGL
     @Override
     protected final int getEffectType()
     {
-        return(landmarkCount);
+        return(effectType);
     }
 
     @Override

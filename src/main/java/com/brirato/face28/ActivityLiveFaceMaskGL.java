@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
 {
     final private String logTag = "ActivityLiveFaceMaskGL";
-    final private int pointCount = 7;
+    final private int effectType = 7;
 
     @Override
     protected final String getLogTag()
@@ -43,7 +43,7 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
     @Override
     protected final int getEffectType()
     {
-        return(pointCount);
+        return(effectType);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
                 // Wraps around: a right swipe from the first mask goes to the last.
                 if(selectedMask < 0)
                     selectedMask = maskFiles.length - 1;
-                saveCameraPrefs();
+                applySelectedMask();
             }
 
             @Override
@@ -93,12 +93,12 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
                 // Wraps around: a left swipe from the last mask goes back to the first.
                 if(selectedMask >= maskFiles.length)
                     selectedMask = 0;
-                saveCameraPrefs();
+                applySelectedMask();
             }
         });
 
         SharedPreferences prf = getSharedPreferences(getPrefsName(), MODE_PRIVATE);
-        // The saved index can be out of range if the asset list shrinks; saveCameraPrefs resets it
+        // The saved index can be out of range if the asset list shrinks; applySelectedMask resets it
         // to 0 in that case.
         selectedMask = prf.getInt(maskIdKey, 0);
 
@@ -134,7 +134,7 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
                 public void onClick(View v)
                 {
                     selectedMask = v.getId();
-                    saveCameraPrefs();
+                    applySelectedMask();
                 }
             });
             llThumbs.addView(ivThumb);
@@ -188,10 +188,10 @@ public class ActivityLiveFaceMaskGL extends ActivityLiveBaseGL
     {
         super.onFirstFrame();
         maskReady = true;
-        saveCameraPrefs();
+        applySelectedMask();
     }
 
-    final void saveCameraPrefs()
+    final void applySelectedMask()
     {
         // Before the first frame the renderer is not ready, so the selection is only recorded;
         // onFirstFrame pushes it later.

@@ -33,17 +33,17 @@ import java.util.ArrayList;
  */
 public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
 
-    private final String TAG2 = "ActivityLiveFacePuppetGL";
+    private final String logTag = "ActivityLiveFacePuppetGL";
     private final String ASSET_DIR = "puppets";
     private String[] puppetFiles = null;
     int puppetIndex = 0;
     private final String PREF_KEY_PUPPET_ID = "puppetid";
     /**
-     * Stays false until the first frame arrives, so saveCameraPrefs does nothing before the
+     * Stays false until the first frame arrives, so applySelectedPuppet does nothing before the
      * renderer can take asset paths.
      */
     private boolean ready = false;
-    private final int pointCount = 9;
+    private final int effectType = 9;
 
     @Override
     protected final int getLayoutResId() {
@@ -52,15 +52,15 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
 
     @Override
     protected final String getLogTag() {
-        return TAG2;
+        return logTag;
     }
 
     /**
-     * The effect type passed to the base class is the pointCount value, 9 here.
+     * The effect type passed to the base class is 9 here.
      */
     @Override
     protected final int getEffectType() {
-        return pointCount;
+        return effectType;
     }
 
     @Override
@@ -79,26 +79,26 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
                 // Wraps past the last puppet back to 0; swiping right wraps from 0 to the last
                 // one.
                 if (puppetIndex >= puppetFiles.length) puppetIndex = 0;
-                saveCameraPrefs();
+                applySelectedPuppet();
             }
             @Override
             public final void onSwipeRight() {
                 if (puppetFiles == null || puppetFiles.length <= 0) return;
                 puppetIndex -= 1;
                 if (puppetIndex < 0) puppetIndex = puppetFiles.length - 1;
-                saveCameraPrefs();
+                applySelectedPuppet();
             }
         });
 
         SharedPreferences prefs = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
-        // The saved index may be out of range if the asset list has shrunk; saveCameraPrefs resets
+        // The saved index may be out of range if the asset list has shrunk; applySelectedPuppet resets
         // it to 0 in that case.
         puppetIndex = prefs.getInt(PREF_KEY_PUPPET_ID, 0);
 
         puppetFiles = AssetUtils.listAssets(ASSET_DIR, ".jpg", this);
         int numPuppets = puppetFiles.length;
         if (numPuppets <= 0)
-            reportError(TAG2, "NumPuppets:" + numPuppets);
+            reportError(logTag, "NumPuppets:" + numPuppets);
         int thumbSize = (int)
                 DisplayUtils.dpToPx(72.0f, getResources());
         int mgnLR = (int) DisplayUtils.dpToPx(4.0f, getResources());
@@ -124,7 +124,7 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
                 @Override
                 public final void onClick(View view) {
                     puppetIndex = view.getId();
-                    saveCameraPrefs();
+                    applySelectedPuppet();
                 }
             });
             layout.addView(imgview);
@@ -172,17 +172,17 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         ready = true;
         // Sends the current puppet as soon as frames start, since earlier selections were ignored
         // while ready was false.
-        saveCameraPrefs();
+        applySelectedPuppet();
     }
 
     // Copies the selected puppet image and points to the output folder and passes their paths on
-    final void saveCameraPrefs(){
+    final void applySelectedPuppet(){
         // Selection changes made before the first frame are only stored in puppetIndex; they are
         // sent later from onFirstFrame.
         if (ready == false) return;
         if (puppetIndex >= puppetFiles.length) puppetIndex = 0;
 
-        logEvent(TAG2, "SelectedPuppet", puppetFiles[puppetIndex]);
+        logEvent(logTag, "SelectedPuppet", puppetFiles[puppetIndex]);
 
         File dirOut = FileUtil.getLocalDir(ASSET_DIR, this);
         // Every puppet is copied to the same two fixed file names, so each selection overwrites
@@ -192,12 +192,12 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         int errCode;
         String src = puppetFiles[puppetIndex];
         errCode = AssetUtils.copyAsset(src, dstPuppet.getAbsolutePath(), this);
-        if (errCode != 0) reportError(TAG2, "CopyPuppetImage:" + errCode);
+        if (errCode != 0) reportError(logTag, "CopyPuppetImage:" + errCode);
         // The points file is the image asset with ".jpg" replaced by ".pts"; it has to sit next to
         // the image.
         src = src.replace(".jpg", ".pts");
         errCode = AssetUtils.copyAsset(src, dstPuppetPts.getAbsolutePath(), this);
-        if (errCode != 0) reportError(TAG2, "CopyPuppetPts:" + errCode);
+        if (errCode != 0) reportError(logTag, "CopyPuppetPts:" + errCode);
 
         ArrayList<String> paths = new ArrayList<>();
         paths.add(dstPuppet.getAbsolutePath());
@@ -212,8 +212,8 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
         if (puppetThumbsLayout == null) return;
         // True when the thumbnails are currently hidden, so the button toggles between VISIBLE and
         // GONE.
-        boolean visible = puppetThumbsLayout.getVisibility() != View.VISIBLE;
-        if (visible)
+        boolean hidden = puppetThumbsLayout.getVisibility() != View.VISIBLE;
+        if (hidden)
             puppetThumbsLayout.setVisibility(View.VISIBLE);
         else
             puppetThumbsLayout.setVisibility(View.GONE);
@@ -221,9 +221,9 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
 
     public void buttonShowImageCredit(View v) {
         String url = null;
-        String auth = null;
-        String titl = null;
-        String lice = null;
+        String author = null;
+        String title = null;
+        String license = null;
         boolean done = false;
 
         {
@@ -233,27 +233,27 @@ public class ActivityLiveFacePuppetGL extends ActivityLiveBaseGL {
             try {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(getAssets().open(ackFile), "UTF-8"));
-                lice = reader.readLine();
-                auth = reader.readLine();
-                titl = reader.readLine();
+                license = reader.readLine();
+                author = reader.readLine();
+                title = reader.readLine();
                 url = reader.readLine();
                 reader.close();
                 done = true;
             }
             catch (Exception ex) {
-                reportError(TAG2, "AckFileError:" + ackFile);
+                reportError(logTag, "AckFileError:" + ackFile);
             }
         }
 
         // On any read failure the error is logged and no dialog is shown.
         if (!done) return;
 
-        String msg = "Title: " + titl + "<br/>";
-        msg += "Author: " + auth + "<br/>";
+        String msg = "Title: " + title + "<br/>";
+        msg += "Author: " + author + "<br/>";
         msg += "Link: <a href=\"" + url + "\">" + url + "</a><br/>";
         // A license line containing "public domain" (any case) is shown as CC0; anything else is
         // shown as CC BY 2.0.
-        if (lice.toLowerCase().contains("public domain"))
+        if (license.toLowerCase().contains("public domain"))
             msg += "License: Creative Commons CC0";
         else
             msg += "License: <a href=\"" +

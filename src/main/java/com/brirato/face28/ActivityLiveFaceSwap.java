@@ -3,12 +3,12 @@ package com.brirato.face28;
 import android.os.Bundle;
 
 /**
- * Face swap effect that runs the base class in dual mode; its effect type is pointCount, 5.
+ * Face swap effect that runs the base class in dual mode; its effect type is 5.
  */
 public class ActivityLiveFaceSwap extends ActivityLiveBaseGL {
 
-    private final String TAG3 = "ActivityLiveFaceSwap";
-    private final int pointCount = 5;
+    private final String logTag = "ActivityLiveFaceSwap";
+    private final int effectType = 5;
 
     @Override
     protected final int getLayoutResId() {
@@ -17,12 +17,12 @@ public class ActivityLiveFaceSwap extends ActivityLiveBaseGL {
 
     @Override
     protected final String getLogTag() {
-        return TAG3;
+        return logTag;
     }
 
     @Override
     protected final int getEffectType() {
-        return pointCount;
+        return effectType;
     }
 
     @Override

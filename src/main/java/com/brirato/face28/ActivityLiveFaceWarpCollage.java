@@ -41,7 +41,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
     private final int[] defaultFxs = new int[]{0,1,2,3};
     /**
      * Holds one effect index per quadrant, always four entries. The loops over it in onCreate,
-     * saveCameraPrefs and getDisplayRotation all assume that length.
+     * saveWarpPrefs and sendWarpFxs all assume that length.
      */
     private int[] warpFxs = defaultFxs;
 
@@ -74,7 +74,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
     @Override
     protected final int getEffectType() {
-        // Face model type passed to the base class. It differs from the single-warp activity's
+        // Effect type passed to the base class. It differs from the single-warp activity's
         // value, so the renderer can tell the collage mode apart.
         return 12;
     }
@@ -91,7 +91,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
         // load prefs
         SharedPreferences prefs = this.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
-        // The preference keys are the same names the single-warp activity uses. Whether the two
+        // The radius key is the same name the single-warp activity uses. Whether the two
         // share stored values depends on what getPrefsName returns for each.
         warpRadius = prefs.getFloat(radiusPrefKey, defaultRadius);
 
@@ -107,7 +107,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
 
         // setup xml views
-        updateRecordingUi();
+        buildWarpThumbs();
         // The thumbs are built first and then hidden. They appear only after a touch on a quadrant
         // of a detected face.
         setThumbsVisible(false);
@@ -125,11 +125,11 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
                 // update radius
                 float per = (float)progress/(float) maxProgress;
-                // Inverse of the mapping above: progress 50 gives 0.5. loadModelFiles sends
+                // Inverse of the mapping above: progress 50 gives 0.5. sendRadius sends
                 // nothing until glReady is true.
                 warpRadius = minRadius + (per * (maxRadius - minRadius));
 
-                loadModelFiles();
+                sendRadius();
             }
             public void onStartTrackingTouch(SeekBar s) {
                 // hide thumb bar so we can see changes
@@ -231,7 +231,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
         logEvent(logTag, "UISliderUsed", String.valueOf(sliderUsed));
 
         // update prefs
-        saveCameraPrefs();
+        saveWarpPrefs();
 
         super.onStop();
     }
@@ -243,12 +243,12 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
         glReady = true;
 
         // send params
-        getDisplayRotation();
-        loadModelFiles();
+        sendWarpFxs();
+        sendRadius();
 
     }
 
-    private void saveCameraPrefs(){
+    private void saveWarpPrefs(){
         // update prefs
         SharedPreferences.Editor editor = getSharedPreferences(getPrefsName(), MODE_PRIVATE).edit();
         editor.putFloat(radiusPrefKey, warpRadius);
@@ -288,7 +288,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
     }
 
     // clamp the fx of each quadrant and send them
-    private void getDisplayRotation(){
+    private void sendWarpFxs(){
 
         // Every call counts as an effect change, including the one made from onFirstFrame.
         fxChangeCount++;
@@ -310,7 +310,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
         }
     }
 
-    final void loadModelFiles() {
+    final void sendRadius() {
 
         if(glReady==false){
             return;
@@ -335,7 +335,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
         }
     }
 
-    private void updateRecordingUi(){
+    private void buildWarpThumbs(){
         // load the warp images in assets folder as thumbs
         String[] warpFiles = AssetUtils.listAssets(warpsFolder, ".jpg", this);
         // A count other than warpCount is only logged. One thumbnail is still built per file
@@ -379,9 +379,9 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL {
 
                     thumbUsed = true;
 
-                    // Out-of-range ids are clamped by getDisplayRotation on the next line.
+                    // Out-of-range ids are clamped by sendWarpFxs on the next line.
                     warpFxs[touchQuad] = v.getId();
-                    getDisplayRotation();
+                    sendWarpFxs();
 
                     // hide the warp gallery
                     setThumbsVisible(false);

@@ -25,7 +25,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
     // vars - images
     private final int fxCount = 10;
     /**
-     * Swipes and the clamp in saveCameraPrefs use warpCount as the bound, not fxCount.
+     * Swipes and the clamp in sendWarpFx use warpCount as the bound, not fxCount.
      */
     final int warpCount = 12;
     private final String warpsFolder="warps";
@@ -63,7 +63,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
 
     @Override
     protected final int getEffectType() {
-        // Face model type passed to the base class for the single-warp mode.
+        // Effect type passed to the base class for the single-warp mode.
         return 10;
     }
 
@@ -97,7 +97,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
                     warpFx = warpCount-1;
                 }
                 // clamp & send the new fx
-                saveCameraPrefs();
+                sendWarpFx();
             }
 
             @Override
@@ -108,7 +108,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
                     warpFx = 0;
                 }
                 // clamp & send the new fx
-                saveCameraPrefs();
+                sendWarpFx();
             }
 
             @Override
@@ -134,8 +134,8 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
                 float per = (float)progress/(float) maxProgress;
                 warpRadius = minRadius + (per * (maxRadius - minRadius));
 
-                // Despite its name, getDisplayRotation sends the radius in parameter slot 1.
-                getDisplayRotation();
+                // sendRadius sends the radius in parameter slot 1.
+                sendRadius();
             }
             public void onStartTrackingTouch(SeekBar s) {
             }
@@ -179,7 +179,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
                     thumbUsed = true;
 
                     warpFx = v.getId();
-                    saveCameraPrefs();
+                    sendWarpFx();
                 }
             });
             // thumbsLayout is used here without a null check.
@@ -225,8 +225,8 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
 
         // update prefs
         SharedPreferences.Editor editor = getSharedPreferences(getPrefsName(), MODE_PRIVATE).edit();
-        // The same keys are written in saveCameraPrefs of the collage activity. Here the save is
-        // done inline, because this class's saveCameraPrefs clamps and sends the effect instead of
+        // The radius key is also written in saveWarpPrefs of the collage activity. Here the save is
+        // done inline, because this class's sendWarpFx clamps and sends the effect instead of
         // storing it.
         editor.putInt(fxPrefKey, warpFx);
         editor.putFloat(radiusPrefKey, warpRadius);
@@ -242,8 +242,8 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
         glReady = true;
 
         // send params
-        saveCameraPrefs();
-        getDisplayRotation();
+        sendWarpFx();
+        sendRadius();
 
     }
 
@@ -269,10 +269,10 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
     }
 
     /**
-     * Despite its name, this clamps warpFx to 0..warpCount-1 and sends it in slot 0. It stores no
-     * preferences, and it counts every call as an effect change.
+     * This clamps warpFx to 0..warpCount-1 and sends it in slot 0. It stores no preferences, and
+     * it counts every call as an effect change.
      */
-    final void saveCameraPrefs(){
+    final void sendWarpFx(){
 
         fxChangeCount++;
 
@@ -290,7 +290,7 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
     }
 
     // send the radius parameter
-    final void getDisplayRotation(){
+    final void sendRadius(){
 
         if(glReady) {
             sendParameters(1, new float[]{warpRadius});
@@ -306,12 +306,12 @@ public class ActivityLiveFaceWarpGL extends ActivityLiveBaseGL {
         if (thumbsLayout != null){
 
             //check if thumbs visible
-            boolean showing = false;
+            boolean hidden = false;
             if(thumbsLayout.getVisibility()!=View.VISIBLE){
-                showing = true;
+                hidden = true;
             }
             // show thumbs
-            if(showing){
+            if(hidden){
                 thumbsLayout.setVisibility(View.VISIBLE);
             }
             // hide thumbs
