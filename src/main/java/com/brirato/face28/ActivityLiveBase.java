@@ -31,7 +31,7 @@ public abstract class ActivityLiveBase extends BaseActivity implements SurfaceHo
     private final int cameraHeight=720;
     private CameraController cameraController=null;
     private SurfaceHolder surfaceHolder=null;
-    protected boolean faceDetected=false;
+    protected boolean dualTracking=false;
 
     protected abstract String getLogTag();
     protected abstract int getEffectType();

@@ -14,24 +14,24 @@ import com.brirato.common.DisplayUtils;
  */
 public class ActivityLiveDeveloper extends ActivityLiveBase
 {
-    final private String logTag2 = "ActivityLiveDeveloper";
+    final private String logTag = "ActivityLiveDeveloper";
     TextView fpsTextView, neonTextView, actualFpsTextView;
     /**
-     * Returned as the effect type, so the native side receives 100 for this activity.
+     * The effect type this activity reports from getEffectType.
      */
-    final private int frameLimit = 100;
+    final private int effectType = 100;
     double smoothedFps = 30;
 
     @Override
     protected final String getLogTag()
     {
-        return(logTag2);
+        return(logTag);
     }
 
     @Override
     protected final int getEffectType()
     {
-        return(frameLimit);
+        return(effectType);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ActivityLiveDeveloper extends ActivityLiveBase
         return(R.layout.activity_live_developer);
     }
 
-    private static native int ProcessFrameDeveloper(byte[] nativeAddress, Surface surface, int flipFrontCamera);
+    private static native int ProcessFrameDeveloper(byte[] frame, Surface surface, int flipFrontCamera);
     private static native int ChangeTrackingMode(int mode);
     private static native float GetTrackTime();
 
@@ -60,15 +60,14 @@ public class ActivityLiveDeveloper extends ActivityLiveBase
 
         // Applies the initial tracking mode so the native side and the icon agree before the first
         // frame.
-        switchCamera();
+        applyTrackingMode();
     }
 
-    private void switchCamera()
+    private void applyTrackingMode()
     {
         ImageView imageView = (ImageView) findViewById(R.id.ivTrackingMode);
-        // faceDetected is reused here as the dual-mode flag: true selects mode 1 (dual), false
-        // selects mode 0 (single).
-        if(faceDetected)
+        // dualTracking true selects mode 1 (dual), false selects mode 0 (single).
+        if(dualTracking)
         {
             if(imageView != null)
                 imageView.setImageResource(R.drawable.ic_dual);
@@ -84,9 +83,9 @@ public class ActivityLiveDeveloper extends ActivityLiveBase
 
     public void buttonModeOnClick(View view)
     {
-        faceDetected = !faceDetected;
-        switchCamera();
-        if(faceDetected)
+        dualTracking = !dualTracking;
+        applyTrackingMode();
+        if(dualTracking)
             DisplayUtils.showToast(getString(R.string.facetracking_dual), 1, this);
         else
             DisplayUtils.showToast(getString(R.string.facetracking_single), 1, this);

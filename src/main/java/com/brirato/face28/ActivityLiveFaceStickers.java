@@ -25,7 +25,7 @@ import java.io.InputStreamReader;
  * means none.
  */
 public class ActivityLiveFaceStickers extends ActivityLiveBase {
-    private final String TAG2 = "ActivityLiveFaceStickers";
+    private final String logTag = "ActivityLiveFaceStickers";
     private final int THUMB_SIZE = 72;
     private final String ASSET_DIR = "stickers";
     private final String[] categoryNames = {"glasses", "moustache", "mouth", "nose", "hats"};
@@ -42,7 +42,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
      * Set on resume so the next frame re-sends every category's sticker to the native side.
      */
     boolean needsRefresh = true;
-    private final int pointCount = 4;
+    private final int effectType = 4;
 
     private final String PREF_KEY_COUNT="key_stickers_n";
     private final String PREF_KEY_SELECTIONS="key_stickerssel";
@@ -55,12 +55,12 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
 
     @Override
     protected final String getLogTag() {
-        return TAG2;
+        return logTag;
     }
 
     @Override
     protected final int getEffectType() {
-        return pointCount;
+        return effectType;
     }
 
     @Override
@@ -68,10 +68,10 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
         super.onCreate(savedInstanceState);
 
         SharedPreferences prefs = getSharedPreferences("f28prefs", Context.MODE_PRIVATE);
-        int cc = prefs.getInt(PREF_KEY_COUNT, categoryCount);
+        int savedCount = prefs.getInt(PREF_KEY_COUNT, categoryCount);
         // If the saved category count differs from the current one, the stored selections no
         // longer line up and are all cleared.
-        if (cc != categoryCount) {
+        if (savedCount != categoryCount) {
             selectedCategory = -1;
             for (int i = 0; i < categoryCount; i++) {
                 selectedStickers[i] = -1;
@@ -84,8 +84,8 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             }
         }
 
-        switchCamera();
-        restartCamera();
+        listStickerFiles();
+        updateThumbStrip();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
     /**
      * Lists the .svg assets under stickers/<category> for each category, in categoryNames order.
      */
-    private void switchCamera() {
+    private void listStickerFiles() {
         for (int i = 0; i < categoryCount; i++) {
             stickerFiles[i] = AssetUtils.listAssets(ASSET_DIR + "/" +
                     categoryNames[i], ".svg", this);
@@ -128,16 +128,16 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             reader = new BufferedReader(
                     new InputStreamReader(
                             getAssets().open(ptsFile), "UTF-8"));
-            String mLine = reader.readLine();
-            if (mLine != null) {
-                int numpoints = Integer.parseInt(mLine);
+            String line = reader.readLine();
+            if (line != null) {
+                int numpoints = Integer.parseInt(line);
                 if (numpoints > 0) {
                     ptsArray = new float[numpoints * 2];
                     int count = 0;
                     for (int i = 0; i < (numpoints*2); i++) {
-                        mLine = reader.readLine();
-                        if ((mLine != null)) {
-                            ptsArray[i] = Float.parseFloat(mLine);
+                        line = reader.readLine();
+                        if ((line != null)) {
+                            ptsArray[i] = Float.parseFloat(line);
                             count++;
                         }
                         else {
@@ -151,16 +151,16 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             }
         } catch (IOException ex){
             ptsArray = null;
-            logError(TAG2,"ReadPtsFileExIO");
+            logError(logTag,"ReadPtsFileExIO");
         } catch (Exception ex){
             ptsArray = null;
-            logError(TAG2,"ReadPtsFileEx");
+            logError(logTag,"ReadPtsFileEx");
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException ex) {
-                    logError(TAG2,"ReadPtsFileExFinal");
+                    logError(logTag,"ReadPtsFileExFinal");
                 }
             }
         }
@@ -171,28 +171,28 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
         int sticker = selectedStickers[category];
         if (sticker == -1) ClearSticker(category);
         else if (sticker >= stickerFiles[category].length){
-            logError(TAG2, "BadStickerID:" + category + "," + sticker);
+            logError(logTag, "BadStickerID:" + category + "," + sticker);
             ClearSticker(category);
         }
         else {
             String stickerFile = stickerFiles[category][sticker];
-            // Stickers are rendered 512 pixels wide, or shorter on the long side, before being
+            // Stickers are rendered with their longer side at 512 pixels before being
             // passed on with their points.
             Bitmap bmp = renderSvg(stickerFile, 512);
             if (bmp == null) {
-                logError(TAG2, "StickerBMPNull");
+                logError(logTag, "StickerBMPNull");
             }
             else {
                 // Each sticker's points file is its .svg name with ".pts" in place of ".svg".
                 String ptsFile = stickerFile.replace(".svg", ".pts");
                 float[] pts = readPtsFile(ptsFile);
                 if (pts == null) {
-                    logError(TAG2, "StickerPtsNull");
+                    logError(logTag, "StickerPtsNull");
                 }
                 else {
                     int errCode = ActivityLiveFaceStickers.SetSticker(bmp, pts, category);
                     if (errCode != 0)
-                        logWarning(TAG2, "SetSticker:" + errCode);
+                        logWarning(logTag, "SetSticker:" + errCode);
                 }
             }
         }
@@ -211,10 +211,10 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                 selectedCategory = -1;
             }
         }
-        restartCamera();
+        updateThumbStrip();
     }
 
-    private void restartCamera() {
+    private void updateThumbStrip() {
         if (selectedCategory == -2){
             HorizontalScrollView stickerThumbsScroller =
                     (HorizontalScrollView)
@@ -226,7 +226,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                 backBtn.setImageResource(R.drawable.ic_rightarrow);
         }
         else
-            startCamera();
+            showThumbnails();
     }
 
     private void scrollThumbsTo(final int position) {
@@ -243,7 +243,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
         }
     }
 
-    private void startCamera() {
+    private void showThumbnails() {
         final HorizontalScrollView hscroller = (HorizontalScrollView)
                 findViewById(R.id.hscroll_stickerthumbs);
         if (hscroller != null)
@@ -269,13 +269,13 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
         mgnRight = (int)(DisplayUtils.dpToPx( 0.0f , getResources()));
         mgnTop = (int)(DisplayUtils.dpToPx( 8.0f , getResources()));
         mgnBottom = (int)(DisplayUtils.dpToPx( 8.0f , getResources()));
-        thumbSize = (int)(DisplayUtils.dpToPx(72.0f, getResources()));
-        String[] stickerFiles2 = null;
+        thumbSize = (int)(DisplayUtils.dpToPx(THUMB_SIZE, getResources()));
+        String[] thumbFiles = null;
         if (selectedCategory == -1) {
             totalThumbs = categoryCount;
-            stickerFiles2 = new String[totalThumbs];
+            thumbFiles = new String[totalThumbs];
             for (int i = 0; i < totalThumbs; i++) {
-                stickerFiles2[i] = ASSET_DIR + "/ic_" + categoryNames[i] + ".svg";
+                thumbFiles[i] = ASSET_DIR + "/ic_" + categoryNames[i] + ".svg";
             }
             // Returning to the category list restores the scroll position saved when a category
             // was opened.
@@ -289,15 +289,15 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             int fileCount = stickerFiles[selectedCategory].length;
             // Slot 0 is a "clear" icon, so sticker i is shown at thumbnail position i+1.
             totalThumbs = 1 + fileCount;
-            stickerFiles2 = new String[totalThumbs];
-            stickerFiles2[0] = ASSET_DIR + "/ic_clear.svg";
+            thumbFiles = new String[totalThumbs];
+            thumbFiles[0] = ASSET_DIR + "/ic_clear.svg";
             for (int i = 0; i < fileCount; i++){
-                stickerFiles2[1+i] = stickerFiles[selectedCategory][i];
+                thumbFiles[1+i] = stickerFiles[selectedCategory][i];
             }
         }
 
         if (totalThumbs <= 0){
-            logError(TAG2, "NumStickers:" + totalThumbs);
+            logError(logTag, "NumStickers:" + totalThumbs);
         }
 
         for (int i=0; i < totalThumbs; i++) {
@@ -310,7 +310,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                     (-1, -1);
             params0.setMargins(mgnLeft, mgnTop, mgnRight, mgnBottom);
             imgview.setLayoutParams(params0);
-            String svgFile = stickerFiles2[i];
+            String svgFile = thumbFiles[i];
             Bitmap thumb = renderSvg(svgFile, thumbSize);
             // A thumbnail that fails to render is skipped, so views can be fewer than totalThumbs
             // while the ids keep their positions.
@@ -325,7 +325,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                             if (hscroller != null)
                                 savedScrollX = hscroller.getScrollX();
                             selectedCategory = id;
-                            startCamera();
+                            showThumbnails();
                         } else {
                             selectedStickers[selectedCategory] = id-1;
                             applySticker(selectedCategory);
@@ -334,7 +334,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                 });
                 layout.addView(imgview);
             } else {
-                logError(TAG2, "NullThumbBMP:" + svgFile);
+                logError(logTag, "NullThumbBMP:" + svgFile);
             }
         }
     }
@@ -349,7 +349,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             svg = SVG.getFromAsset(getAssets(), svgFile);
         }
         catch (Exception ex){
-            logError(TAG2, "SVGGetAsset:" + svgFile);
+            logError(logTag, "SVGGetAsset:" + svgFile);
             return null;
         }
 
@@ -393,7 +393,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
             return bmp;
         }
         catch(Exception ex){
-            logError(TAG2, "SVGRenderEx");
+            logError(logTag, "SVGRenderEx");
         }
 
         return null;
@@ -401,7 +401,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
 
     @Override
     protected final int processImage(byte[] bNV21, Surface surface, boolean isFrontCamera) {
-        // Stickers are applied here on the frame thread rather than in onResume.
+        // Stickers are applied here, when the next frame arrives, rather than in onResume.
         if (needsRefresh == true) {
             needsRefresh = false;
             for (int f = 0; f < categoryCount; f++)
@@ -411,7 +411,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBase {
                 isFrontCamera ? 1:0);
     }
 
-    private static native int SetSticker(Bitmap mapOut, float[] pointsOut, int layer);
+    private static native int SetSticker(Bitmap sticker, float[] points, int layer);
 
     private static native int ClearSticker(int layer);
 
