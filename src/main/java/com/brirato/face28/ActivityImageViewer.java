@@ -52,8 +52,8 @@ public class ActivityImageViewer extends BaseActivity
             AdRequest.Builder adBuilder = new AdRequest.Builder();
             if(com.brirato.vyslib.AdSettings.useTestAds(this.getApplicationContext()))
             {
-                String mTestDeviceIds[] = getResources().getStringArray(R.array.test_device_ids);
-                for(String deviceId : mTestDeviceIds)
+                String testDeviceIds[] = getResources().getStringArray(R.array.test_device_ids);
+                for(String deviceId : testDeviceIds)
                     adBuilder.addTestDevice(deviceId);
                 adBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             }
@@ -80,11 +80,11 @@ public class ActivityImageViewer extends BaseActivity
 		{
 			// Decodes at RGB_565 to halve memory per pixel compared with ARGB_8888; a status of
 			// 1000 is the only one treated as success.
-			BitmapResult hr = com.brirato.common.image.BitmapLoader.loadFile(imagePath, -1, false, Bitmap.Config.RGB_565);
-			if((hr != null) && (hr.bitmap != null) && (hr.status == 1000))
+			BitmapResult result = com.brirato.common.image.BitmapLoader.loadFile(imagePath, -1, false, Bitmap.Config.RGB_565);
+			if((result != null) && (result.bitmap != null) && (result.status == com.brirato.common.image.BitmapLoader.OK))
 			{
 				if(imageView != null)
-					imageView.setImageBitmap(hr.bitmap);
+					imageView.setImageBitmap(result.bitmap);
 				// The zoom helper is refreshed after the bitmap is set so its matrix fits the new
 				// image size.
 				if(imageZoomHelper != null)
@@ -94,10 +94,10 @@ public class ActivityImageViewer extends BaseActivity
 			{
 				// A null result and a failed status are reported separately so the two cases can
 				// be told apart in the logs.
-				if(hr == null)
+				if(result == null)
 					reportError(logTag, "LoadBitmap:NULL");
 				else
-					reportError(logTag, "LoadBitmap:"+String.valueOf(hr.status));
+					reportError(logTag, "LoadBitmap:"+String.valueOf(result.status));
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class ActivityImageViewer extends BaseActivity
                 userShared = true;
 				// Sharing always advertises image/jpeg, whatever the file format.
 				File imageFileToShare = new File(imagePath);
-				Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.brirato.face28.provider", imageFileToShare) : Uri.fromFile(imageFileToShare);
+				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, "com.brirato.face28.provider", imageFileToShare) : Uri.fromFile(imageFileToShare);
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

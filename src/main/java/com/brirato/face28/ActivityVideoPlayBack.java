@@ -23,7 +23,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.brirato.vyslib.AdSettings;
 import com.brirato.common.FileUtil;
-import com.brirato.common.FileUtil;
 import com.brirato.common.DisplayUtils;
 
 import java.io.File;
@@ -46,7 +45,7 @@ public class ActivityVideoPlayBack extends BaseActivity
     private AdRequest adRequest = null;
     private boolean videoSaved = false;
 
-    // Permission Request Codes
+    // Saved-state key and permission request codes
     private final String savedStateKey = "VideoSaved";
     /**
      * Request codes tell onRequestPermissionsResult whether to resume a save or a share.
@@ -142,10 +141,10 @@ public class ActivityVideoPlayBack extends BaseActivity
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
             {
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2)
+                public boolean onError(MediaPlayer mp, int what, int extra)
                 {
                     dismissLoadDialog();
-                    logEvent(logTag, "VideoPlayError:"+arg1+":"+arg2);
+                    logEvent(logTag, "VideoPlayError:"+what+":"+extra);
                     return false;
                 }
             });

@@ -66,9 +66,9 @@ public class ActivityImageViewer extends BaseActivity
 
 		// The return value of the first call is unused; the second call enables the toolbar's up
 		// navigation, handled as android.R.id.home.
-		AppCompatDelegate ab = getDelegate();
-		ab.getSupportActionBar();
-		ab.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		AppCompatDelegate delegate = getDelegate();
+		delegate.getSupportActionBar();
+		delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ViewGroup nativeAdPlaceHolder = (ViewGroup) findViewById(R.id.adPlaceHolder);
 		nativeAdHelper = new NativeAdHelper(this);
@@ -100,7 +100,7 @@ public class ActivityImageViewer extends BaseActivity
 		// Status 1000 is the only accepted load result; any other status, or a null bitmap, leaves
 		// the view empty and is logged.
 		BitmapResult bmLoadResult = com.brirato.common.image.BitmapLoader.loadFile(imagePath, -1, false, Bitmap.Config.RGB_565);
-		if (bmLoadResult == null || bmLoadResult.bitmap == null || bmLoadResult.status != 1000)
+		if (bmLoadResult == null || bmLoadResult.bitmap == null || bmLoadResult.status != com.brirato.common.image.BitmapLoader.OK)
 		{
 			if (bmLoadResult == null)
 				logger.logError(logTag, "LoadBitmap:NULL");

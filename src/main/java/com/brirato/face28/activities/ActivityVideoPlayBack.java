@@ -58,7 +58,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
     private static ProgressDialog loadingDialog;
 
     private final String videoSavedKey = "VideoSaved";
-    private final int storagePermissionRequestCode = 101;
+    private final int savePermissionRequestCode = 101;
     private final int sharePermissionRequestCode = 102;
     public File savedVideoFile;
     private boolean videoSaved;
@@ -319,7 +319,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
 
     private void requestSave() {
         saveRequested = true;
-        if (checkStoragePermission(storagePermissionRequestCode)) {
+        if (checkStoragePermission(savePermissionRequestCode)) {
             saveVideo();
         }
     }
@@ -360,8 +360,8 @@ public class ActivityVideoPlayBack extends BaseActivity {
                     int retval = FileUtil.copyFile(finalSourceVideoPath, finalSavedVideoFile.getAbsolutePath());
                     if (retval == 0) {
                         // Let the media scanner pick up the saved file
-                        Uri std = Uri.fromFile(finalSavedVideoFile);
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, std);
+                        Uri videoUri = Uri.fromFile(finalSavedVideoFile);
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoUri);
                         sendBroadcast(intent);
                         DisplayUtils.showToast(getString(R.string.videosavedto) + " " + finalSavedVideoFile.getAbsolutePath(), 3, ActivityVideoPlayBack.this);
                     }
@@ -460,7 +460,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode != storagePermissionRequestCode && requestCode != sharePermissionRequestCode) {
+        if (requestCode != savePermissionRequestCode && requestCode != sharePermissionRequestCode) {
             return;
         }
 
@@ -475,7 +475,7 @@ public class ActivityVideoPlayBack extends BaseActivity {
         // An empty result array counts as granted here, so the save or share is still attempted
         // after an interrupted request.
         if (!rcodePresent || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (storagePermissionRequestCode == requestCode) {
+            if (savePermissionRequestCode == requestCode) {
                 saveVideo();
             }
             else if (sharePermissionRequestCode == requestCode) {
