@@ -103,8 +103,8 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 	}
 
 	@Override
-	protected void onCreate(Bundle bis) {
-		super.onCreate(bis);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A null or empty list is only logged here; currentMaskPath would then fail when it
 		// indexes the array.
 		maskAssets = AssetUtils.listAssets(maskAssetDir, imageExt, this);
@@ -248,10 +248,10 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 	private void stopDispersion() {
 		int res = JNILib.jniStopDispersion();
 		JNILib.checkResult(logger, logTag, "jniStopDispersion", res);
-		TextView bss = (TextView)findViewById(R.id.textViewStartStop);
-		if(bss != null) bss.setText(R.string.start);
-		RelativeLayout bss2 = (RelativeLayout)findViewById(R.id.buttonSettings);
-		if(bss2 != null) bss2.setVisibility(View.VISIBLE);
+		TextView startStopText = (TextView)findViewById(R.id.textViewStartStop);
+		if(startStopText != null) startStopText.setText(R.string.start);
+		RelativeLayout settingsButton = (RelativeLayout)findViewById(R.id.buttonSettings);
+		if(settingsButton != null) settingsButton.setVisibility(View.VISIBLE);
 		running = false;
 	}
 
@@ -267,10 +267,10 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 		JNILib.checkResult(logger, logTag, "jniSetDispersionDirection", res);
 		res = JNILib.jniStartDispersion();
 		JNILib.checkResult(logger, logTag, "jniStartDispersion", res);
-		TextView bts = (TextView)findViewById(R.id.textViewStartStop);
-		if(bts != null) bts.setText(R.string.reset);
-		RelativeLayout bss = (RelativeLayout)findViewById(R.id.buttonSettings);
-		if(bss != null) bss.setVisibility(View.GONE);
+		TextView startStopText = (TextView)findViewById(R.id.textViewStartStop);
+		if(startStopText != null) startStopText.setText(R.string.reset);
+		RelativeLayout settingsButton = (RelativeLayout)findViewById(R.id.buttonSettings);
+		if(settingsButton != null) settingsButton.setVisibility(View.GONE);
 		running = true;
 	}
 
@@ -286,10 +286,10 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		Spinner spDex = (Spinner) parent;
-		if(spDex.getId() == R.id.spinner_dispersion_mode) {
+		Spinner spinner = (Spinner) parent;
+		if(spinner.getId() == R.id.spinner_dispersion_mode) {
 			settings.mode = DispersionModes.getValues()[position];
-		} else if(spDex.getId() == R.id.spinner_dispersion_direction) {
+		} else if(spinner.getId() == R.id.spinner_dispersion_direction) {
 			settings.direction = DispersionDirections.getValues()[position];
 		}
 		// Restarts even when the effect was stopped, so any selection change starts the effect.
@@ -318,7 +318,7 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 		copyAssetToLocal(currentMaskPath().replace(imageExt, pointsExt), maskPointsPath);
 		Bitmap mask;
 		BitmapResult maskbmpres = BitmapLoader.loadFile(maskImagePath, -1, true, Bitmap.Config.ARGB_8888);
-		if(maskbmpres.status != 1000) {
+		if(maskbmpres.status != BitmapLoader.OK) {
 			logger.logError(logTag, "LoadMaskBmpFail", maskbmpres.status);
 			mask = null;
 		} else {
@@ -328,9 +328,6 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 		// otherwise the previously set mask stays in effect.
 		if(mask != null) {
 			float[] points = readPointsFile(maskPointsPath);
-			if (points == null) {
-				points = null;
-			}
 			if (points != null) {
 				int res = JNILib.jniSetFaceDispersionMaskAsset(mask, points);
 				JNILib.checkResult(logger, logTag, "jniSetFaceDispersionMaskAsset", res);
@@ -339,11 +336,11 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 	}
 
 	private void setupSpinnersAndSeekBar() {
-		SeekBar fcs = (SeekBar)findViewById(R.id.seekbar_flightspeed);
-		fcs.setMax(100);
+		SeekBar flightSpeedBar = (SeekBar)findViewById(R.id.seekbar_flightspeed);
+		flightSpeedBar.setMax(100);
 		// Maps a speed in 0..1 onto progress 0..100; for example, 0.85 gives 85 (truncated).
-		fcs.setProgress((int)((settings.flightSpeed - 0.0f) / (1.0f - 0.0f) * 100.0f));
-		fcs.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		flightSpeedBar.setProgress((int)((settings.flightSpeed - 0.0f) / (1.0f - 0.0f) * 100.0f));
+		flightSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The inverse of the mapping above: progress 85 gives 0.85. The new speed applies
@@ -363,14 +360,14 @@ public class ActivityLiveDispersion extends ActivityLiveBaseGL
 				restartDispersion();
 			}
 		});
-		Spinner spDEx = (Spinner)findViewById(R.id.spinner_dispersion_mode);
-		ArrayAdapter<CharSequence> exAdapter = ArrayAdapter.createFromResource(this, R.array.spinner_disperse_modes, android.R.layout.simple_spinner_item);
-		exAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
-		spDEx.setAdapter(exAdapter);
+		Spinner spMode = (Spinner)findViewById(R.id.spinner_dispersion_mode);
+		ArrayAdapter<CharSequence> modeAdapter = ArrayAdapter.createFromResource(this, R.array.spinner_disperse_modes, android.R.layout.simple_spinner_item);
+		modeAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
+		spMode.setAdapter(modeAdapter);
 		// The false argument skips the selection animation. setSelection runs before the listener
 		// is attached.
-		spDEx.setSelection(settings.mode - 1, false);
-		spDEx.setOnItemSelectedListener(this);
+		spMode.setSelection(settings.mode - 1, false);
+		spMode.setOnItemSelectedListener(this);
 		Spinner spDir = (Spinner)findViewById(R.id.spinner_dispersion_direction);
 		ArrayAdapter<CharSequence> dirAdapter = ArrayAdapter.createFromResource(this, R.array.spinner_disperse_direction, android.R.layout.simple_spinner_item);
 		dirAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);

@@ -39,9 +39,9 @@ import java.io.InputStreamReader;
 public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 	private final String logTag = "ActivityLiveDoubleExposure";
 	/**
-	 * This value is returned as the effect id from getEffectId.
+	 * This value is returned as the effect id from getEffectType.
 	 */
-	private final int pageLimit = 10;
+	private final int effectType = 10;
 	private final int layoutId = R.layout.activity_live_doubleexposure;
 
 	private final String assetDirName = "doubleexpbg";
@@ -77,8 +77,8 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 	}
 
 	@Override
-	protected void onCreate(Bundle bis) {
-		super.onCreate(bis);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		backgroundAssets = AssetUtils.listAssets(assetDirName, imageExt, this);
 		// Unlike the dispersion activity, there is no null check: a null asset list throws here.
 		if(backgroundAssets.length <= 0) logger.logError(logTag, "NoBGFiles");
@@ -87,14 +87,13 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 		thumbMarginRight = (int) DisplayUtils.dpToPx(4.0f, getResources());
 		thumbMarginTop = (int) DisplayUtils.dpToPx(0.0f, getResources());
 		thumbMarginBottom = (int) DisplayUtils.dpToPx(8.0f, getResources());
-		LinearLayout lltn = (LinearLayout)findViewById(R.id.layout_bgthumbs);
+		LinearLayout thumbsLayout = (LinearLayout)findViewById(R.id.layout_bgthumbs);
 		for(int i=0;i<backgroundAssets.length;i++) {
 			Bitmap bmpTN = BitmapLoader.loadAsset(this, backgroundAssets[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
 			ImageView iv = new ImageView(this);
 			// Each thumbnail's view id is its asset index, so the click handler can read the index
 			// back from getId().
-			int id = i;
-			iv.setId(id);
+			iv.setId(i);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumbSize, thumbSize);
 			lp.setMargins(thumbMarginLeft, thumbMarginTop, thumbMarginRight, thumbMarginBottom);
 			iv.setLayoutParams(lp);
@@ -107,7 +106,7 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 					loadBackground();
 				}
 			});
-			lltn.addView(iv);
+			thumbsLayout.addView(iv);
 		}
 		SurfaceView sv = (SurfaceView)findViewById(R.id.surfaceViewPreview);
 		sv.setOnTouchListener(new FaceTouchListener(this) {
@@ -155,7 +154,7 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 	@Override
 	protected final int getLayoutResId() { return layoutId; }
 	@Override
-	protected final int getEffectType() { return pageLimit; }
+	protected final int getEffectType() { return effectType; }
 
 	@Override
 	protected void onResume() {
@@ -206,9 +205,9 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 
 	@SuppressWarnings("UnusedParameters")
 	public void buttonShowHideThumbs(View v) {
-		LinearLayout llt = (LinearLayout) findViewById(R.id.layout_bgthumbs);
-		if(llt.getVisibility() != View.VISIBLE) llt.setVisibility(View.VISIBLE);
-		else llt.setVisibility(View.GONE);
+		LinearLayout thumbsLayout = (LinearLayout) findViewById(R.id.layout_bgthumbs);
+		if(thumbsLayout.getVisibility() != View.VISIBLE) thumbsLayout.setVisibility(View.VISIBLE);
+		else thumbsLayout.setVisibility(View.GONE);
 	}
 
 	@SuppressWarnings("UnusedParameters")
@@ -230,15 +229,15 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 			logger.logError(logTag, "AckFileError:" + tmpAckPath);
 		}
 		if(ackOK) {
-			String textPCD = "Link: <a href=\"" + ackLink + "\">" + ackLink + "</a><br/>";
+			String creditHtml = "Link: <a href=\"" + ackLink + "\">" + ackLink + "</a><br/>";
 			// A license containing "public domain" or "cc0", in any case, is shown as CC0;
 			// anything else is shown as CC BY 2.0.
 			if(ackLicense.toLowerCase().contains("public domain") || ackLicense.toLowerCase().contains("cc0")) {
-				textPCD += "License: Creative Commons CC0";
+				creditHtml += "License: Creative Commons CC0";
 			} else {
-				textPCD += "License: <a href=\"http://creativecommons.org/licenses/by/2.0/\">CC BY 2.0</a>";
+				creditHtml += "License: <a href=\"http://creativecommons.org/licenses/by/2.0/\">CC BY 2.0</a>";
 			}
-			Spanned photoCredit = Html.fromHtml(textPCD);
+			Spanned photoCredit = Html.fromHtml(creditHtml);
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setCancelable(true);
 			alertDialogBuilder.setTitle(R.string.dialog_photocredit_title);
@@ -261,7 +260,7 @@ public class ActivityLiveDoubleExposure extends ActivityLiveBaseGL {
 		if(res != 0) logger.logError(logTag, "CopyAssetToLocal:" + res);
 		BitmapResult bgbmpres = BitmapLoader.loadFile(backgroundPath, -1, true, Bitmap.Config.ARGB_8888);
 		Bitmap backgroundBitmap;
-		if(bgbmpres.status != 1000) {
+		if(bgbmpres.status != BitmapLoader.OK) {
 			logger.logError(logTag, "LoadBGBmpFail", bgbmpres.status);
 			backgroundBitmap = null;
 		} else {

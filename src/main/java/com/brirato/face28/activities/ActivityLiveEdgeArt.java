@@ -1,6 +1,7 @@
 package com.brirato.face28.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -118,7 +119,6 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
                 @Override
                 public final void onClick(View v) {
                     currentBgIndex = v.getId();
-                    new StringBuilder("BG ID Clicked: ").append(currentBgIndex);
                     loadBackground();
                 }
             });
@@ -148,7 +148,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
         });
 
         // Read Preferences
-        SharedPreferences prefs = getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         // A stored index past the end of the asset list (it may shrink between runs) falls back to
         // the first background.
         currentBgIndex = prefs.getInt(edgeArtPrefKey, 0);
@@ -190,7 +190,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
     protected void onStop() {
         // Saved on stop so that the chosen background and threshold are restored in the next
         // onCreate.
-        SharedPreferences prefs = getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putInt(edgeArtPrefKey, currentBgIndex);
         prefsEdit.putFloat(thresholdPrefKey, threshold);
@@ -221,15 +221,11 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
      */
     final void applyThreshold() {
 
-        new StringBuilder("Threshold=").append(threshold);
-
         int ret = JNILib.jniSetEdgeArtThreshold(threshold);
         JNILib.checkResult(logger, getLogTag(), "jniSetEdgeArtThreshold", ret);
     }
 
     private void applyInvert() {
-
-        new StringBuilder("Threshold=").append(threshold);
 
         // The native side takes an int flag: 1 means inverted, 0 means normal.
         int arg = 0;
@@ -336,7 +332,7 @@ public class ActivityLiveEdgeArt extends com.brirato.face28.ActivityLiveBaseGL {
         BitmapResult bmpResult = BitmapLoader.loadFile(currentBgPath, -1, true, Bitmap.Config.ARGB_8888);
         // Status 1000 is treated as success. Any other status leaves the bitmap null, and the
         // engine keeps its previous background.
-        if (bmpResult.status != 1000) {
+        if (bmpResult.status != BitmapLoader.OK) {
             logger.logError(getLogTag(), "LoadBGBmpFail", bmpResult.status);
         } else {
             bitmap = bmpResult.bitmap;

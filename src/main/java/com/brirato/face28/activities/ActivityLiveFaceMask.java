@@ -1,6 +1,7 @@
 package com.brirato.face28.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -98,7 +99,6 @@ public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL 
                 @Override
                 public final void onClick(View v) {
                     currentMaskIndex = v.getId();
-                    new StringBuilder("Mask ID Clicked: ").append(currentMaskIndex);
                     loadMask();
                 }
             });
@@ -128,7 +128,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL 
         });
 
         // Read Preferences
-        SharedPreferences prefs = getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         // A stored index past the end of maskFiles (fewer masks now) falls back to the first mask.
         currentMaskIndex = prefs.getInt(maskIdPrefKey, 0);
         if (currentMaskIndex >= maskFiles.length) currentMaskIndex = 0;
@@ -146,7 +146,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL 
 
     @Override
     protected void onStop() {
-        SharedPreferences prefs = getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEdit = prefs.edit();
         prefsEdit.putInt(maskIdPrefKey, currentMaskIndex);
         prefsEdit.apply();
@@ -291,7 +291,7 @@ public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL 
         BitmapResult bmpResult = BitmapLoader.loadFile(currentMaskImagePath, -1, true, Bitmap.Config.ARGB_8888);
         // Any status other than 1000 is treated as a failure. The engine then keeps the mask it
         // had before.
-        if (bmpResult.status != 1000) {
+        if (bmpResult.status != BitmapLoader.OK) {
             logger.logError(getLogTag(), "LoadMaskBmpFail", bmpResult.status);
         } else {
             bitmap = bmpResult.bitmap;
@@ -299,7 +299,6 @@ public class ActivityLiveFaceMask extends com.brirato.face28.ActivityLiveBaseGL 
 
         if (bitmap != null) {
             float landmarks[] = readLandmarks(currentMaskPointsPath);
-            if (landmarks == null) landmarks = null;
 
             if (landmarks != null) {
                 int ret = JNILib.jniSetFaceMaskAsset(bitmap, landmarks);

@@ -44,7 +44,7 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
 
 
     private final String logTag = "ActivityLiveFacePuppet";
-    private final int maxFaces = 8; //Max number of faces to detect
+    private final int effectType = 8; //Effect id returned by getEffectType
     private final int layoutResId = R.layout.activity_live_facepuppet;
     private final String puppetDirName = "puppets", puppetImageExt = ".jpg", puppetPtsExt = ".pts", creditFileExt = ".ack";
     private final String defaultPuppetImageName="puppet0.jpg", defaultPuppetPtsName="puppet0.pts";
@@ -233,7 +233,7 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
     public void buttonShowImageCredit(View view){
         // The credit file sits next to the image, with the same name and the .ack extension.
         String creditAssetPath = currentPuppetFile().replace(puppetImageExt, creditFileExt);
-        BufferedReader credit = null; String line1=null;
+        BufferedReader credit = null; String license=null;
         String title=null, author=null, link=null;
         boolean good=false;
         try{
@@ -242,7 +242,7 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
             );
 
             // Line order of the credit file: license note, author, title, link.
-            line1 = credit.readLine();
+            license = credit.readLine();
             author = credit.readLine();
             title = credit.readLine();
             link = credit.readLine();
@@ -258,7 +258,7 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
             message += "Link: <a href=\""+link+"\">"+link+"</a><br/>";
             // A first line containing "public domain" selects CC0; any other value is shown as CC
             // BY 2.0.
-            if(line1.toLowerCase().contains("public domain")) {
+            if(license.toLowerCase().contains("public domain")) {
                 message += "License: Creative Commons CC0";
             } else{
                 message += "License: <a href=\"http://creativecommons.org/licenses/by/2.0/\">CC BY 2.0</a>";
@@ -301,7 +301,7 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
         BitmapResult bitmapResult = BitmapLoader.loadFile(puppetImagePath, -1, true, Bitmap.Config.ARGB_8888);
         // 1000 is the status BitmapLoader returns on success; any other value skips the native
         // update.
-        if(bitmapResult.status != 1000){
+        if(bitmapResult.status != BitmapLoader.OK){
             logger.logError(logTag, "LoadPuppetBmpFail",bitmapResult.status);
         } else{
             puppetBitmap = bitmapResult.bitmap;
@@ -310,19 +310,13 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
         //load points
         float[] points = null;
         if(puppetBitmap != null) {
-            float[] pts = loadPointsFile(puppetPtsPath);
-            if (pts == null) {
-                points = null;
-            }
-            else {
-                points = pts;
-            }
+            points = loadPointsFile(puppetPtsPath);
 
             if (points != null) {
                 // The engine is updated only when both the bitmap and all 136 points loaded; if
                 // either fails, the previous puppet stays in place.
-                int n = JNILib.jniSetPuppetAsset(puppetBitmap, points);
-                JNILib.checkResult(logger, logTag, "jniSetPuppetAsset", n);
+                int res = JNILib.jniSetPuppetAsset(puppetBitmap, points);
+                JNILib.checkResult(logger, logTag, "jniSetPuppetAsset", res);
             }
         }
     }
@@ -333,5 +327,5 @@ public class ActivityLiveFacePuppet extends ActivityLiveBaseGL {
     @Override
     protected final int getLayoutResId(){return layoutResId;}
     @Override
-    protected final int getEffectType(){return maxFaces;}
+    protected final int getEffectType(){return effectType;}
 }
