@@ -25,9 +25,9 @@ import java.io.InputStreamReader;
  */
 public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
     private final String logTag = "ActivityLiveFaceStickers";
-    private final int maxFaces = 6; //Max number of faces to detect
+    private final int effectType = 6;
     private final int layoutResId = R.layout.activity_live_facestickers;
-    private final int thumbSizePx = 72;
+    private final int thumbSizeDp = 72;
     private final String stickersDirName = "stickers";
     private final String[] stickerCategories = {"glasses", "moustache", "mouth", "nose", "hats"};
     private final int stickerCategoryCount = stickerCategories.length;
@@ -156,22 +156,22 @@ public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
 
 
     /**
-     * Applies the currently selected sticker (or none) to the given face id
-     * @param faceId sticker slot, one per category
+     * Applies the currently selected sticker (or none) of the given category
+     * @param category category index, also the engine sticker slot
      */
-    private void applySticker(int faceId){
-        if(selectedStickerIds[faceId] == -1){
+    private void applySticker(int category){
+        if(selectedStickerIds[category] == -1){
             //Clear sticker
-            int n = JNILib.jniClearFaceSticker(faceId);
+            int n = JNILib.jniClearFaceSticker(category);
             JNILib.checkResult(logger, logTag, "jniClearFaceSticker", n);
         } else {
             // A stale saved id can be past the end of the list if assets were removed. Only the
             // upper bound is checked here; -1 is handled above as "clear".
-            if (selectedStickerIds[faceId] >= stickerFilesByCategory[faceId].length) {
-                logger.logError(logTag, "BadStickerID:" + faceId + "," + selectedStickerIds[faceId]);
+            if (selectedStickerIds[category] >= stickerFilesByCategory[category].length) {
+                logger.logError(logTag, "BadStickerID:" + category + "," + selectedStickerIds[category]);
                 return;
             }
-            String stickerFilePath = stickerFilesByCategory[faceId][selectedStickerIds[faceId]];
+            String stickerFilePath = stickerFilesByCategory[category][selectedStickerIds[category]];
 
             //load points
             String stickerFilePtsPath = stickerFilePath.replace(".svg", ".pts");
@@ -183,13 +183,13 @@ public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
 
             //Load sticker bitmap
             BitmapResult bitmapResult = BitmapLoader.load(Face28App.getInstance(), stickerFilePath, 512);
-            if (bitmapResult.status != 1000) {
+            if (bitmapResult.status != BitmapLoader.OK) {
                 logger.logError(logTag, "LoadBmpErr:"+bitmapResult.status);
                 return; //error
             }
 
             //Set sticker in engine
-            int n = JNILib.jniSetFaceSticker(bitmapResult.bitmap, stickerPoints, faceId);
+            int n = JNILib.jniSetFaceSticker(bitmapResult.bitmap, stickerPoints, category);
             JNILib.checkResult(logger, logTag, "jniSetFaceSticker", n);
 
             // Drops this reference to the bitmap once it has been passed to the engine.
@@ -272,7 +272,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
         int marginPx_R = (int) DisplayUtils.dpToPx(0, getResources());
         int marginPx_T = (int) DisplayUtils.dpToPx(8, getResources());
         int marginPx_B = (int) DisplayUtils.dpToPx(8, getResources());
-        int sizePx = (int) DisplayUtils.dpToPx(thumbSizePx, getResources());
+        int sizePx = (int) DisplayUtils.dpToPx(thumbSizeDp, getResources());
 
         if(selectedCategory == -1) {
             //Show sticker categories menu
@@ -322,7 +322,7 @@ public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
             BitmapResult bitmapResult = BitmapLoader.load(this, stickerFilePath, sizePx);
             // A thumbnail that fails to load is left out, but ids stay tied to positions in
             // stickerFiles, so the clicks on the others still map correctly.
-            if(bitmapResult.status != 1000) {
+            if(bitmapResult.status != BitmapLoader.OK) {
                 logger.logError(logTag, "NullThumbBMP:"+stickerFilePath);
             } else{
 
@@ -359,5 +359,5 @@ public class ActivityLiveFaceStickers extends ActivityLiveBaseGL {
     @Override
     protected final int getLayoutResId(){return layoutResId;}
     @Override
-    protected final int getEffectType(){return maxFaces;}
+    protected final int getEffectType(){return effectType;}
 }

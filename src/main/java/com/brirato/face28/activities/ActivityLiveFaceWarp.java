@@ -33,11 +33,11 @@ public class ActivityLiveFaceWarp extends ActivityLiveBaseGL
         return this.logTag;
     }
 
-    private final int modeId = 0;
+    private final int effectType = 0;
     @Override
     protected final int getEffectType()
     {
-        return this.modeId;
+        return this.effectType;
     }
 
     private final int layoutRes = R.layout.activity_live_facewarp;
@@ -50,12 +50,12 @@ public class ActivityLiveFaceWarp extends ActivityLiveBaseGL
     private final String warpAssetDir = "warps";
 
     private final int defaultFx = 1;
-    int warpFx = 1;
+    int warpFx = defaultFx;
 
     private final float minRadius = 0.0f;
     private final float maxRadius = 1.0f;
     private final float defaultRadius = 0.5f;
-    float warpRadius = 0.5f;
+    float warpRadius = defaultRadius;
 
     private final String fxPrefKey = "warpfx";
     private final String radiusPrefKey = "warprad";
@@ -172,19 +172,19 @@ public class ActivityLiveFaceWarp extends ActivityLiveBaseGL
         int thumbMarRight = (int) DisplayUtils.dpToPx(4.0f, getResources());
         int thumbMarBot = (int) DisplayUtils.dpToPx(8.0f, getResources());
         LinearLayout linearLayoutThumbs = (LinearLayout) findViewById(R.id.layout_thumbs);
-        for (int thirdex = 0; thirdex < numWarps; thirdex++)
+        for (int i = 0; i < numWarps; i++)
         {
             ImageView imageviewThumb = new ImageView(this);
             // The view id is the effect index, read back by the click listener; thumbnail order
             // therefore follows the order listAssets returns.
-            imageviewThumb.setId(thirdex);
+            imageviewThumb.setId(i);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(thumbSize, thumbSize);
             param.setMargins(thumbMarLeft, thumbMarTop, thumbMarRight, thumbMarBot);
             imageviewThumb.setLayoutParams(param);
             int pad = (int) DisplayUtils.dpToPx(2.0f, getResources());
             // Thumbnails are decoded at the on-screen size in RGB_565 to keep memory per thumbnail
             // small.
-            Bitmap thumbBmp = BitmapLoader.loadAsset(this, warpImages[thirdex], thumbSize, thumbSize, Bitmap.Config.RGB_565);
+            Bitmap thumbBmp = BitmapLoader.loadAsset(this, warpImages[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
             imageviewThumb.setImageBitmap(thumbBmp);
             imageviewThumb.setScaleType(ImageView.ScaleType.FIT_XY);
             imageviewThumb.setPadding(pad, pad, pad, pad);
@@ -207,8 +207,7 @@ public class ActivityLiveFaceWarp extends ActivityLiveBaseGL
     protected void onResume()
     {
         super.onResume();
-        int resHelp = R.string.help_warpswipe;
-        String sHelp = getString(resHelp);
+        String sHelp = getString(R.string.help_warpswipe);
         HelpDialog helpdlg = new HelpDialog(this);
         helpdlg.setShownKey("f28prefs", "facewarp_helpshown");
         helpdlg.show(sHelp);

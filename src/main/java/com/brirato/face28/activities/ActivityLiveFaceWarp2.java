@@ -28,7 +28,7 @@ import com.brirato.face28.R;
 public class ActivityLiveFaceWarp2 extends ActivityLiveBaseGL
 {
 	private final String logTag = "ActivityLiveFaceWarp2";
-	private final int activityId = 16;
+	private final int effectType = 16;
 	private final int layoutId = R.layout.activity_live_facewarp2;
 	private final int initialIndex = 0;
 	private final int warpCount = FaceWarps.getWarpCount();
@@ -142,13 +142,13 @@ public class ActivityLiveFaceWarp2 extends ActivityLiveBaseGL
 			params.setMargins(thumbMarginLeft,thumbMarginTop,thumbMarginRight,thumbMarginBottom);
 			thumb.setLayoutParams(params);
 
-			int thumbArrange = (int) DisplayUtils.dpToPx(2, getResources());
+			int thumbPadding = (int) DisplayUtils.dpToPx(2, getResources());
 			Bitmap thumbBmp = BitmapLoader.loadAsset(this, warpAssetPaths[i],
 					thumbSize, thumbSize, Bitmap.Config.RGB_565);
 			thumb.setImageBitmap(thumbBmp);
 			thumb.setScaleType(ImageView.ScaleType.FIT_XY);
 			// Padding over the white background leaves a white frame around each thumbnail.
-			thumb.setPadding(thumbArrange,thumbArrange,thumbArrange,thumbArrange);
+			thumb.setPadding(thumbPadding,thumbPadding,thumbPadding,thumbPadding);
 			thumb.setBackgroundColor(Color.WHITE);
 			thumb.setOnClickListener(new View.OnClickListener()
 			{
@@ -200,7 +200,7 @@ public class ActivityLiveFaceWarp2 extends ActivityLiveBaseGL
 	@Override
 	protected final int getEffectType()
 	{
-		return activityId;
+		return effectType;
 	}
 
 	@Override
@@ -251,8 +251,7 @@ public class ActivityLiveFaceWarp2 extends ActivityLiveBaseGL
 	@Override
 	protected final void showControls()
 	{
-		View vPanel = findViewById(R.id.controlPanel);
-		LinearLayout controlPanel = (LinearLayout)vPanel;
+		LinearLayout controlPanel = (LinearLayout)findViewById(R.id.controlPanel);
 		controlPanel.setVisibility(View.VISIBLE);
 
 		String helpText = getString(R.string.help_warpswipe);
@@ -266,8 +265,7 @@ public class ActivityLiveFaceWarp2 extends ActivityLiveBaseGL
 	@Override
 	protected final void hideControls()
 	{
-		View vPanel = findViewById(R.id.controlPanel);
-		LinearLayout controlPanel = (LinearLayout)vPanel;
+		LinearLayout controlPanel = (LinearLayout)findViewById(R.id.controlPanel);
 		controlPanel.setVisibility(View.GONE);
 		super.hideControls();
 	}

@@ -35,11 +35,11 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
         return this.logTag;
     }
 
-    private final int modeId = 1;
+    private final int effectType = 1;
     @Override
     protected final int getEffectType()
     {
-        return this.modeId;
+        return this.effectType;
     }
 
     private final int layoutRes = R.layout.activity_live_facewarpcollage;
@@ -71,7 +71,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
     private final float minRadius = 0.0f;
     private final float maxRadius = 1.0f;
     private final float defaultRadius = 0.5f;
-    float warpRadius = 0.5f;
+    float warpRadius = defaultRadius;
 
     private final String fxsPrefKey = "warpfxs";
     private final String radiusPrefKey = "warprad";
@@ -90,10 +90,10 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
         this.warpRadius = prefs.getFloat(this.radiusPrefKey, this.defaultRadius);
         // Each quadrant's effect is stored under its own key, the prefix followed by the index,
         // e.g. "warpfxs2" for bottom-left.
-        for (int thirdex = 0; thirdex < 4; thirdex++)
+        for (int quad = 0; quad < 4; quad++)
         {
-            String slot = this.fxsPrefKey + thirdex;
-            this.warpFxs[thirdex] = prefs.getInt(slot, this.defaultFxs[thirdex]);
+            String slot = this.fxsPrefKey + quad;
+            this.warpFxs[quad] = prefs.getInt(slot, this.defaultFxs[quad]);
         }
 
         // reset change flags
@@ -224,10 +224,10 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
         editor.putFloat(this.radiusPrefKey, this.warpRadius);
         // Same four per-quadrant keys as read in onCreate, so the layouts of load and save must
         // stay in step.
-        for (int thirdex = 0; thirdex < 4; thirdex++)
+        for (int quad = 0; quad < 4; quad++)
         {
-            String slot = this.fxsPrefKey + thirdex;
-            editor.putInt(slot, this.warpFxs[thirdex]);
+            String slot = this.fxsPrefKey + quad;
+            editor.putInt(slot, this.warpFxs[quad]);
         }
         editor.apply();
 
@@ -248,12 +248,12 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
             return;
         // Each quadrant's index is clamped into 0..15 in place, so the stored array matches what
         // native code receives.
-        for (int tdex = 0; tdex < 4; tdex++)
+        for (int quad = 0; quad < 4; quad++)
         {
-            if (this.warpFxs[tdex] < 0)
-                this.warpFxs[tdex] = 0;
-            if (this.warpFxs[tdex] >= 16)
-                this.warpFxs[tdex] = 15;
+            if (this.warpFxs[quad] < 0)
+                this.warpFxs[quad] = 0;
+            if (this.warpFxs[quad] >= this.warpCount)
+                this.warpFxs[quad] = 15;
         }
         // All four effects are sent together on every change, not just the quadrant that was
         // edited.
@@ -289,7 +289,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
         // setup thumbs from image thumbnails
         String[] warpImages = AssetUtils.listAssets(this.warpAssetDir, ".jpg", this);
         int numWarps = warpImages.length;
-        if (numWarps != 16)
+        if (numWarps != this.warpCount)
         {
             String err = "NWwarps:" + numWarps;
             this.logger.logError(this.logTag, err);
@@ -300,15 +300,15 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
         int thumbMarRight = (int) DisplayUtils.dpToPx(4.0f, getResources());
         int thumbMarBot = (int) DisplayUtils.dpToPx(8.0f, getResources());
         LinearLayout linearLayoutThumbs = (LinearLayout) findViewById(R.id.layout_thumbs);
-        for (int thirdex = 0; thirdex < numWarps; thirdex++)
+        for (int i = 0; i < numWarps; i++)
         {
             ImageView imageviewThumb = new ImageView(this);
-            imageviewThumb.setId(thirdex);
+            imageviewThumb.setId(i);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(thumbSize, thumbSize);
             param.setMargins(thumbMarLeft, thumbMarTop, thumbMarRight, thumbMarBot);
             imageviewThumb.setLayoutParams(param);
             int pad = (int) DisplayUtils.dpToPx(2.0f, getResources());
-            Bitmap thumbBmp = BitmapLoader.loadAsset(this, warpImages[thirdex], thumbSize, thumbSize, Bitmap.Config.RGB_565);
+            Bitmap thumbBmp = BitmapLoader.loadAsset(this, warpImages[i], thumbSize, thumbSize, Bitmap.Config.RGB_565);
             imageviewThumb.setImageBitmap(thumbBmp);
             imageviewThumb.setScaleType(ImageView.ScaleType.FIT_XY);
             imageviewThumb.setPadding(pad, pad, pad, pad);
@@ -338,8 +338,7 @@ public class ActivityLiveFaceWarpCollage extends ActivityLiveBaseGL
 
     public void buttonHelpOnClick(View view)
     {
-        int resHelp = R.string.help_warpcollage;
-        String sHelp = getString(resHelp);
+        String sHelp = getString(R.string.help_warpcollage);
         HelpDialog helpdlg = new HelpDialog(this);
         helpdlg.onlyOnce = false;
         helpdlg.setShownKey("f28prefs", "facewarpcollage_helpshown");

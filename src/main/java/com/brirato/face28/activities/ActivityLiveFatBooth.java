@@ -26,11 +26,11 @@ public class ActivityLiveFatBooth extends ActivityLiveBaseGL
         return this.logTag;
     }
 
-    private final int modeId = 9;
+    private final int effectType = 9;
     @Override
     protected final int getEffectType()
     {
-        return this.modeId;
+        return this.effectType;
     }
 
     private final int layoutRes = R.layout.activity_live_fatbooth;
@@ -48,7 +48,7 @@ public class ActivityLiveFatBooth extends ActivityLiveBaseGL
     private final float minFatness = 0.2f;
     private final float maxFatness = 1.2f;
     private final float defaultFatness = 0.7f;
-    float fatness = 0.7f;
+    float fatness = defaultFatness;
 
     private final String fatnessPrefKey = "fatness";
     boolean fatnessChanged = false;
@@ -68,13 +68,13 @@ public class ActivityLiveFatBooth extends ActivityLiveBaseGL
         this.fatnessChanged = false;
 
         // reset fatness according to seekbar
-        SeekBar seekbarRadius = (SeekBar) findViewById(R.id.seekbar_radius);
-        seekbarRadius.setMax(this.seekMax);
+        SeekBar seekbarFatness = (SeekBar) findViewById(R.id.seekbar_radius);
+        seekbarFatness.setMax(this.seekMax);
         // Example: stored fatness 0.45 gives norm (0.45-0.2)/1.0 = 0.25 and progress 25.
         float norm = (this.fatness - this.minFatness) / (this.maxFatness - this.minFatness);
         int prog = (int) (norm * (float) this.seekMax);
-        seekbarRadius.setProgress(prog);
-        seekbarRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        seekbarFatness.setProgress(prog);
+        seekbarFatness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -126,8 +126,8 @@ public class ActivityLiveFatBooth extends ActivityLiveBaseGL
         applyFatness();
 
         // copy model file out to 'fatmodel' directory
-        String[] modelImages = AssetUtils.listAssets(this.modelAssetPrefix, ".bin", this);
-        int numModels = modelImages.length;
+        String[] modelAssets = AssetUtils.listAssets(this.modelAssetPrefix, ".bin", this);
+        int numModels = modelAssets.length;
         // Exactly one .bin asset is expected; zero or several skip the copy and the native model
         // call.
         if (numModels != 1)
@@ -140,7 +140,7 @@ public class ActivityLiveFatBooth extends ActivityLiveBaseGL
         File fileFatModel = new File(dirFatModel, "model.bin");
         // Native code receives a file path, so the asset is first copied into an app directory as
         // model.bin.
-        int result = AssetUtils.copyAsset(modelImages[0], fileFatModel.getAbsolutePath(), this);
+        int result = AssetUtils.copyAsset(modelAssets[0], fileFatModel.getAbsolutePath(), this);
         // A failed copy is only logged; the path is still passed on, so native code may get a
         // missing or older file.
         if (result != 0)

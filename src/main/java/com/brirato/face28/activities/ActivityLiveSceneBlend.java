@@ -39,7 +39,7 @@ import java.io.InputStreamReader;
 public class ActivityLiveSceneBlend extends ActivityLiveBaseGL
 {
 	private final String logTag = "ActivityLiveSceneBlend";
-	private final int activityId = 17;
+	private final int effectType = 17;
 	private final int layoutId = R.layout.activity_live_sceneblend;
 
 	private final String assetFolder = "bgtextures";
@@ -169,7 +169,7 @@ public class ActivityLiveSceneBlend extends ActivityLiveBaseGL
 	@Override
 	protected final int getEffectType()
 	{
-		return activityId;
+		return effectType;
 	}
 
 	@Override
@@ -198,10 +198,10 @@ public class ActivityLiveSceneBlend extends ActivityLiveBaseGL
 
 	private void resolveBgFilePath()
 	{
-		File assetFolder = FileUtil.getLocalDir(this.assetFolder, this);
+		File localDir = FileUtil.getLocalDir(this.assetFolder, this);
 		// Every selection overwrites the same local file, so only one background copy exists on
 		// disk.
-		File bgFile = new File(assetFolder, bgFileName);
+		File bgFile = new File(localDir, bgFileName);
 		bgFilePath = bgFile.getAbsolutePath();
 	}
 
@@ -240,7 +240,7 @@ public class ActivityLiveSceneBlend extends ActivityLiveBaseGL
 				-1, true, Bitmap.Config.ARGB_8888);
 		// 1000 is treated as the loader's success code. Anything else yields null, and nothing is
 		// sent to native code.
-		if(bmpResult.status != 1000)
+		if(bmpResult.status != BitmapLoader.OK)
 		{
 			logger.logError(logTag, "LoadBGBmpFail", bmpResult.status);
 			return null;
@@ -331,9 +331,9 @@ public class ActivityLiveSceneBlend extends ActivityLiveBaseGL
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-			AlertDialog helpDialog = builder.create();
-			helpDialog.show();
-			TextView messageText = (TextView) helpDialog.findViewById(android.R.id.message);
+			AlertDialog creditDialog = builder.create();
+			creditDialog.show();
+			TextView messageText = (TextView) creditDialog.findViewById(android.R.id.message);
 			// Without a LinkMovementMethod, the anchors in the message would render but not be
 			// clickable.
 			messageText.setMovementMethod(LinkMovementMethod.getInstance());
