@@ -176,15 +176,12 @@ public class ActivityHome extends BaseActivity implements UnlockAdManager.Listen
 	 */
 	public final void onCardClicked(final int position)
 	{
-		com.brirato.common.AnalyticsLogger analytics = this.logger;
-		String item_id = "CardClicked";
 		String item_name = String.valueOf(position);
-		String logMsg = item_id + ":" + item_name;
 		Bundle bundle = new Bundle();
 		bundle.putString("LOGTAG", "ActivityHome");
 		bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "CardClicked");
 		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item_name);
-		analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+		logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 	}
 
 	/**

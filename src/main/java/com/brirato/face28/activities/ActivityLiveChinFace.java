@@ -6,18 +6,18 @@ import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.R;
 
 /**
- * Chin-face live effect: face mode 2, with the special mode switched on.
+ * Chin-face live effect: effect type 2, with center crop switched on.
  */
 public class ActivityLiveChinFace extends ActivityLiveBaseGL
 {
 	private final String logTag;
-	private final int faceMode;
+	private final int effectType;
 	private final int layoutId;
 
 	public ActivityLiveChinFace()
 	{
 		logTag = "ActivityLiveChinFace";
-		faceMode = 2;
+		effectType = 2;
 		layoutId = R.layout.activity_live_chinface;
 	}
 
@@ -43,6 +43,6 @@ public class ActivityLiveChinFace extends ActivityLiveBaseGL
 	@Override
 	protected final int getEffectType()
 	{
-		return faceMode;
+		return effectType;
 	}
 }

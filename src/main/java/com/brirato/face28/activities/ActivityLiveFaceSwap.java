@@ -11,9 +11,9 @@ import com.brirato.face28.R;
 public class ActivityLiveFaceSwap extends ActivityLiveBaseGL {
     private final String logTag = "ActivityLiveFaceSwap";
     /**
-     * Returned as the maximum number of faces to detect.
+     * The effect id returned by getEffectType.
      */
-    private final int slotCount = 4;
+    private final int effectType = 4;
     private final int layoutResId = R.layout.activity_live_faceswap;
 
     @Override
@@ -28,5 +28,5 @@ public class ActivityLiveFaceSwap extends ActivityLiveBaseGL {
     @Override
     protected final int getLayoutResId(){return layoutResId;}
     @Override
-    protected final int getEffectType(){return slotCount;}
+    protected final int getEffectType(){return effectType;}
 }

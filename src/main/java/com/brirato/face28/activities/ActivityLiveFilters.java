@@ -6,13 +6,13 @@ import com.brirato.face28.ActivityLiveBaseGL;
 import com.brirato.face28.R;
 
 /**
- * Live filter screen with no extra state. All behaviour comes from BaseLiveActivity and the
+ * Live filter screen with no extra state. All behaviour comes from ActivityLiveBaseGL and the
  * layout.
  */
 public class ActivityLiveFilters extends ActivityLiveBaseGL
 {
 	private final String logTag = "ActivityLiveFilters";
-	private final int activityId = 18;
+	private final int effectType = 18;
 	private final int layoutId = R.layout.activity_live_filters;
 
 	@Override
@@ -48,7 +48,7 @@ public class ActivityLiveFilters extends ActivityLiveBaseGL
 	@Override
 	protected final int getEffectType()
 	{
-		return activityId;
+		return effectType;
 	}
 
 	@Override

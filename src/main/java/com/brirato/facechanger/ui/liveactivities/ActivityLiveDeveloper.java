@@ -105,7 +105,7 @@ public class ActivityLiveDeveloper extends LiveActivityBase
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views are looked up after super.onCreate so the layout from getLayoutId is already in
+        // Views are looked up after super.onCreate so the layout from getLayoutResId is already in
         // place.
         trackingFpsText = (TextView)findViewById(R.id.textviewTrackingFPS);
         overallFpsText = (TextView)findViewById(R.id.textviewOverallFPS);
