@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (a sign-in/analytics service that cannot be had here): it keeps
+// Stand-in for Firebase Analytics (an analytics service that cannot be had here): it keeps
 // the events it is given and sends them nowhere.
 package com.google.firebase.analytics;
 
